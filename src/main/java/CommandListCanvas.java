@@ -306,7 +306,7 @@ public class CommandListCanvas extends Canvas {
 		if (menuEnabled) {
 			d = null;
 		}
-		Command cc = Util.createCommand(d, s, type, priority);
+		Command cc = Util.addCommand(d, s, type, priority);
 		if (menuEnabled) {
 	    	int i;
 		    for (i = 0; i < c.size(); i++) {

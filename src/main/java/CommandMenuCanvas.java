@@ -54,16 +54,16 @@ public class CommandMenuCanvas extends Canvas {
     public CommandMenuCanvas() {
         this.longMode = false;
         // Long mode needs both a configured menu key and the full-screen setting set to 1.
-        if (main.menuKeyCode != 0) {
+        if (main.aMenuSetting != 0) {
             main.getInstance();
-            if (main.settings.getInt(main.fullScreenSetting) == 1) {
+            if (main.settings.getInt(main.fsmKey) == 1) {
                 this.longMode = true;
             }
         }
         if (this.longMode) {
             this.visible = false;
             this.maxLabelWidth = -1;
-            if (Device.lacksFullScreen()) {
+            if (DeviceIdentifier.isSonyEricsson()) {
                 this.noFullScreen = true;
             } else {
                 setFullScreenMode(true);
@@ -312,7 +312,7 @@ public class CommandMenuCanvas extends Canvas {
                 }
             }
         } catch (Exception e) {
-            Utils.logError("mp", this, e);
+            Util.logError("mp", this, e);
         }
     }
 
@@ -322,7 +322,7 @@ public class CommandMenuCanvas extends Canvas {
         if (this.longMode) {
             s = null;
         }
-        Command c = CommandFactory.create(s, label, type, priority);
+        Command c = Util.addCommand(s, label, type, priority);
         if (this.longMode) {
             int pos = 0;
             // The new command is inserted before the first entry whose priority is equal or
@@ -350,7 +350,7 @@ public class CommandMenuCanvas extends Canvas {
     public Command handleKey(int key) {
         boolean chosen = false;
         // Escape, '5' or the configured menu key opens or closes the menu
-        if (27 == key || 53 == key || (main.menuKeyCode != 0 && main.menuKeyCode == key)) {
+        if (27 == key || 53 == key || (main.aMenuSetting != 0 && main.aMenuSetting == key)) {
             this.font = Font.getFont(0, 1, 0);
             this.visible = !this.visible;
             repaint();
@@ -367,7 +367,7 @@ public class CommandMenuCanvas extends Canvas {
         } else if (!this.visible) {
             return null;
         } else {
-            if (main.selectKeyCode != 0 && main.selectKeyCode == key) {
+            if (main.aSelectSetting != 0 && main.aSelectSetting == key) {
                 chosen = true;
             }
             int action;
@@ -517,9 +517,9 @@ public class CommandMenuCanvas extends Canvas {
     }
 
     public int mapKeyToAction(int key) {
-        // A mapping from main.mapKey wins and is never rotated. Only platform game actions are
+        // A mapping from main.mapCodeForPhone wins and is never rotated. Only platform game actions are
         // turned to suit the orientation.
-        int action = main.mapKey(key);
+        int action = main.mapCodeForPhone(key);
         if (action == 0) {
             action = getGameAction(key);
             if (this.orientation == 1) {

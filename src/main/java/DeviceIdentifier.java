@@ -33,28 +33,28 @@ public class DeviceIdentifier {
       if ((imei == null) || (imei.length() == 0))
       {
          main.getInstance();
-         imei = main.settings.getValue(EMPTY_STRING);
+         imei = main.settings.getString(EMPTY_STRING);
       }
       progress = 3;
       if (imei != null)
       {
          if (imei.length() > 20)
          {
-            imei = Util.replace(imei, "IMEI ", EMPTY_STRING);
+            imei = Util.replaceAll(imei, "IMEI ", EMPTY_STRING);
          }
          
          if (imei.length() > 20)
          {
-            imei = Util.replace(imei, " ", EMPTY_STRING);
+            imei = Util.replaceAll(imei, " ", EMPTY_STRING);
          }
          
          if (imei.length() > 20)
          {
-            imei = Util.replace(imei, "", EMPTY_STRING);
+            imei = Util.replaceAll(imei, "", EMPTY_STRING);
          }
          if (imei.length() > 20)
          {
-            imei = Util.replace(imei, "", EMPTY_STRING);
+            imei = Util.replaceAll(imei, "", EMPTY_STRING);
          }
       }
       progress = 4;
@@ -469,8 +469,8 @@ public class DeviceIdentifier {
 		} catch (Exception ex) {
 			main.getInstance();
 			main.showAlert(
-				main.strings.getString(main.errorLabel),
-				main.strings.getString("CanNotOpenURL"),
+				main.strings.get(main.errorLabel),
+				main.strings.get("CanNotOpenURL"),
 				null
 			);
 		}

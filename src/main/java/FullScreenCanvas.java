@@ -12,7 +12,7 @@ class FullScreenCanvas extends Canvas {
      * Full screen needs non-windowed mode, the setting at 1, and device support.
      */
     void applyFullScreen() {
-        if (!main.isWindowedMode() && main.settings.getInt(main.fullScreenSetting) == 1 && !Device.lacksFullScreen()) {
+        if (!owner.isLegacyMidp() && main.settings.getInt(main.fsmKey) == 1 && !DeviceIdentifier.isSonyEricsson()) {
             setFullScreenMode(true);
         }
     }

@@ -1,8 +1,8 @@
 /**
  * Fetches an HTTP resource over a single GET request and delivers the result
- * back to {@link main#onResult(int, String)}.
+ * back to {@link main#postEvent(int, String)} as event 100 (error) or 101 (body).
  */
-public class HttpFetcher implements Runnable, ResultListener
+public class HttpFetcher implements Runnable
 {
     private javax.microedition.io.HttpConnection connection = null;
     private java.io.InputStream inputStream = null;
@@ -11,17 +11,17 @@ public class HttpFetcher implements Runnable, ResultListener
     private boolean aborted;
     public boolean resultDelivered = false;
 
-    public void fetch(String url, main owner)
+    public HttpFetcher(String url, main owner)
     {
         this.url = url;
         this.owner = owner;
-        startLoading(false);
+        abort(false);
     }
 
     /**
      * With abort set to true, the thread only closes the connection, and no watchdog is started.
      */
-    public void startLoading(boolean abort)
+    public void abort(boolean abort)
     {
         this.aborted = abort;
         // If the thread fails to start, the error is swallowed and this method returns normally.
@@ -112,7 +112,7 @@ public class HttpFetcher implements Runnable, ResultListener
         }
         if (ioError != null && ioError.length() > 0) {
             statusMsg = statusMsg
-                    + main.strings.get(main.errorTextKey) + ": "
+                    + main.strings.get(main.exceptionLabel) + ": "
                     + ioError + "\n";
         }
         closeConnection();
@@ -135,16 +135,16 @@ public class HttpFetcher implements Runnable, ResultListener
     }
 
     /**
-     * Synchronized and guarded, so only the first caller reaches onResult and later results are
-     * dropped.
+     * Synchronized and guarded, so only the first caller reaches postEvent and later results, or
+     * any after abort, are dropped.
      */
     public synchronized void deliverResult(int type, String result)
     {
-        if (resultDelivered) {
+        if (resultDelivered || aborted) {
             return;
         }
         resultDelivered = true;
-        owner.onResult(type, result);
+        main.postEvent(type, result);
     }
 
     /**

@@ -7,17 +7,17 @@ public class KeyBindingCanvas extends Canvas {
 
     public KeyBindingCanvas(String settingKey) {
         main.getInstance();
-        if (!main.isWindowedMode() && !Device.lacksFullScreen()) {
+        if (!main.getInstance().isLegacyMidp() && !DeviceIdentifier.isSonyEricsson()) {
             setFullScreenMode(true);
         }
         this.settingKey = settingKey;
-        main.showScreen(this, null);
+        main.showDisplayable(this, null);
     }
 
     protected void paint(Graphics g) {
         try {
-            int width = main.displayWidth;
-            int height = main.displayHeight;
+            int width = main.screenWidth;
+            int height = main.screenHeight;
             g.setColor(16777193);
             g.fillRect(0, 0, width, height);
             g.setColor(0);
@@ -31,16 +31,16 @@ public class KeyBindingCanvas extends Canvas {
             // giving 9 lines instead of 8.
             if (main.settings.getInt(this.settingKey) != 0) {
                 lineCount = 9;
-                assignedText = main.strings.get(main.keyAssignedText);
+                assignedText = main.strings.get(main.assLabel);
             }
             String[] lines = new String[lineCount];
             lines[n++] = new StringBuffer().append(main.strings.get("A1")).append(" ").append(keyLabel(this.settingKey)).toString();
             if (assignedText.length() > 0) {
                 lines[n++] = assignedText;
                 lines[n++] = new StringBuffer().append("(").append(main.strings.get("A2")).append(" ")
-                        .append(Utils.keyName(main.settings.getInt(this.settingKey))).append(")").toString();
+                        .append(Util.keyCodeName(main.settings.getInt(this.settingKey))).append(")").toString();
             } else {
-                lines[n++] = main.strings.get(main.keyNotAssignedText);
+                lines[n++] = main.strings.get(main.unassLabel);
             }
             lines[n++] = "";
             lines[n++] = main.strings.get("A0");
@@ -79,11 +79,11 @@ public class KeyBindingCanvas extends Canvas {
             }
             // key codes already bound to the other settings
             String used = ",";
-            if (!this.settingKey.equals(main.menuKeySetting)) {
-                used = new StringBuffer().append(used).append(main.settings.getInt(main.menuKeySetting)).append(",").toString();
+            if (!this.settingKey.equals(main.aMenuKey)) {
+                used = new StringBuffer().append(used).append(main.settings.getInt(main.aMenuKey)).append(",").toString();
             }
-            if (!this.settingKey.equals(main.selectKeySetting)) {
-                used = new StringBuffer().append(used).append(main.settings.getInt(main.selectKeySetting)).append(",").toString();
+            if (!this.settingKey.equals(main.aSelectKey)) {
+                used = new StringBuffer().append(used).append(main.settings.getInt(main.aSelectKey)).append(",").toString();
             }
             for (byte b = 0; b < 2; b++) {
                 if (!this.settingKey.equals(new StringBuffer().append(main.textKeySettingPrefix).append(b).toString())) {
@@ -93,28 +93,28 @@ public class KeyBindingCanvas extends Canvas {
                 }
             }
             // A key already used by another binding is rejected, and the screen stays open.
-            if (used.indexOf(new StringBuffer().append(",").append(Utils.keyCodeString(keyCode)).append(",").toString()) != -1) {
+            if (used.indexOf(new StringBuffer().append(",").append(Util.intToString(keyCode)).append(",").toString()) != -1) {
                 return;
             }
             main.settings.setInt(this.settingKey, keyCode);
         }
         // Reached both after '0' and after a key has been stored.
-        main.getInstance().state = 3;
-        main.getInstance().switchTo(main.optionsScreen);
+        main.getInstance().settingsItem = 3;
+        main.getInstance().showScreen(main.SCREEN_SETTINGS);
     }
 
     public static String keyLabel(String key) {
-        if (key.equals(main.selectKeySetting)) {
-            return main.strings.get(main.selectKeySetting);
+        if (key.equals(main.aSelectKey)) {
+            return main.strings.get(main.aSelectKey);
         }
-        if (key.equals(main.menuKeySetting)) {
-            return main.strings.get(main.menuKeySetting);
+        if (key.equals(main.aMenuKey)) {
+            return main.strings.get(main.aMenuKey);
         }
         // Text-key slot 0 is shown as "Enter" and slot 1 as "Backspace". Any other slot shows as
         // an empty quoted name.
         if (key.length() > main.textKeySettingPrefix.length() && main.textKeySettingPrefix.equals(key.substring(0, main.textKeySettingPrefix.length()))) {
             String name = "";
-            switch (Utils.parseInt(key.substring(main.textKeySettingPrefix.length()))) {
+            switch (Util.parseInt(key.substring(main.textKeySettingPrefix.length()))) {
                 case 0:
                     name = "Enter";
                     break;

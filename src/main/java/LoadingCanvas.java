@@ -22,9 +22,9 @@ public class LoadingCanvas extends Canvas implements Runnable {
 		
 	/**
 	 * A timeout of 0 keeps the "Loading..." text and lets run() go on as soon as ready is set;
-	 * 1000000 opens the alternate screen instead of begin(-1).
+	 * 1000000 opens the address list instead of navigate(-1).
 	 */
-	public long timeout = 3000;						// Timeout in ms. if 1000000 then open the alternate screen
+	public long timeout = 3000;						// Timeout in ms. if 1000000 then open the address list
 	
 	private boolean threadFailed = false;
 	
@@ -44,10 +44,10 @@ public class LoadingCanvas extends Canvas implements Runnable {
 	    		phoneType = 'b';
 	    	
 			// Load main image
-			splashImage = Assets.loadImage("/r/" + (char)phoneType + ".png");
+			splashImage = Util.loadImage("/r/" + (char)phoneType + ".png");
 			
 			// Show this canvas
-			main.show(this,null);			
+			main.showDisplayable(this,null);			
 			step++;
 					
 			try {
@@ -62,28 +62,28 @@ public class LoadingCanvas extends Canvas implements Runnable {
 	        	t.start();
 	        	step++;
 			} catch (Exception ee) {
-				Assets.logError("aa",this,ee);
+				Util.logError("aa",this,ee);
 				// With no wait thread, keyPressed() carries on the start-up instead of run().
 				threadFailed = true; 
 			}
 	
 			// Maximize if set in the settings 
 			main.getInstance();
-	       	if (!main.skipFullScreen()) {
+	       	if (!main.getInstance().isLegacyMidp()) {
 	       		main.getInstance();
-	       		if (main.settings.getInt(main.fullScreenKey) == 1) {
+	       		if (main.settings.getInt(main.fsmKey) == 1) {
 	       			// If devices that need an extra repaint to set mode
-	       			if (!DeviceInfo.needsDeferredFullScreen())
+	       			if (!DeviceIdentifier.isSonyEricsson())
 	       				setFullScreenMode(true);
 	       			else
 	       				main.pendingFullScreen = true;							
 	    			// Only in full screen mode is the painted size stored under "x" and "y" plus
-	    			// fullScreenKey once start-up goes on.
+	    			// fsmKey once start-up goes on.
 	    			savePosition = true;
 	       		}
 	       	}
 		} catch (Exception ee) {
-			Assets.logError("a" + step,this,ee);
+			Util.logError("a" + step,this,ee);
 		}
 	}
 
@@ -99,7 +99,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
 			}
 				
 			// Take over the canvas
-			main.attachCanvas(this);					
+			main.updateScreenSize(this);					
 			
 			// Save
 			w = getWidth();
@@ -130,7 +130,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
 	    	
 	    	// Draw version text
 	    	g.setFont(fff);
-	    	g.drawString("Ver. " + main.version + "",2,2,Graphics.TOP|Graphics.LEFT);    
+	    	g.drawString("Ver. " + main.appVersion + "",2,2,Graphics.TOP|Graphics.LEFT);    
 		} catch (Exception ee) {}
     }
     
@@ -147,14 +147,14 @@ public class LoadingCanvas extends Canvas implements Runnable {
 		if (threadFailed && ready) {
 			// Alternate mode?
 			if (timeout == 1000000)
-				main.getInstance().openScreen(main.alternateScreen);
+				main.getInstance().showScreen(main.SCREEN_ADDRESS_LIST);
 			else
-				main.getInstance().begin(-1);
+				main.getInstance().navigate(-1);
 			if (savePosition) {
 				main.getInstance();
-				main.settings.putInt("x" + main.fullScreenKey, w);
+				main.settings.setInt("x" + main.fsmKey, w);
 				main.getInstance();
-				main.settings.putInt("y" + main.fullScreenKey, h);
+				main.settings.setInt("y" + main.fsmKey, h);
 			}
 		}
 		// Read by run() to stop waiting.
@@ -189,15 +189,15 @@ public class LoadingCanvas extends Canvas implements Runnable {
 			
 			// Alternate mode?
 			if (timeout == 1000000)
-				main.getInstance().openScreen(main.alternateScreen);
+				main.getInstance().showScreen(main.SCREEN_ADDRESS_LIST);
 			else
-				main.getInstance().begin(-1);
+				main.getInstance().navigate(-1);
 			
 			if (savePosition) {
 				main.getInstance();
-				main.settings.putInt("x" + main.fullScreenKey, w);
+				main.settings.setInt("x" + main.fsmKey, w);
 				main.getInstance();
-				main.settings.putInt("y" + main.fullScreenKey, h);
+				main.settings.setInt("y" + main.fsmKey, h);
 			}
 		} catch (Exception ee) {
 		}

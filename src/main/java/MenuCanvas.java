@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class MenuCanvas extends CommandListCanvas {
+public class MenuCanvas extends CommandMenuCanvas {
 	
 	int w, h;
 
@@ -11,11 +11,11 @@ public class MenuCanvas extends CommandListCanvas {
 	
 	protected void paint(Graphics g) {
 		try {
-			// The Sony Ericsson full-screen switch that SplashCanvas defers is applied on the
+			// The Sony Ericsson full-screen switch that the splash defers is applied on the
 			// first paint, then cleared so it runs once.
-			if (main.unusedFlag4) {
+			if (main.pendingFullScreen) {
 				setFullScreenMode(true);
-				main.unusedFlag4 = false;
+				main.pendingFullScreen = false;
 			}
 			main.updateScreenSize(this); 
     
@@ -33,7 +33,7 @@ public class MenuCanvas extends CommandListCanvas {
 			// Centers the four lines vertically, e.g. h=200 and dy=15 give y=(200-60)/2=70.
 			int y = (h - dy*4)/2;
 			for (int i = 0; i < 4; i++) {
-				s = main.getInstance().strings.getString("FST"+i);
+				s = main.getInstance().strings.get("FST"+i);
 				g.drawString(s, w / 2, y+dy*i, Graphics.TOP|Graphics.HCENTER);
 			}
 		} catch (Exception ex) {
@@ -49,7 +49,7 @@ public class MenuCanvas extends CommandListCanvas {
 		main.getInstance().settings.setInt("x"+main.fsmKey, w);
 		main.getInstance().settings.setInt("y"+main.fsmKey, h);
 		if (main.getInstance().desktop != null) {
-			main.getInstance().desktop = new RemoteScreenCanvas(main.getInstance());
+			main.getInstance().desktop = new RemoteCanvas(main.getInstance());
 		}
 
 			main.getInstance().settingsItem = -1;

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
-import crypto.Cipher;
+import crypto.BlockCipher;
+import crypto.Checksum;
 import crypto.Digest;
-import crypto.Seeder;
 
 /**
  * Shows the remote desktop and turns keys, commands and pointer input into messages for the
@@ -107,7 +107,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
     public boolean showHelper, altLayout = false;
     private byte[] keyBuffer = null;
     private byte bitDepth;
-    private Cipher cipher; //checksum of the rebuilt image header
+    private Checksum cipher; //checksum of the rebuilt image header
     public volatile boolean busy = false; //set while an event is dispatched
     private Displayable currentDisplay = null; //what-screen-to-display
     /**
@@ -204,19 +204,19 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
     private Vector outQueue = null;
 
     public RemoteCanvas(main application) { //app-class
-        // The screen size must be refreshed before main.screenWidth and main.screenHeight are read
+        // The screen size must be refreshed before main.screenWidth and main.drawHeight are read
         // below.
         main.updateScreenSize(this);
-        if (main.menuKey != 0) {
-            main.loadSettings();
-            if (main.settings.getInt(main.prefCommandMenu) == 1) {
+        if (main.aMenuSetting != 0) {
+            main.getInstance();
+            if (main.settings.getInt(main.fsmKey) == 1) {
                 commandMenuMode = true;
             }
         }
-        this.fullscreenKey = main.selectKey;
-        this.menuKey = main.menuKey;
+        this.fullscreenKey = main.aSelectSetting;
+        this.menuKey = main.aMenuSetting;
         viewWidth = screenWidth2 = main.screenWidth; //fullscreen size
-        viewHeight = screenHeight2 = main.screenHeight;
+        viewHeight = screenHeight2 = main.drawHeight;
         // Until the first image arrives the canvas shows this buffer filled gray.
         this.backBuffer = Image.createImage(viewWidth, viewHeight);
         Graphics g = this.backBuffer.getGraphics();
@@ -225,9 +225,9 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         g.fillRect(0, 0, this.viewWidth, viewHeight);
         app = application;
         addMenuCommand(this, main.exitLabel, 8, 15);
-        addMenuCommand(this, main.textViewLabel, 5, 16);
-        cipher = new Cipher();
-        rotation = main.settings.getInt(main.prefRotation); //preferences-rotation-number
+        addMenuCommand(this, main.helpLabel, 5, 16);
+        cipher = new Checksum();
+        rotation = main.settings.getInt(main.deskOrKey); //preferences-rotation-number
         if (rotation != 0) {
             // Rotated layouts draw across the longer side, so the layout width and height are
             // swapped.
@@ -240,7 +240,11 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         if (rotation == 2) {
             this.rotateOffsetY = 8;
         }
-        super.setRotation(rotation);
+        super.setOrientation(rotation);
+        // A canvas made anew (orientation changed in Setup) reports its orientation again.
+        if (main.connection != null) {
+            main.connection.flushed = false;
+        }
         // altLayout makes keyPressed ignore keys while a scroll reply is outstanding or an event
         // is being handled, and allows only one outstanding scroll.
         if (main.settings.getInt("E21") != 0) {
@@ -260,7 +264,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         // Otherwise dispatchEvent creates it on the first pointer event.
         if (stylusMode) {
             if (main.settings.getInt("STYLUS") != 0) {
-                if (main.deviceType != 2) {
+                if (main.platformType != 2) {
                     stylus = new Stylus(application, this);
                     stylus.firstFrame = false;
                 }
@@ -270,7 +274,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         sender.loadShortcuts();
         // One preference per index, read into specialKeyCodes.
         for (byte i = 0; i < 2; i++) {
-            this.specialKeyCodes[i] = main.settings.getInt(main.prefSpecialKey + i);
+            this.specialKeyCodes[i] = main.settings.getInt(main.textKeySettingPrefix + i);
         }
         // run keeps looping only while worker is the current thread, so replacing or clearing
         // worker ends the loop.
@@ -302,20 +306,20 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
     protected void drawFrame(Graphics g) { //called by paint through dispatchEvent
         try {
             // A full-screen request is applied here, inside paint, and cleared so it runs once.
-            if (super.fullScreenPending) {
+            if (super.noFullScreen) {
                 this.setFullScreenMode(true);
-                super.fullScreenPending = false;
+                super.noFullScreen = false;
             }
             // When the canvas size changes, the back buffer is rebuilt at the new size, the size
             // probe and full refresh are re-armed, and a whole new screen is requested.
-            if (this.getWidth() != main.screenWidth || this.getHeight() != main.canvasHeight) { //if is resized
+            if (this.getWidth() != main.screenWidth || this.getHeight() != main.screenHeight) { //if is resized
                 main.updateScreenSize(this);
                 viewWidth = screenWidth2 = main.screenWidth;
-                viewHeight = screenHeight2 = main.screenHeight;
+                viewHeight = screenHeight2 = main.drawHeight;
                 main.screenWidth = this.getWidth();
-                main.canvasHeight = this.getHeight();
+                main.screenHeight = this.getHeight();
                 this.needsRepaint = true;
-                backBuffer = Image.createImage(viewWidth, main.screenHeight);
+                backBuffer = Image.createImage(viewWidth, main.drawHeight);
                 sizeProbePending = true;
                 fullRefresh = true;
                 this.sendRemote(2, null);
@@ -324,7 +328,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             // leftover content.
             if (this.needsRepaint) {
                 g.setColor(0); //black are areas not filled by image
-                g.fillRect(0, 0, viewWidth, main.canvasHeight);
+                g.fillRect(0, 0, viewWidth, main.screenHeight);
                 this.needsRepaint = false;
             }
 
@@ -333,7 +337,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             }
 
             if (this.cursorState == 3) {
-                drawIcon(g, Utils.icon(13, rotation), 20, 5); // type-text
+                drawOrientedImage(g, Util.loadImage(13, rotation), 20, 5); // type-text
             }
             int i;
             // helperText holds held modifiers as "#Ctrl#Alt". The leading '#' is dropped, the
@@ -345,10 +349,10 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 s1 = s1 + '+';
                 g.setColor(16777215);
                 i = this.fontNormal.stringWidth(s1) + 6;
-                fillBox(g, (screenWidth2 - i) / 2, 0, i, this.fontHeight + 4);
+                fillOrientedRect(g, (screenWidth2 - i) / 2, 0, i, this.fontHeight + 4);
                 g.setColor(0);
-                drawCentered(g, s1, screenWidth2 / 2, 3);
-                drawBox(g, (screenWidth2 - i) / 2, 0, i, this.fontHeight + 4);
+                drawOrientedText(g, s1, screenWidth2 / 2, 3);
+                drawOrientedRect(g, (screenWidth2 - i) / 2, 0, i, this.fontHeight + 4);
             }
             int j;
             int k;
@@ -451,7 +455,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     } else {
                         g.setColor(16777215);
                     }
-                    fillBox(g, j, i, i2 + 6, screenHeight2 - i);
+                    fillOrientedRect(g, j, i, i2 + 6, screenHeight2 - i);
                     if (this.stylus != null) {
                         this.stylus.addRegion(j, i, i2 + 6, screenHeight2 - i);
                     }
@@ -460,7 +464,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     } else {
                         g.setColor(0);
                     }
-                    drawCentered(g, s3, j + 2 + i2 / 2, i + 3);
+                    drawOrientedText(g, s3, j + 2 + i2 / 2, i + 3);
                     g.setColor(0);
                     // Restores the normal font after a bold or italic item so the next item starts
                     // from the default.
@@ -471,7 +475,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                             && (k < this.helperItems.size() - 1) && (this.helperMode == 0)) {
                         g.setFont(this.fontNormal);
                     }
-                    drawSegment(g, j - 1, i, j - 1, screenHeight2);
+                    drawOrientedLine(g, j - 1, i, j - 1, screenHeight2);
                     j += i2 + 6;
                     k++;
                     if (k >= this.helperItems.size()) {
@@ -480,13 +484,13 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     i1++;
                 } while ((j < screenWidth2) && (i1 < this.helperItems.size()));
                 g.setColor(0);
-                drawSegment(g, j, i, j, screenHeight2);
-                drawSegment(g, 0, i, j, i);
-                drawSegment(g, 0, screenHeight2 - 1, j, screenHeight2 - 1);
+                drawOrientedLine(g, j, i, j, screenHeight2);
+                drawOrientedLine(g, 0, i, j, i);
+                drawOrientedLine(g, 0, screenHeight2 - 1, j, screenHeight2 - 1);
             }
             if (this.overlayImage != null) {
                 // Centered in the rotated layout.
-                drawIcon(g, (Image) this.overlayImage, (screenWidth2 - overlayWidth) / 2, (screenHeight2 - overlayHeight) / 2);
+                drawOrientedImage(g, (Image) this.overlayImage, (screenWidth2 - overlayWidth) / 2, (screenHeight2 - overlayHeight) / 2);
             }
             if (this.showHelper) {
                 j = viewWidth;
@@ -496,12 +500,12 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     j = viewHeight;
                 }
                 g.setColor(16777215);
-                fillBox(g, j / 2 - 6, 5, 12, 12);
-                drawIcon(g, Utils.icon(6, rotation), j / 2 - 6, 5);
+                fillOrientedRect(g, j / 2 - 6, 5, 12, 12);
+                drawOrientedImage(g, Util.loadImage(6, rotation), j / 2 - 6, 5);
             }
             // Special mode replaces every cursor shape with its own icon.
             if (this.inSpecialMode) {
-                drawIcon(g, Utils.image(16), 20, 5);
+                drawOrientedImage(g, Util.iconImage(16), 20, 5);
             } else {
                 // A black outer and a white inner rectangle keep the zoom frame visible on both
                 // light and dark content.
@@ -512,17 +516,17 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     g.drawRect(cursorX + 1, cursorY + 1, cursorWidth - 2, cursorHeight - 2);
                 }
                 if ((this.cursorState == 1) && (!this.cursorHidden)) {
-                    g.drawImage(Utils.icon(3, this.rotation), this.cursorX - this.rotateOffsetX, this.cursorY - this.rotateOffsetY, 0);
+                    g.drawImage(Util.loadImage(3, this.rotation), this.cursorX - this.rotateOffsetX, this.cursorY - this.rotateOffsetY, 0);
                 }
                 if (this.cursorState == 2) {
-                    drawIcon(g, Utils.icon(0, rotation), 20, 5);
+                    drawOrientedImage(g, Util.loadImage(0, rotation), 20, 5);
                 }
             }
             // The canvas can be taller than the view. The strip below the view is painted black so
             // it shows no stale pixels.
-            if (main.canvasHeight != viewHeight) {
+            if (main.screenHeight != viewHeight) {
                 g.setColor(0); //change non-used-screen-section to black
-                g.fillRect(0, viewHeight, viewWidth, main.canvasHeight - viewHeight);
+                g.fillRect(0, viewHeight, viewWidth, main.screenHeight - viewHeight);
             }
 
             if (this.viewerMode) {
@@ -557,33 +561,33 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
     public void setMode(int m) { //display, set-mode
         currentDisplay = null;
         if (app.connection != null) {
-            app.connection.useTimeout = false;
+            app.connection.fastPolling = false;
         }
         if (m == MODE_MAIN) { //main-screen + loading commands
             // With openKeyMenuOnStart, the first MODE_MAIN after connecting opens the key menu
             // once instead of the canvas, and keyMenuOpened prevents that from happening again.
             if (((app.connection != null) && (openKeyMenuOnStart)) && (!keyMenuOpened)) {
                 keyMenuOpened = true;
-                if (app.keyMenu == null) {
-                    app.keyMenu = new KeyMenu(app);
-                    app.keyMenu.reset();
+                if (app.fileBrowser == null) {
+                    app.fileBrowser = new FileBrowser(app);
+                    app.fileBrowser.refresh();
                 }
-                app.screenState = app.keyMenuState;
-                if (app.keyMenu.input != null) {
-                    app.keyMenu.input = "";
+                app.screenState = app.SCREEN_LOGIN;
+                if (app.fileBrowser.input != null) {
+                    app.fileBrowser.input = "";
                 }
-                app.keyMenu.show(0);
+                app.fileBrowser.show(0);
                 return;
             }
             this.typedText = "";
             if (app.connection != null) {
-                app.connection.useTimeout = true;
+                app.connection.fastPolling = true;
             }
 
             if (app.connection != null) {
-                // The first MODE_MAIN on a connection requests the whole screen and sets paused,
+                // The first MODE_MAIN on a connection requests the whole screen and sets graphicsFlag,
                 // so later returns to MODE_MAIN do not reset zoom or request it again.
-                if (!app.connection.paused) {
+                if (!app.connection.graphicsFlag) {
                     this.frameScale = 1;
                     this.zoom = 1;
                     this.awaitingFrame = true;
@@ -594,7 +598,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         removeMenuCommand(this.menuCommand);
                     }
                     this.menuCommand = null;
-                    app.connection.paused = true;
+                    app.connection.graphicsFlag = true;
                     this.updateSoftKeys();
                     this.sendRemote(2, null);
                 }
@@ -602,7 +606,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             // The zoom command is offered only while the shown area is larger than the frame,
             // meaning there are remote pixels to zoom into.
             if ((!this.viewerMode) && ((this.scaledWidth > this.frameWidth) || (this.scaledHeight > this.frameHeight)) && (this.menuCommand == null)) {
-                this.menuCommand = addMenuCommand(this, app.zoomLabel, 8, 6);
+                this.menuCommand = addMenuCommand(this, app.zoomInLabel, 8, 6);
             }
             // The main commands are added once per canvas, after the first header marks it
             // connected.
@@ -612,21 +616,21 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 // The sizes command needs the frame to fit at least twice into the shown area in
                 // both directions.
                 if ((zoomInCommand == null) && (this.frameWidth * 2 <= this.scaledWidth) && (this.frameHeight * 2 <= this.scaledHeight)) {
-                    zoomInCommand = addMenuCommand(this, app.sizesLabel, 8, 5);
+                    zoomInCommand = addMenuCommand(this, app.magnifierLabel, 8, 5);
                 }
-                addMenuCommand(this, app.textLabel, 8, 8);
+                addMenuCommand(this, app.keyboardLabel, 8, 8);
                 addMenuCommand(this, "SendSC", 8, 10);
                 if (helperCommand != null) {
-                    helperCommand = addMenuCommand(this, app.directLabel, 8, 12);
+                    helperCommand = addMenuCommand(this, app.dirInKey, 8, 12);
                 }
-                addMenuCommand(this, app.optionsLabel, 8, 13);
-                addMenuCommand(this, app.keyMenuLabel, 8, 14);
+                addMenuCommand(this, app.setupLabel, 8, 13);
+                addMenuCommand(this, app.fmLabel, 8, 14);
             }
             // The move (scroll) command is present unless the preference disables it, and it is
             // removed again when the preference changes.
             if (app.settings.getInt(app.prefNoMoveCommand) == 0) { //if option
                 if (this.keysCommand == null) {
-                    this.keysCommand = addMenuCommand(this, app.moveCommandLabel, 8, 11);
+                    this.keysCommand = addMenuCommand(this, app.scrollLabel, 8, 11);
                 }
             } else {
                 if (this.keysCommand != null) {
@@ -643,33 +647,33 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             // becomes 104 (i is 4 after the loop). This returns before this.mode is set, so the
             // MODE_MAIN branch of handleCommand handles them.
             if (commandMenuMode) {
-                clearMenuCommands();
+                toggle();
                 for (i = 0; i < 4; i++) {
-                    addMenuCommand(this, app.texts.get("M_" + i), 8, 100 + i);
+                    addMenuCommand(this, app.strings.get("M_" + i), 8, 100 + i);
                 }
-                addMenuCommand(this, app.backLabel, main.commandType(3), 100 + i);
+                addMenuCommand(this, app.backLabel, 3, 100 + i);
                 currentDisplay = this;
                 if (app.connection != null) {
-                    app.connection.useTimeout = true;
+                    app.connection.fastPolling = true;
                 }
                 return;
             }
             // List type 3 is List.IMPLICIT: a choice fires the select command at once, and
             // handleCommand reads the selected index.
-            currentDisplay = new List(app.texts.get(app.mouseLabel), 3);
+            currentDisplay = new List(app.strings.get(app.mouseLabel), 3);
             for (i = 0; i < 4; i++) {
-                ((List) currentDisplay).append(app.texts.get("M_" + i), null);
+                ((List) currentDisplay).append(app.strings.get("M_" + i), null);
             }
-            Commands.add(currentDisplay, app.backLabel, 3, 9);
+            Util.addCommand(currentDisplay, app.backLabel, 3, 9);
         }
         if (m == MODE_LIST_SIZES) { //zoom submenu
-            List list = new List(app.texts.get(app.sizesLabel), 3);
+            List list = new List(app.strings.get(app.magnifierLabel), 3);
             // Factors go from high to low (3, or 2 in viewer mode) and are kept only where the
             // zoomed frame is still smaller than the shown area. If factor i qualifies, every
             // lower one does too, so the list always ends at "1 x 1".
             for (int i = viewerMode ? 2 : 3; i > 0; i--) {
                 if ((this.frameWidth * i < this.scaledWidth) && (this.frameHeight * i < this.scaledHeight)) {
-                    list.append("1 x " + Utils.str(i), null);
+                    list.append("1 x " + Util.intToString(i), null);
                 }
             }
             // With only "1 x 1" available, or when pixelAlign applies outside viewer mode, the
@@ -678,44 +682,44 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 this.setZoom(1);
                 ((Canvas) this).repaint();
                 if (app.connection != null) {
-                    app.connection.useTimeout = true;
+                    app.connection.fastPolling = true;
                 }
                 return;
             }
             if (commandMenuMode) {
-                clearMenuCommands();
+                toggle();
                 // Priorities 201..203 become setZoom(priority-200), and back is 204. The mode
                 // stays MODE_MAIN, as in the key list above.
                 for (int i = viewerMode ? 2 : 3; i > 0; i--) {
                     if ((this.frameWidth * i < this.scaledWidth) && (this.frameHeight * i < this.scaledHeight)) {
-                        addMenuCommand(this, "1 x " + Utils.str(i), 8, 200 + i);
+                        addMenuCommand(this, "1 x " + Util.intToString(i), 8, 200 + i);
                     }
                 }
-                addMenuCommand(this, app.backLabel, main.commandType(3), 204);
+                addMenuCommand(this, app.backLabel, 3, 204);
                 currentDisplay = this;
                 if (app.connection != null) {
-                    app.connection.useTimeout = true;
+                    app.connection.fastPolling = true;
                 }
                 return;
             }
             currentDisplay = list;
-            Commands.add(currentDisplay, app.backLabel, 3, 9);
+            Util.addCommand(currentDisplay, app.backLabel, 3, 9);
         }
         if (m == MODE_TEXT) { //text-screen
             // Up to 1024 characters, constraint 0 (any input). Each command's priority is what the
             // MODE_TEXT branch of handleCommand dispatches on: 9 cancel, 2 send, 3 special keys, 4
             // shortcuts, 5 fetch, 6 push, 7 clear.
-            currentDisplay = new TextBox(app.texts.get(app.textLabel), this.typedText, 1024, 0);
-            Commands.add(currentDisplay, app.cancelLabel, 2, 9);
-            Commands.add(currentDisplay, app.sendLabel, 8, 2);
-            Commands.add(currentDisplay, app.specialKeysLabel, 8, 3);
-            Commands.add(currentDisplay, "InsertSC", 8, 4);
-            Commands.add(currentDisplay, app.fetchLabel, 8, 5);
-            Commands.add(currentDisplay, app.pushLabel, 8, 6);
-            Commands.add(currentDisplay, app.clearLabel, 8, 7);
+            currentDisplay = new TextBox(app.strings.get(app.keyboardLabel), this.typedText, 1024, 0);
+            Util.addCommand(currentDisplay, app.cancelLabel, 2, 9);
+            Util.addCommand(currentDisplay, app.sendLabel, 8, 2);
+            Util.addCommand(currentDisplay, app.insertKeyLabel, 8, 3);
+            Util.addCommand(currentDisplay, "InsertSC", 8, 4);
+            Util.addCommand(currentDisplay, app.getClipLabel, 8, 5);
+            Util.addCommand(currentDisplay, app.setClipLabel, 8, 6);
+            Util.addCommand(currentDisplay, app.clearLabel, 8, 7);
         }
         if (m == MODE_LIST_SPECIAL) { //special keys list
-            currentDisplay = new List(app.texts.get(app.specialKeysTitle), 3);
+            currentDisplay = new List(app.strings.get(app.keysLabel), 3);
             // shiftHeld means the list was opened from the text screen. Only then are Shift, Ctrl
             // and Alt listed, and handleCommand shifts the index by 3 when they are absent.
             if (shiftHeld) {
@@ -726,33 +730,33 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             for (int i = 3; i < SPECIAL_KEY_NAMES.length; i++) {
                 ((List) currentDisplay).append(SPECIAL_KEY_NAMES[i], null);
             }
-            Commands.add(currentDisplay, app.cancelLabel, 2, 9);
+            Util.addCommand(currentDisplay, app.cancelLabel, 2, 9);
         }
         if (m == MODE_LIST_FKEYS) { //function keys list
             currentDisplay = new List(SPECIAL_KEY_NAMES[(SPECIAL_KEY_NAMES.length - 1)], 3);
             // List position i stands for F(i+1).
             for (int i = 1; i < 13; i++) {
-                ((List) currentDisplay).append("F " + Utils.str(i), null);
+                ((List) currentDisplay).append("F " + Util.intToString(i), null);
             }
-            Commands.add(currentDisplay, app.cancelLabel, 2, 9);
+            Util.addCommand(currentDisplay, app.cancelLabel, 2, 9);
         }
         if (m == MODE_MENU) {
-            this.sender.fromCanvas = true;
-            this.sender.show(1);
+            this.sender.appendMode = true;
+            this.sender.showScreen(1);
         }
         // Set after the new screen is built, so handleCommand interprets the next command in the
         // new mode.
         this.mode = m;
         if (currentDisplay != null) {
-            main.show(currentDisplay, null);
-            Utils.setListener(currentDisplay, this);
+            main.showDisplayable(currentDisplay, null);
+            Util.setListener(currentDisplay, this);
         }
     }
 
     public void commandAction(Command command, Displayable display) {
-        // Commands.dispatch gets the first chance; everything else goes through the locked
+        // Util.handleHotKey gets the first chance; everything else goes through the locked
         // dispatcher.
-        if (Commands.dispatch(this, command, display)) {
+        if (Util.handleHotKey(this, command, display)) {
             return;
         }
         this.dispatchEvent(0, command, display, null, 0, 0);
@@ -773,7 +777,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
 
         if (i == 2) {
             if (!awaitingFrame) {
-                this.handleKey(j); //keypressed
+                this.processKey(j); //keypressed
             }
         }
         // The TextBox limit is raised to the text length plus 1024 before setString, because MIDP
@@ -791,7 +795,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         // first one creates the Stylus and stores STYLUS=1 so later sessions create it in the
         // constructor.
         if ((this.stylusMode) && (i >= 300) && (i < 600) && (this.frameWidth != 0)) { //pointer events
-            if ((main.deviceType != 2) && (i > 100)) {
+            if ((main.platformType != 2) && (i > 100)) {
                 int k1 = i / 100; //pointer event type
                 if (this.stylus == null) {
                     this.stylus = new Stylus(this.app, this);
@@ -816,12 +820,12 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 if (main.connection == null) {
                     return;
                 }
-                this.handleFrame(main.connection.dataBuffer, main.connection.payloadLength);
+                this.handleFrame(main.connection.payload, main.connection.payload.length);
                 return;
             }
             eventCode = command.getPriority();
             // Global commands are handled by the app before any mode branch.
-            if (this.app.handleGlobalCommand(eventCode, this)) {
+            if (this.app.handleSpecialKey(eventCode, this)) {
                 return;
             }
             int i3 = -1;
@@ -840,7 +844,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     if ((this.cursorState == 1) && (!this.inSpecialMode)) {
                         this.setMode(MODE_LIST_KEYS);
                     } else {
-                        // These go through sendKey, which sets keyLock so handleKey skips the user
+                        // These go through sendKey, which sets keyLock so processKey skips the user
                         // key mappings. The codes are the MIDP keypad codes: 48..57 for '0'..'9',
                         // 42 for '*', 35 for '#'.
                         this.sendKey(49);
@@ -876,29 +880,30 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 }
                 if (eventCode == 13) {
                     if (main.connection != null) {
-                        main.connection.useTimeout = false;
+                        main.connection.fastPolling = false;
                     }
-                    this.app.menuLevel = 1;
-                    this.app.menuIndex = 0;
-                    this.app.showScreen(main.optionsScreen);
+                    this.app.settingsItem = -1;
+                    this.app.menuMode = 1;
+                    this.app.selectedIndex = 0;
+                    this.app.showScreen(main.SCREEN_SETTINGS);
                 }
                 if (eventCode == 14) {
                     if (main.connection != null) {
-                        main.connection.useTimeout = false;
+                        main.connection.fastPolling = false;
                     }
-                    if (main.keyMenu == null) {
-                        main.keyMenu = new KeyMenu(this.app);
-                        main.keyMenu.reset();
+                    if (main.fileBrowser == null) {
+                        main.fileBrowser = new FileBrowser(this.app);
+                        main.fileBrowser.refresh();
                     }
-                    this.app.screenState = main.keyMenuState;
-                    if (main.keyMenu.input != null) {
-                        main.keyMenu.input = "";
+                    this.app.screenState = main.SCREEN_LOGIN;
+                    if (main.fileBrowser.input != null) {
+                        main.fileBrowser.input = "";
                     }
-                    main.keyMenu.show(0);
+                    main.fileBrowser.show(0);
                 }
                 if (eventCode == 16) {
-                    String s2 = Utils.loadText("d");
-                    new TextViewer(s2, main.viewerCaption, 0);
+                    String s2 = Util.lookup("d");
+                    new TextViewer(s2, main.desktop, 0);
                 }
                 if (eventCode == 15) {
                     // With the helper bar open, exit only closes the bar.
@@ -912,17 +917,17 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     }
                     // This session's byte counts are added to the stored totals before the
                     // connection is dropped.
-                    main.settings.setInt(main.prefReceivedTotal, main.settings.getInt(main.prefReceivedTotal) + main.receivedBytes);
-                    main.settings.setInt(main.prefSentTotal, main.settings.getInt(main.prefSentTotal) + main.sentBytes);
+                    main.settings.setInt(main.incomingKey, main.settings.getInt(main.incomingKey) + main.trafficIn);
+                    main.settings.setInt(main.outgoingKey, main.settings.getInt(main.outgoingKey) + main.trafficOut);
                     if (main.connection != null) {
-                        main.connection.stopped = true;
+                        main.connection.stopRequested = true;
                     }
                     main.connection = null;
                     this.app.connectionState = 0;
-                    if (main.keyMenu != null) {
-                        main.keyMenu.reset();
+                    if (main.fileBrowser != null) {
+                        main.fileBrowser.refresh();
                     }
-                    this.app.showScreen(main.startScreen);
+                    this.app.showScreen(main.SCREEN_ADDRESS_LIST);
                 }
                 // 100..104 and 200..204 come from the in-canvas menus that setMode builds while
                 // the mode stays MODE_MAIN.
@@ -939,13 +944,13 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     this.sendRemote(0, "B1");
                 }
                 if (eventCode == 104) {
-                    this.sendKey(main.menuKey);
+                    this.sendKey(main.aMenuSetting);
                 }
                 if ((eventCode >= 200) && (eventCode < 204)) {
                     this.setZoom(eventCode - 200);
                 }
                 if (eventCode == 204) {
-                    this.sendKey(main.menuKey);
+                    this.sendKey(main.aMenuSetting);
                 }
                 return;
             }
@@ -1008,12 +1013,12 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 }
                 if (eventCode == 5) {
                     if (main.connection != null) {
-                        main.connection.sendMessage("C G");
+                        main.connection.enqueue("C G");
                     }
                 }
                 if (eventCode == 6) {
                     if ((main.connection != null) && (this.typedText.length() > 0)) {
-                        main.connection.sendMessage("C S " + this.typedText);
+                        main.connection.enqueue("C S " + this.typedText);
                     }
                     this.setMode(MODE_MAIN);
                 }
@@ -1066,7 +1071,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     if (i3 < 9) {
                         newSring = newSring + '0';
                     }
-                    fkey = newSring + Utils.str(i3 + 1);
+                    fkey = newSring + Util.intToString(i3 + 1);
                 }
                 if (this.shiftHeld) {
                     this.typedText = (this.typedText.substring(0, this.caretPos) + fkey + this.typedText.substring(this.caretPos));
@@ -1081,7 +1086,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
 
         } catch (Exception e) {
             // The tag records mode, event code and j to tell failures apart.
-            Utils.logError(new StringBuffer().append("sc").append(this.mode).append(":").append(eventCode).append(":").append(j).toString(), this, e);
+            Util.logError(new StringBuffer().append("sc").append(this.mode).append(":").append(eventCode).append(":").append(j).toString(), this, e);
         }
     }
 
@@ -1111,7 +1116,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             if (main.settings.getInt(main.prefNoViewer) == 0) {
                 this.drawWaiting();
                 if (main.connection != null) {
-                    main.connection.queueMessage("S 0 0 0 0 2 2 8", false, null);
+                    main.connection.enqueue("S 0 0 0 0 2 2 8", false, null);
                 }
                 sizeProbePending = false;
                 return;
@@ -1136,7 +1141,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         if ((mode == 4) || (mode == 44)) {
             // Ctrl, Alt and Del in either modifier order are collapsed into the single token
             // "#CtrlAltDel". Keys held on the stylus are appended for mode 4 only.
-            toSend = Utils.replace(Utils.replace(toSend, "#Alt#Ctrl#Del", "#CtrlAltDel"), "#Ctrl#Alt#Del", "#CtrlAltDel");
+            toSend = Util.replaceAll(Util.replaceAll(toSend, "#Alt#Ctrl#Del", "#CtrlAltDel"), "#Ctrl#Alt#Del", "#CtrlAltDel");
             if ((this.stylus != null) && (mode == 4)) {
                 toSend = toSend + this.stylus.takeHeldKeys();
             }
@@ -1169,17 +1174,17 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     dispX = this.offsetY + this.cursorY * this.scaledWidth / this.frameHeight;
                 }
             }
-            String pos = Utils.str(dispX) + " " + Utils.str(dispY);
+            String pos = Util.intToString(dispX) + " " + Util.intToString(dispY);
             // "D" (double click) and "B<digit>" are sent as binary button messages starting with
             // the hex position. A digit other than '0' adds "0<digit>00" after it. All other
             // commands send the decimal position as text.
             if (toSend.charAt(0) == 'D') {
-                String start = "0000" + Utils.hex(dispX) + Utils.hex(dispY);
+                String start = "0000" + Util.toHex(dispX) + Util.toHex(dispY);
                 pos = start + "010002000100020001000200";
                 toSend = "B";
                 binary = true;
             } else if (toSend.charAt(0) == 'B') {
-                pos = "0000" + Utils.hex(dispX) + Utils.hex(dispY);
+                pos = "0000" + Util.toHex(dispX) + Util.toHex(dispY);
                 if (toSend.charAt(1) != '0') {
                     pos = pos + "0" + toSend.charAt(1) + "00";
                 }
@@ -1189,8 +1194,8 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             msg = "M " + toSend + " " + pos;
         }
 
-        // The orientation is sent once per connection, before the first screen request. Rotation 1
-        // is reported as 2 and 2 as 1.
+        // The orientation is sent before the first screen request of a connection and of each new
+        // canvas. Rotation 1 is reported as 2 and 2 as 1.
         if ((mode == 1) || (mode == 2)) {
             if ((main.connection != null) && (!main.connection.flushed)) {
                 int orientation = this.rotation;
@@ -1201,7 +1206,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         orientation = 1;
                     }
                 }
-                main.connection.queueMessage("D O " + orientation, false, null);
+                main.connection.enqueue("D O " + orientation, false, null);
                 main.connection.flushed = true;
             }
             if (mode == 1) {
@@ -1234,11 +1239,11 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 // With 24-bit colour, if the device decodes the bundled test image to a width of
                 // 1, JPG is requested at quality pref*25+40 (pref 2 gives 90). alive is cleared,
                 // so this check is not repeated while it stays false.
-                if ((main.settings.getInt(main.prefColors) == 24) && (main.connection.alive)) {
+                if ((main.settings.getInt(main.screenPalKey) == 24) && (main.connection.alive)) {
                     try {
-                        if (Image.createImage(Utils.loadResource("t", 304), 0, 304).getWidth() == 1) {
+                        if (Image.createImage(Util.loadKeyBytes("t", 304), 0, 304).getWidth() == 1) {
                             if (main.connection != null) {
-                                main.connection.queueMessage("C C JPG " + ((main.settings.getInt(main.prefQuality) * 25) + 40),
+                                main.connection.enqueue("C C JPG " + ((main.settings.getInt(main.prefQuality) * 25) + 40),
                                         false, null);
                             }
                         }
@@ -1290,18 +1295,18 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             if (this.viewerMode) {
                 this.fullRefresh = false;
                 if (main.connection != null) {
-                    main.connection.queueMessage("S 0 0 0 0 " + (this.rotation == 0
-                            ? this.remoteWidth : this.remoteHeight) + " " + (this.rotation == 0 ? this.remoteHeight : this.remoteWidth) + " " + main.settings.getInt(main.prefColors), false, null);
+                    main.connection.enqueue("S 0 0 0 0 " + (this.rotation == 0
+                            ? this.remoteWidth : this.remoteHeight) + " " + (this.rotation == 0 ? this.remoteHeight : this.remoteWidth) + " " + main.settings.getInt(main.screenPalKey), false, null);
                 }
                 return;
             }
             ((Canvas) this).repaint();
             // Format: "S x y w h bufW bufH colours".
-            msg = "S " + Utils.str(dispX) + " " + Utils.str(dispY) + " " + Utils.str(dispW) + " " + Utils.str(dispH) + " " + Utils.str(bufW) + " " + Utils.str(bufH) + " " + main.settings.getString(main.prefColors);
+            msg = "S " + Util.intToString(dispX) + " " + Util.intToString(dispY) + " " + Util.intToString(dispW) + " " + Util.intToString(dispH) + " " + Util.intToString(bufW) + " " + Util.intToString(bufH) + " " + main.settings.getString(main.screenPalKey);
         }
         if (mode == 3) {
             if (main.connection != null) {
-                main.connection.pendingType = 1;
+                main.connection.flags = 1;
             }
             return;
         }
@@ -1428,13 +1433,13 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     offsetX_ = offsetY_;
                     offsetY_ = -k2;
                 }
-                msg = "S " + Utils.str(offsetX_) + " " + Utils.str(offsetY_) + " 0 0 0 0 0";
+                msg = "S " + Util.intToString(offsetX_) + " " + Util.intToString(offsetY_) + " 0 0 0 0 0";
                 // Counted until the matching scroll reply arrives.
                 this.pendingFrames++;
             }
         }
         if ((main.connection != null) && (msg.length() > 0)) {
-            main.connection.queueMessage(msg, binary, null);
+            main.connection.enqueue(msg, binary, null);
         }
     }
 
@@ -1453,8 +1458,8 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             k = backBuffer.getHeight();
             b2 = backBuffer.getWidth();
         }
-        fillBox(g, 0, 0, k, b2);
-        String s = Utils.breakAt(app.texts.get(main.waitText), ".");
+        fillOrientedRect(g, 0, 0, k, b2);
+        String s = Util.filterChars(app.strings.get(main.pleaseWaitKey), ".");
         if (s.indexOf(" ") != -1) { //text is shown in two lines
             String s1 = s.substring(0, s.indexOf(" "));
             String s2 = s.substring(s1.length() + 1);
@@ -1463,11 +1468,11 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             if (i1 < g.getFont().stringWidth(s1)) {
                 i1 = g.getFont().stringWidth(s1);
             }
-            fillBox(g, (k - i1) / 2 - 2,
+            fillOrientedRect(g, (k - i1) / 2 - 2,
                      (b2 - g.getFont().getHeight()) / 2 - 2, i1 + 4, g.getFont().getHeight() * 2 + 4);
             g.setColor(0);
-            drawCentered(g, s1, k / 2, (b2 - g.getFont().getHeight()) / 2);
-            drawCentered(g, s2, k / 2, (b2 + g.getFont().getHeight()) / 2);
+            drawOrientedText(g, s1, k / 2, (b2 - g.getFont().getHeight()) / 2);
+            drawOrientedText(g, s2, k / 2, (b2 + g.getFont().getHeight()) / 2);
         }
     }
 
@@ -1481,8 +1486,8 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         }
         // In command-menu mode the menu key, and every key while the menu is open, go to the
         // on-canvas menu.
-        if (commandMenuMode && ((super.menuOpen) || (keyCode == main.menuKey))) {
-            Command command = commandForKey(keyCode);
+        if (commandMenuMode && ((super.visible) || (keyCode == main.aMenuSetting))) {
+            Command command = handleKey(keyCode);
             if (command != null) {
                 this.commandAction(command, this);
             }
@@ -1498,14 +1503,14 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
     } //sends keys as text
 
     protected void sendKey(int key) {
-        // keyLock makes handleKey skip the user mappings (special keys, '#', helper bar, direct
-        // typing, select translation) and run the action for this code directly. handleKey clears
+        // keyLock makes processKey skip the user mappings (special keys, '#', helper bar, direct
+        // typing, select translation) and run the action for this code directly. processKey clears
         // it again.
         this.keyLock = 1;
-        this.handleKey(key);
+        this.processKey(key);
     }
 
-    protected void handleKey(int keyCode) {
+    protected void processKey(int keyCode) {
         // isTapping only tracks progress for the error log tag.
         int isTapping = 0;
         String l = "";
@@ -1513,7 +1518,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             isTapping++;
             // The keys assigned to Enter and Backspace send that key with the held modifiers and
             // clear them. This applies only to real presses while no menu or helper bar is open.
-            if ((this.keyLock == 0) && (!super.menuOpen) && (!this.helperOpen)) {
+            if ((this.keyLock == 0) && (!super.visible) && (!this.helperOpen)) {
                 for (int i = 0; i < this.specialKeyCodes.length; i++) {
                     if ((this.specialKeyCodes[i] != 0) && (this.specialKeyCodes[i] == keyCode)) {
                         switch (i) {
@@ -1535,7 +1540,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             if (this.keyLock == 0) {
                 // '#' toggles the helper bar. Only one of "Direct ON"/"Direct OFF" is kept,
                 // depending on whether direct typing is active.
-                if ((keyCode == 35) && (!super.menuOpen)) {
+                if ((keyCode == 35) && (!super.visible)) {
                     if (!this.helperOpen) {
                         this.helperItems = new Vector();
                         for (int i = 0; i < this.helperLabelsAll.length; i++) {
@@ -1568,7 +1573,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     int j;
                     // The menu key closes the bar, the same way as '#'.
                     if (keyCode == this.menuKey) {
-                        this.handleKey(35);
+                        this.processKey(35);
                         return;
                     }
                     // Select is '5', code 10 or the fullscreen key. i is the absolute index of the
@@ -1643,7 +1648,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         return;
                     }
                     try {
-                        j = gameActionFor(keyCode);
+                        j = mapKeyToAction(keyCode);
                     } catch (Exception e) {
                         return;
                     }
@@ -1692,9 +1697,9 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     }
                     int j;
                     try {
-                        j = main.keyAction(keyCode);
+                        j = main.mapCodeForPhone(keyCode);
                         if (j == 0) {
-                            j = gameActionFor(keyCode);
+                            j = mapKeyToAction(keyCode);
                         }
                     } catch (Exception e) {
                         return;
@@ -1725,12 +1730,12 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 // A key bound to a command runs that command, and other keys are swallowed while
                 // the menu is open.
                 if (this.commandMenuMode) {
-                    Command command = super.commandForKey(keyCode);
+                    Command command = super.handleKey(keyCode);
                     if (command != null) {
                         this.handleCommand(command, this);
                         return;
                     }
-                    if (super.menuOpen) {
+                    if (super.visible) {
                         return;
                     }
                 }
@@ -1928,7 +1933,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             isTapping = 20;
             isTapping++;
             try {
-                j = main.keyAction(keyCode);
+                j = main.mapCodeForPhone(keyCode);
                 if (j == 0) {
                     j = ((Canvas) this).getGameAction(keyCode);
                 }
@@ -2077,7 +2082,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             isTapping++;
             ((Canvas) this).repaint();
         } catch (Exception e2) {
-            Utils.logError("sk" + keyCode + ":" + isTapping, this, e2);
+            Util.logError("sk" + keyCode + ":" + isTapping, this, e2);
         }
     }
 
@@ -2093,7 +2098,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
     private void setZoom(int n) { //shows the zoom frame for the chosen zoom
         zoomTarget = n;
         if (menuCommand == null) {
-            menuCommand = addMenuCommand(this, app.zoomLabel, 8, 6);
+            menuCommand = addMenuCommand(this, app.zoomInLabel, 8, 6);
         }
         this.cursorWidth = this.frameWidth * viewWidth * this.zoomTarget / this.scaledWidth;
         this.cursorHeight = this.frameHeight * viewHeight * this.zoomTarget / this.scaledHeight;
@@ -2134,17 +2139,17 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         try {
             // Derived once from the start time, so the overlay delay differs by start (see the
             // field).
-            pollDelay = (pollDelay / 1000 * 3 + ((byte) (int) main.startTime & 0xf) * 4) * 1000;
+            pollDelay = (pollDelay / 1000 * 3 + ((byte) (int) main.lastActionTime & 0xf) * 4) * 1000;
             while (Thread.currentThread() == this.worker) {
                 // The helper bar closes after 3 s without a key.
                 if ((this.helperOpen) && (this.helperTime + 3000L < System.currentTimeMillis())) {
                     this.helperOpen = false;
                     ((Canvas) this).repaint();
                 } //close helper after timeout
-                // Shown once after the delay unless main.unlocked is set. Without the icon, the
+                // Shown once after the delay unless main.licensedMode is set. Without the icon, the
                 // connection is stopped instead.
-                if ((this.overlayImage == null) && (!main.unlocked) && (main.startTime + pollDelay < System.currentTimeMillis())) {
-                    this.overlayImage = Utils.icon(17, rotation);
+                if ((this.overlayImage == null) && (!main.licensedMode) && (main.lastActionTime + pollDelay < System.currentTimeMillis())) {
+                    this.overlayImage = Util.loadImage(17, rotation);
                     if (overlayImage != null) {
                         overlayWidth = ((Image) overlayImage).getWidth();
                         this.overlayHeight = ((Image) overlayImage).getHeight();
@@ -2154,9 +2159,21 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                             overlayWidth = k;
                         }
                     } else {
-                        main.connection.stopped = true;
+                        main.connection.stopRequested = true;
                     }
                     ((Canvas) this).repaint();
+                }
+                // While a pad edge button is held, its scroll is repeated on every tick. The lock
+                // keeps the order dispatchEvent takes (canvas, then stylus).
+                if (this.stylus != null) {
+                    try {
+                        if ((this.stylus.hitIndex > 0) && (this.stylus.tapTime + 500L > System.currentTimeMillis())) {
+                            synchronized (this) {
+                                this.stylus.handlePointer(6, 0, 0);
+                            }
+                        }
+                    } catch (Exception e) {
+                    }
                 }
                 // No second press came within 500 ms, so the earlier select press becomes a single
                 // click.
@@ -2173,13 +2190,15 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 }
                 if (this.viewerMode) {
                     try {
-                        // The codec renders frames handed over by handleFrame into the back buffer
-                        // at the current offset, using the zoom or -1 for fit.
-                        if (this.framePending) {
+                        // The codec renders frames handed over by handleFrame, and views changed by
+                        // a pan or zoom, into the back buffer at the current offset, using the zoom
+                        // or -1 for fit. Clearing framePending lets handleFrame take the next frame.
+                        if (this.framePending || this.frameCodec.hasFrame) {
                             boolean hasFrame = this.frameCodec.hasFrame;
                             if (hasFrame && (this.frameCodec.render(this.backBuffer, this.offsetX, this.offsetY, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), this.fitToScreen ? -1 : zoom, false))) {
                                 ((Canvas) this).repaint();
                             }
+                            this.framePending = false;
                             if ((this.thumbnailEnabled) && (!this.fitToScreen) && (this.thumbnailTimer > 0) && ((this.thumbnailTimer != this.thumbnailLast) || (hasFrame))) {
                                 if (this.thumbnailPixels == null) {
                                     // The thumbnail is a third of the view's longer side, with the
@@ -2212,7 +2231,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 Thread.sleep(250L);
             }
         } catch (Exception e) {
-            Utils.logError("se", this, e);
+            Util.logError("se", this, e);
         }
     }
 
@@ -2430,10 +2449,10 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             }
             if (this.softCommand == null) {
                 if ((this.cursorState == 2) && (!this.inSpecialMode)) {
-                    this.softCommand = addMenuCommand(this, main.stopMoveLabel, 8, 11);
+                    this.softCommand = addMenuCommand(this, main.scrollOffLabel, 8, 11);
                     this.defaultSoftCommand = false;
                 } else {
-                    this.softCommand = addMenuCommand(this, main.startMoveLabel, 8, 11);
+                    this.softCommand = addMenuCommand(this, main.scrollOnLabel, 8, 11);
                     this.defaultSoftCommand = true;
                 }
             }
@@ -2507,7 +2526,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             this.maxCursorY = this.viewHeight;
         }
         if (((this.scaledWidth != this.remoteWidth) || (this.scaledHeight != this.remoteHeight)) && (this.fitCommand == null)) {
-            this.fitCommand = addMenuCommand(this, app.fitLabel, 8, 7);
+            this.fitCommand = addMenuCommand(this, app.fullDeskLabel, 8, 7);
         }
         if ((this.scaledWidth == this.remoteWidth) && (this.scaledHeight == this.remoteHeight)) {
             if (this.fitCommand != null) {
@@ -2525,7 +2544,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         this.menuCommand = null;
         if ((this.scaledWidth >= this.frameWidth * 2) && (this.scaledHeight >= this.frameHeight * 2)) {
             if (this.menuCommand == null) {
-                this.menuCommand = addMenuCommand(this, app.zoomLabel, 8, 6);
+                this.menuCommand = addMenuCommand(this, app.zoomInLabel, 8, 6);
             }
         } else {
             if (this.zoomInCommand != null) {
@@ -2534,7 +2553,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             this.zoomInCommand = null;
             if ((this.scaledWidth > this.frameWidth) && (this.scaledHeight > this.frameHeight)) {
                 if (this.menuCommand == null) {
-                    this.menuCommand = addMenuCommand(this, app.zoomLabel, 8, 6);
+                    this.menuCommand = addMenuCommand(this, app.zoomInLabel, 8, 6);
                 }
             }
         }
@@ -2642,7 +2661,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     return;
                 }
                 if ((!this.viewerMode) && ((this.scaledWidth != this.remoteWidth) || (this.scaledHeight != this.remoteHeight)) && (this.fitCommand == null)) {
-                    this.fitCommand = addMenuCommand(this, app.fitLabel, 8, 7);
+                    this.fitCommand = addMenuCommand(this, app.fullDeskLabel, 8, 7);
                 }
                 if (!this.viewerMode) {
                     if ((this.scaledWidth == this.remoteWidth) && (this.scaledHeight == this.remoteHeight)) {
@@ -2664,10 +2683,10 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 if (!this.viewerMode) {
                     if ((this.scaledWidth >= this.frameWidth * 2) && (this.scaledHeight >= this.frameHeight * 2)) {
                         if (this.zoomInCommand == null) {
-                            this.zoomInCommand = addMenuCommand(this, app.sizesLabel, 8, 5);
+                            this.zoomInCommand = addMenuCommand(this, app.magnifierLabel, 8, 5);
                         }
                         if (this.menuCommand == null) {
-                            this.menuCommand = addMenuCommand(this, app.zoomLabel, 8, 6);
+                            this.menuCommand = addMenuCommand(this, app.zoomInLabel, 8, 6);
                         }
                     } else {
                         if (this.zoomInCommand != null) {
@@ -2676,7 +2695,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         this.zoomInCommand = null;
                         if ((this.scaledWidth > this.frameWidth) && (this.scaledHeight > this.frameHeight)) {
                             if (this.menuCommand == null) {
-                                this.menuCommand = addMenuCommand(this, app.zoomLabel, 8, 6);
+                                this.menuCommand = addMenuCommand(this, app.zoomInLabel, 8, 6);
                             }
                         }
                     }
@@ -2702,7 +2721,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 if (!this.connected) {
                     this.connected = true;
                     this.cursorState = 1;
-                    if (this.app.screenState == main.canvasState) {
+                    if (this.app.screenState == main.SCREEN_NONE) {
                         this.setMode(MODE_MAIN);
                     }
                     this.updateSoftKeys();
@@ -2749,13 +2768,13 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         i++;
                         // keyBuffer is built once and kept for later frames.
                         if (this.keyBuffer == null) {
-                            Digest localDigest1 = new Digest();
+                            BlockCipher localDigest1 = new BlockCipher();
                             i++;
-                            this.keyBuffer = Utils.loadResource("p", 896);
+                            this.keyBuffer = Util.loadKeyBytes("p", 896);
                             i++;
-                            Seeder localSeeder = new Seeder();
-                            localSeeder.seed(main.keySeed);
-                            localDigest1.setKey(localSeeder.getKey());
+                            Digest localSeeder = new Digest();
+                            localSeeder.update(main.errorLabel);
+                            localDigest1.setKey(localSeeder.getDigest());
                             i++;
                             this.keyBuffer = localDigest1.process(this.keyBuffer, 0, this.keyBuffer.length);
                             i++;
@@ -2780,18 +2799,18 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         }
                         System.arraycopy(this.keyBuffer, 0, this.frameBuffer, 0, 16);
                         i++;
-                        System.arraycopy(Utils.bigEndian((long) readShort(HandledData, j + 4)), 0, this.frameBuffer, 16, 4);
+                        System.arraycopy(Util.longToBytes((long) readShort(HandledData, j + 4)), 0, this.frameBuffer, 16, 4);
                         i++;
-                        System.arraycopy(Utils.bigEndian((long) readShort(HandledData, j + 6)), 0, this.frameBuffer, 20, 4);
+                        System.arraycopy(Util.longToBytes((long) readShort(HandledData, j + 6)), 0, this.frameBuffer, 20, 4);
                         i++;
                         this.frameBuffer[24] = this.bitDepth;
                         i++;
-                        System.arraycopy(Utils.littleEndian(3L), 0, this.frameBuffer, 25, 4);
+                        System.arraycopy(Util.tagBytes(3L), 0, this.frameBuffer, 25, 4);
                         i++;
                         this.cipher.reset();
                         this.cipher.update(this.frameBuffer, 12, 17);
                         i++;
-                        System.arraycopy(Utils.bigEndian(this.cipher.finish()), 0, this.frameBuffer, 29, 4);
+                        System.arraycopy(Util.longToBytes(this.cipher.value()), 0, this.frameBuffer, 29, 4);
                         i++;
                         System.arraycopy(this.keyBuffer, objWidth, this.frameBuffer, 33, l2);
                         i++;
@@ -2807,7 +2826,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 try {
                     localImage = Image.createImage(readImage, startImage, imageLeght);
                 } catch (Exception e) {
-                    Utils.logError("sc_-1" + startImage + " " + imageLeght, this, e);
+                    Util.logError("sc_-1" + startImage + " " + imageLeght, this, e);
                 }
                 i = -2;
             }
@@ -2846,8 +2865,8 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 if (localImage != null) {
                     try {
                         // In viewer mode the image goes to the codec with remote coordinates and
-                        // framePending is set. While it stays set, handleCommand does not pass
-                        // further messages here.
+                        // framePending is set. Until run has rendered it, handleCommand does not
+                        // pass further messages here.
                         if (this.viewerMode) {
                             if (rotation == 2) {
                                 int k2 = realX;
@@ -2867,15 +2886,15 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         // the view.
                         this.backBuffer.getGraphics().drawImage(localImage, frameX, frameY, 0);
                     } catch (Exception e) {
-                        Utils.logError("sc_-2" + frameX + " " + frameY, this, e);
+                        Util.logError("sc_-2" + frameX + " " + frameY, this, e);
                     }
                 } else {
-                    Utils.logError("sc_ci", this, null);
+                    Util.logError("sc_ci", this, null);
                 }
             }
             this.repaintScreen();
         } catch (Exception e) {
-            Utils.logError("sd" + i, this, e);
+            Util.logError("sd" + i, this, e);
         }
     }
 
@@ -2890,9 +2909,9 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 this.outQueue = new Vector();
                 new Recorder(this);
             }
-            // A copy, so the queued bytes stay fixed when dataBuffer changes.
-            byte[] content = new byte[main.connection.payloadLength];
-            System.arraycopy(main.connection.dataBuffer, 0, content, 0, main.connection.payloadLength);
+            // A copy, so the queued bytes stay fixed when payload changes.
+            byte[] content = new byte[main.connection.payload.length];
+            System.arraycopy(main.connection.payload, 0, content, 0, main.connection.payload.length);
             this.outQueue.addElement(content);
             return null;
         }

@@ -203,7 +203,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
     public RemoteScreenCanvas(main app) {
         main.updateScreenSize(this);
         if (main.aMenuSetting != 0) {
-            main.loadSettings();
+            main.getInstance();
             if (main.settings.getInt(main.fsmKey) == 1) {
                 this.touchMode = true;
             }
@@ -385,7 +385,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                 fillOriented(g, width / 2 - 6, 5, 12, 12);
                 drawImageOriented(g, Util.loadImage(6, this.orientation2), width / 2 - 6, 5);
             }
-            if (this.modifierActive) drawStringOriented(g, Util.getLabel(16), 20, 5); else {
+            if (this.modifierActive) drawImageOriented(g, Util.iconImage(16), 20, 5); else {
                 if (this.cursorState == 0) {
                     g.setColor(0);
                     g.drawRect(this.cursorX, this.cursorY, this.cursorBoxWidth, this.cursorBoxHeight);
@@ -417,7 +417,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
             if (main.connection != null) main.connection.fastPolling = true;
             // Entering main mode while the connection is not paused resets the zoom, sets busy and
             // requests the full view. paused is then set so this happens only once.
-            if (main.connection != null) if (!main.connection.paused) {
+            if (main.connection != null) if (!main.connection.graphicsFlag) {
                 this.pixelScale = 1;
                 this.zoomLevel = 1;
                 this.busy = true;
@@ -426,7 +426,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                 this.cursorY = this.fullHeight / 2;
                 if (this.menuCommand != null) removeMenuCommand(this.menuCommand);
                 this.menuCommand = null;
-                main.connection.paused = true;
+                main.connection.graphicsFlag = true;
                 updateSoftKeys();
                 sendKeyEvent(2, null);
             }
@@ -452,7 +452,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
         }
         if (newMode == MODE_MENU_ONE) {
             if (this.touchMode) {
-                clearMenuCommands();
+                toggleMenu();
                 int index;
                 for (index = 0; index < 4; index++) addMenuCommand(this, main.strings.get(new StringBuffer().append("M_").append(index).toString()), 8, 100 + index);
                 addMenuCommand(this, main.cancelLabel, 3, 100 + index);
@@ -462,7 +462,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                 list = new List(main.strings.get(main.mouseLabel), 3);
                 for (int index = 0; index < 4; index++) list.append(main.strings.get(new StringBuffer().append("M_").append(index).toString()), null);
                 this.currentDisplayable = list;
-                Util.addButton(this.currentDisplayable, main.cancelLabel, 3, 9);
+                Util.addCommand(this.currentDisplayable, main.cancelLabel, 3, 9);
             }
         }
         if (newMode == MODE_MENU_SIZE) {
@@ -476,25 +476,25 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                 return;
             }
             if (this.touchMode) {
-                clearMenuCommands();
+                toggleMenu();
                 for (int index = 3; index > 0; index--) if (this.fullWidth * index < this.viewWidth && this.fullHeight * index < this.viewHeight) addMenuCommand(this, new StringBuffer().append("1 x ").append(Util.intToString(index)).toString(), 8, 200 + index);
                 addMenuCommand(this, main.cancelLabel, 3, 204);
                 this.currentDisplayable = this;
                 return;
             } else {
                 this.currentDisplayable = list;
-                Util.addButton(this.currentDisplayable, main.cancelLabel, 3, 9);
+                Util.addCommand(this.currentDisplayable, main.cancelLabel, 3, 9);
             }
         }
         if (newMode == MODE_TEXT_INPUT) {
             this.currentDisplayable = new TextBox(main.strings.get(main.keyboardLabel), this.typedText, 1024, 0);
-            Util.addButton(this.currentDisplayable, main.backLabel, 2, 9);
-            Util.addButton(this.currentDisplayable, main.sendLabel, 8, 2);
-            Util.addButton(this.currentDisplayable, main.insertKeyLabel, 8, 3);
-            Util.addButton(this.currentDisplayable, "InsertSC", 8, 4);
-            Util.addButton(this.currentDisplayable, main.getClipLabel, 8, 5);
-            Util.addButton(this.currentDisplayable, main.setClipLabel, 8, 6);
-            Util.addButton(this.currentDisplayable, main.clearLabel, 8, 7);
+            Util.addCommand(this.currentDisplayable, main.backLabel, 2, 9);
+            Util.addCommand(this.currentDisplayable, main.sendLabel, 8, 2);
+            Util.addCommand(this.currentDisplayable, main.insertKeyLabel, 8, 3);
+            Util.addCommand(this.currentDisplayable, "InsertSC", 8, 4);
+            Util.addCommand(this.currentDisplayable, main.getClipLabel, 8, 5);
+            Util.addCommand(this.currentDisplayable, main.setClipLabel, 8, 6);
+            Util.addCommand(this.currentDisplayable, main.clearLabel, 8, 7);
         }
         if (newMode == MODE_KEY_PICKER) {
             list = new List(main.strings.get(main.keysLabel), 3);
@@ -502,19 +502,19 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
             // The first three names, Shift, Ctrl and Alt, are listed only when shiftHeld is set.
             if (this.shiftHeld) for (int index = 0; index < 3; index++) list.append(this.keyNames[index], null);
             for (int index = 3; index < this.keyNames.length; index++) list.append(this.keyNames[index], null);
-            Util.addButton(this.currentDisplayable, main.backLabel, 2, 9);
+            Util.addCommand(this.currentDisplayable, main.backLabel, 2, 9);
         }
         if (newMode == MODE_FKEY_PICKER) {
             List fKeyList = new List(this.keyNames[this.keyNames.length - 1], 3);
             this.currentDisplayable = fKeyList;
             for (int index = 1; index < 13; index++) fKeyList.append(new StringBuffer().append("F ").append(Util.intToString(index)).toString(), null);
-            Util.addButton(this.currentDisplayable, main.backLabel, 2, 9);
+            Util.addCommand(this.currentDisplayable, main.backLabel, 2, 9);
         }
         if (newMode == MODE_SHORTCUT_PICKER) {
             List shortcutList = new List(main.strings.get("SendSC"), 3);
             this.currentDisplayable = shortcutList;
             for (int index = 0; index < this.shortcutLabels.length; index += 2) shortcutList.append(this.shortcutLabels[index], null);
-            Util.addButton(this.currentDisplayable, main.backLabel, 2, 9);
+            Util.addCommand(this.currentDisplayable, main.backLabel, 2, 9);
         }
         this.mode = newMode;
         if (this.currentDisplayable != null) {
@@ -647,7 +647,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                     // The resize command is added once and stays while the view differs from the
                     // remote size. Equal sizes mean the whole remote screen is shown, so the
                     // command is removed and the cursor centred.
-                    if (this.viewWidth != this.remoteWidth || this.viewHeight != this.remoteHeight) if (this.resizeCommand == null) this.resizeCommand = addMenuCommand(this, main.cursorLabelPlaceholder, 8, 7);
+                    if (this.viewWidth != this.remoteWidth || this.viewHeight != this.remoteHeight) if (this.resizeCommand == null) this.resizeCommand = addMenuCommand(this, main.fullDeskLabel, 8, 7);
                     if (this.viewWidth != this.remoteWidth || this.viewHeight != this.remoteHeight) {
                         this.fitToScreen = false;
                     } else {
@@ -770,7 +770,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                         this.checksumCodec.reset();
                         this.checksumCodec.update(decodedPayload, 12, 17);
                         id++;
-                        System.arraycopy(Util.intToBytes(this.checksumCodec.value()), 0, decodedPayload, 29, 4);
+                        System.arraycopy(Util.longToBytes(this.checksumCodec.value()), 0, decodedPayload, 29, 4);
                         id++;
                         System.arraycopy(this.encryptKey, keyStart, decodedPayload, 33, keyLength);
                         id++;
@@ -1017,7 +1017,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
         String message = "";
         if (code == 4) {
             // Both orders of Ctrl, Alt and Del are folded into the single #CtrlAltDel sequence.
-            text = Util.replaceText(Util.replaceText(text, "#Alt#Ctrl#Del", "#CtrlAltDel"), "#Ctrl#Alt#Del", "#CtrlAltDel");
+            text = Util.replaceAll(Util.replaceAll(text, "#Alt#Ctrl#Del", "#CtrlAltDel"), "#Ctrl#Alt#Del", "#CtrlAltDel");
             message = new StringBuffer().append("K ").append(text).toString();
         }
         if (code == 0) {

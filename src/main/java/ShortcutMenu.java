@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Keeps the shortcut list as three Vectors (names, key strings, display labels) that share
@@ -91,14 +92,14 @@ public class ShortcutMenu implements CommandListener {
 	 */
 	private static main app;
 	
-	private static StRemote remote = null;
+	private static RemoteCanvas remote = null;
 		
 	// For all-in-one command routing
 	Displayable current = null;
 	public Command currentCommand = null;
 	
 	// Constructor
-	public ShortcutMenu(main app, StRemote remote) {							
+	public ShortcutMenu(main app, RemoteCanvas remote) {							
 		ShortcutMenu.app = app;
 		ShortcutMenu.remote = remote;
 				
@@ -131,7 +132,7 @@ public class ShortcutMenu implements CommandListener {
             	// 6/8/10/12 move up/down/top/end, 14 delete, 20 back. Keep them unique per screen.
             	current = list;
             	// New
-            	CommandFactory.add(current, app.cmdNew, Command.ITEM, 2);
+            	Util.addCommand(current, "New", Command.ITEM, 2);
             	
             	// Only if at least 1 thing exists
             	if (shortcutNames.size() > 0) {            	
@@ -139,41 +140,41 @@ public class ShortcutMenu implements CommandListener {
                 	// held, and Edit is a separate command; otherwise selecting edits.
                 	if (appendMode) {
         	            // Select command, inserting into the text in Ctrl mode
-                		String borrow = main.cmdSend;
+                		String borrow = main.sendLabel;
                 		if (remote.ctrlHeld)
-                			borrow = main.cmdInsert;
-        		        CommandFactory.setSelectCommand(list, CommandFactory.create(current, borrow, Command.ITEM, 1));
+                			borrow = "InsertSC";
+        		        list.setSelectCommand(Util.addCommand(current, borrow, Command.ITEM, 1));
         	        	
                 		// Edit
-                		CommandFactory.create(current, app.cmdEdit, Command.ITEM, 4);                		
+                		Util.addCommand(current, app.editLabel, Command.ITEM, 4);                		
                 	} else {    			
                 		// Edit as select command
-                		CommandFactory.setSelectCommand(list, CommandFactory.create(current, app.cmdEdit, Command.ITEM, 4));
+                		list.setSelectCommand(Util.addCommand(current, app.editLabel, Command.ITEM, 4));
                 	}
             	}
             			
             	// Moving needs at least two entries.
             	if (shortcutNames.size() > 1) {
                 	// Move up
-            		CommandFactory.create(current, app.cmdMoveUp, Command.ITEM, 6);
+            		Util.addCommand(current, app.prevLabel, Command.ITEM, 6);
                 	
                 	// Move down
-            		CommandFactory.create(current, app.cmdMoveDown, Command.ITEM, 8);
+            		Util.addCommand(current, app.nextLabel, Command.ITEM, 8);
             	
                 	// Move top
-            		CommandFactory.create(current, app.cmdMoveTop, Command.ITEM, 10);
+            		Util.addCommand(current, app.topLabel, Command.ITEM, 10);
             	
                 	// Move end
-            		CommandFactory.create(current, app.cmdMoveEnd, Command.ITEM, 12);    		            		
+            		Util.addCommand(current, app.bottomLabel, Command.ITEM, 12);    		            		
             	}
             	 
             	if (shortcutNames.size() > 0) {
             		// Delete
-            		CommandFactory.create(current, app.cmdDelete, Command.ITEM, 14);
+            		Util.addCommand(current, app.deleteLabel, Command.ITEM, 14);
             	}
             	
     			// "Back" button
-    			CommandFactory.add(current, app.cmdBack, Command.BACK, 20);	    			
+    			Util.addCommand(current, app.backLabel, Command.BACK, 20);	    			
     		} 
 
     		// Edit screen
@@ -203,43 +204,43 @@ public class ShortcutMenu implements CommandListener {
 
     			// Show (or return) screen
     			Form edit = new Form(main.strings.get(
-    					((editAction == 0) ? app.cmdNew : app.cmdEdit)));
+    					((editAction == 0) ? "New" : app.editLabel)));
 
     			// commandAction() reads item 0 as the name and item 1 as the keys, so keep this
     			// order.
-    			edit.append(new TextField(main.strings.get(app.lblName) + ":", 
+    			edit.append(new TextField(main.strings.get("Name") + ":", 
     				editName, 150, TextField.ANY));
-    			edit.append(new TextField(main.strings.get(app.lblKeys) + ":", 				
+    			edit.append(new TextField(main.strings.get(app.keysLabel) + ":", 				
     				editKey, 2048, TextField.ANY));
     			    			
     			current = edit;
     			currentCommand = null;
     			
     			// Save
-    			CommandFactory.add(current, app.cmdSave, Command.ITEM, 10);
+    			Util.addCommand(current, app.saveLabel, Command.ITEM, 10);
 
     			// Pick
-    			CommandFactory.add(current, app.cmdAddKey, Command.ITEM, 14);    			    			
+    			Util.addCommand(current, app.insertKeyLabel, Command.ITEM, 14);    			    			
     			
-    			CommandFactory.add(current, app.cmdBack, Command.BACK, 20);	    			    			
+    			Util.addCommand(current, app.backLabel, Command.BACK, 20);	    			    			
     		} 
 
     		// Pick screen
     		if (action == MODE_PICK) {    			
     			returnIndex = selectedIndex;
     			
-				List list = new List(main.strings.get(app.cmdAddKey),List.IMPLICIT);
+				List list = new List(main.strings.get(app.insertKeyLabel),List.IMPLICIT);
 				
 				// Spec keys
-    			for (int i = 0; i < StRemote.SPECIAL_KEY_NAMES.length; i++) {
-    				list.append(StRemote.SPECIAL_KEY_NAMES[i], null);
+    			for (int i = 0; i < RemoteCanvas.SPECIAL_KEY_NAMES.length; i++) {
+    				list.append(RemoteCanvas.SPECIAL_KEY_NAMES[i], null);
     			}
     		    			    			
             	current = list;
 
             	// Priority 2 equals Command.BACK, which commandAction() checks to leave the key
             	// string unchanged.
-            	CommandFactory.add(current, app.cmdBack, Command.BACK, 2);	    			    			
+            	Util.addCommand(current, app.backLabel, Command.BACK, 2);	    			    			
     		}
 
     		if (action == MODE_DELETE) {    			
@@ -250,10 +251,10 @@ public class ShortcutMenu implements CommandListener {
 				current = del;
 
 				// Delete
-				CommandFactory.add(current, app.cmdConfirm, Command.OK, 10);
+				Util.addCommand(current, app.yesLabel, Command.OK, 10);
 		
 				// Cancel
-            	CommandFactory.add(current, app.cmdBack, Command.BACK, 20);   
+            	Util.addCommand(current, app.backLabel, Command.BACK, 20);   
     		}
     		
     		if (action == MODE_FKEYS) {    			
@@ -268,7 +269,7 @@ public class ShortcutMenu implements CommandListener {
     		    			    			
             	current = list;
             	
-            	CommandFactory.add(current, app.cmdBack, Command.BACK, 20);	    			    			
+            	Util.addCommand(current, app.backLabel, Command.BACK, 20);	    			    			
     		}
 			    			    		
     		// The listener is set on every call, since each call builds a new Displayable.
@@ -276,18 +277,18 @@ public class ShortcutMenu implements CommandListener {
     			screen = action;
     			
     			main.getInstance();
-   				main.show(current, null);
+   				main.showDisplayable(current, null);
     			current.setCommandListener(this);    			
     		}
 		} catch (Exception e) {
-    		Assets.logError("xb" + action,this,e);
+    		Util.logError("xb" + action,this,e);
 		}
 	}		
 	
 	// Handle a command
 	public void commandAction(Command c, Displayable s) {   		
 		// Auto-register hot function keys on all screens
-		if (CommandFactory.handleHotKey(this, c, s))
+		if (Util.handleHotKey(this, c, s))
 			// If handled..
 			return;
 				
@@ -307,7 +308,7 @@ public class ShortcutMenu implements CommandListener {
 			priority = c.getPriority();
 				
 			// Common commands
-			if (app.handleCommand(priority, this))
+			if (app.handleSpecialKey(priority, this))
 				return;
 			
 			// List
@@ -329,8 +330,8 @@ public class ShortcutMenu implements CommandListener {
 					} else {
 						// Send shortcut
 						if (selectedIndex >= 0 && selectedIndex < shortcutKeys.size()) 
-							remote.drawFrame((String)shortcutKeys.elementAt(selectedIndex), false);
-						app.showRemote();
+							remote.sendString((String)shortcutKeys.elementAt(selectedIndex), false);
+						app.resumeDesktop();
 					}
 				}
 	
@@ -382,10 +383,10 @@ public class ShortcutMenu implements CommandListener {
 						remote.setMode(remote.MODE_TEXT);
 					} else {					
 						if (appendMode)
-							app.showRemote(); 
+							app.resumeDesktop(); 
 						else
-							// Go back to keyboard
-							app.openScreen(app.keyboardScreen);
+							// Go back to the desktop
+							app.resumeDesktop();
 					}
 					appendMode = false;
 				}
@@ -411,14 +412,14 @@ public class ShortcutMenu implements CommandListener {
 
 					if (editName.length() == 0) {
 						currentCommand = null;
-						app.showAlert(app.strings.get(app.lblError),
-							app.strings.get(app.lblName) + " " + app.strings.get(app.lblRequired), s);			
+						app.showAlert(app.strings.get(app.errorLabel),
+							app.strings.get("Name") + " " + app.strings.get("Required"), s);			
 						return;
 					} else
 					if (editKey.length() == 0) {
 						currentCommand = null;
-						app.showAlert(app.strings.get(app.lblError),
-							app.strings.get(app.lblKeys) + " " + app.strings.get(app.lblRequired), s);						
+						app.showAlert(app.strings.get(app.errorLabel),
+							app.strings.get(app.keysLabel) + " " + app.strings.get("Required"), s);						
 						return;
 					} else {
 						// Check range
@@ -514,7 +515,7 @@ public class ShortcutMenu implements CommandListener {
 						
 			
 		} catch (Exception e) {
-    		Assets.logError("xc" + action + ":" + priority,this,e);
+    		Util.logError("xc" + action + ":" + priority,this,e);
 		}
 	}	
 	
@@ -526,7 +527,7 @@ public class ShortcutMenu implements CommandListener {
             shortcutKeys.removeAllElements();            
             labels.removeAllElements();        	
             
-            byte [ ] bytes = Preferences.access(10010,
+            byte [ ] bytes = access(10010,
 													1,
 													null);
             // No record: start from the defaults, split at the first ", "; entries without it are
@@ -574,7 +575,7 @@ public class ShortcutMenu implements CommandListener {
             	bis.close();
             }
         } catch (Exception e) {
-    		Assets.logError("xg",this,e);
+    		Util.logError("xg",this,e);
         }
 	}
 	
@@ -586,7 +587,7 @@ public class ShortcutMenu implements CommandListener {
         	String label = "";
 
             // Delete old existing record if present
-            Preferences.access(10010,
+            access(10010,
         								3,
         								null);
         	
@@ -623,13 +624,36 @@ public class ShortcutMenu implements CommandListener {
     		// Write these bytes back to the RMS
     		byte[] bytes = bos.toByteArray();
 
-            Preferences.access(10010,
+            access(10010,
         								0,
         								bytes);
     	    	        	    	
     		bos.close();
 		} catch (Exception e) {
-    		Assets.logError("xs",this,e);
+    		Util.logError("xs",this,e);
+		}
+	}
+
+	// RMS access to record id, kept alone as record 1 of a record store named by the id: op 1 reads
+	// (null if absent), 3 deletes, 0 writes data after a delete.
+	static byte[] access(int id, int op, byte[] data) {
+		try {
+			if (op == 3) {
+				RecordStore.deleteRecordStore("" + id);
+				return null;
+			}
+			RecordStore rs = RecordStore.openRecordStore("" + id, op == 0);
+			try {
+				if (op == 0) {
+					rs.addRecord(data, 0, data.length);
+					return null;
+				}
+				return rs.getRecord(1);
+			} finally {
+				rs.closeRecordStore();
+			}
+		} catch (Exception e) {
+			return null;
 		}
 	}
 
@@ -645,10 +669,10 @@ public class ShortcutMenu implements CommandListener {
 		// A failure returns the label built so far.
 		try {
 			// Copy
-			String [ ] names = new String [ StRemote.SPECIAL_KEY_NAMES.length ];
+			String [ ] names = new String [ RemoteCanvas.SPECIAL_KEY_NAMES.length ];
 			
-			for (int n = 0; n < StRemote.SPECIAL_KEY_NAMES.length;) {
-				names[ n ] = StRemote.SPECIAL_KEY_NAMES[ n ];
+			for (int n = 0; n < RemoteCanvas.SPECIAL_KEY_NAMES.length;) {
+				names[ n ] = RemoteCanvas.SPECIAL_KEY_NAMES[ n ];
 				n++;
 			}
 			

@@ -45,7 +45,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 			if (!DeviceIdentifier.isSonyEricsson())
 				setFullScreenMode(true);
 			else
-				main.unusedFlag4 = true;
+				main.pendingFullScreen = true;
 			fsChanged = true;
 		}
 	}
@@ -56,9 +56,9 @@ public class SplashCanvas extends Canvas implements Runnable {
 
   protected void paint(Graphics g) {
   	  try {
-		  if (main.unusedFlag4) {
+		  if (main.pendingFullScreen) {
 			setFullScreenMode(true);
-			main.unusedFlag4 = false;
+			main.pendingFullScreen = false;
 		  }
 	    main.updateScreenSize(this);
       w = getWidth();

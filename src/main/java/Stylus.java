@@ -159,31 +159,31 @@ public class Stylus {
 		lastScale = canvas.screenWidth2;
 		short [][] k;
 		if (canvas.screenWidth2 >= 240) {
-		    cursorIcon = Assets.load(23, canvas.rotation);
-		    switchIcon = Assets.load(21, canvas.rotation);
-		    frameIcon = Assets.load(29, canvas.rotation);
+		    cursorIcon = Util.loadImage(23, canvas.rotation);
+		    switchIcon = Util.loadImage(21, canvas.rotation);
+		    frameIcon = Util.loadImage(29, canvas.rotation);
 		    k = Stylus.pageRects;
-		    sheet = Assets.load(19, canvas.rotation);
-		    toggleIcon = Assets.load(28, canvas.rotation);
+		    sheet = Util.loadImage(19, canvas.rotation);
+		    toggleIcon = Util.loadImage(28, canvas.rotation);
 		    if (overlay == null) {
 			if (canvas.screenWidth2 >= 320) {
 			    bb = Stylus.pillRects;
-			    overlay = Assets.load(26, canvas.rotation);
+			    overlay = Util.loadImage(26, canvas.rotation);
 			} else {
 			    bb = Stylus.frameRects;
-			    overlay = Assets.load(25, canvas.rotation);
+			    overlay = Util.loadImage(25, canvas.rotation);
 			}
 		    }
 		} else {
-		    frameIcon = Assets.load(30, canvas.rotation);
-		    switchIcon = Assets.load(20, canvas.rotation);
-		    cursorIcon = Assets.load(22, canvas.rotation);
+		    frameIcon = Util.loadImage(30, canvas.rotation);
+		    switchIcon = Util.loadImage(20, canvas.rotation);
+		    cursorIcon = Util.loadImage(22, canvas.rotation);
 		    k = Stylus.keyRects;
 		    bb = Stylus.digitRects;
-		    sheet = Assets.load(18, canvas.rotation);
-		    toggleIcon = Assets.load(27, canvas.rotation);
+		    sheet = Util.loadImage(18, canvas.rotation);
+		    toggleIcon = Util.loadImage(27, canvas.rotation);
 		    if (overlay == null) {
-			overlay = Assets.load(24, canvas.rotation);
+			overlay = Util.loadImage(24, canvas.rotation);
 		    }
 		}
 		// Pad rects come first at indices 0-5 (0 is the centre, 1-4 the edges, 5 the toggle) and
@@ -292,7 +292,7 @@ public class Stylus {
 		removeIcon((short) 0x05);
 	    }
 	} catch (Exception ex) {
-	    main.logError("Stylus error", ex.toString(), null);
+	    Util.logError("Stylus error", ex.toString(), null);
 	    composite = null;
 	}
     }
@@ -335,7 +335,7 @@ public class Stylus {
 			    }
 			}
 			for (short i = 0; i < icons.size(); i += 1) {
-			    int t = Assets.indexOfName((String) labels.elementAt(i));
+			    int t = Util.parseInt((String) labels.elementAt(i));
 			    // Key icons (index 6 and up) are placed relative to the overlay and drawn only
 			    // when expanded. Pad icons are placed relative to the composite.
 			    if (t >= 6) {
@@ -359,7 +359,7 @@ public class Stylus {
 		    }
 		}
 	    }
-	    if (canvas.touchMarkerShown && labelsShown && canvas.cursorState != 0) {
+	    if (canvas.cursorHidden && labelsShown && canvas.cursorState != 0) {
 		if (canvas.rotation == 0) {
 		    g.drawImage(cursorIcon, touchX - 6, touchY, 0);
 		}
@@ -371,7 +371,7 @@ public class Stylus {
 		}
 	    }
 	} catch (Exception ex) {
-	    main.logError("Stylus error2", ex.toString(), null);
+	    Util.logError("Stylus error2", ex.toString(), null);
 	}
     }
     
@@ -402,7 +402,7 @@ public class Stylus {
 		t = overlay;
 	    }
 	    short ti;
-	    for (ti = 0; ti < labels.size() && (tid != Assets.indexOfName((String) labels.elementAt(ti))); ti += 1) {}
+	    for (ti = 0; ti < labels.size() && (tid != Util.parseInt((String) labels.elementAt(ti))); ti += 1) {}
 	    if (ti == labels.size()) {
 		int [] data = new int [hitRects[tid][2] * hitRects[tid][3]];
 		t.getRGB(data, 0, hitRects[tid][2], hitRects[tid][0], hitRects[tid][1], hitRects[tid][2], hitRects[tid][3]);
@@ -413,7 +413,7 @@ public class Stylus {
 		Image pi = Image.createRGBImage(data, hitRects[tid][2], hitRects[tid][3], true);
 		if (pi != null) {
 		    icons.addElement(pi);
-		    labels.addElement(Assets.nameOf(tid));
+		    labels.addElement(Util.intToString(tid));
 		}
 	    } else {
 		hoverIndex = tid;
@@ -438,7 +438,7 @@ public class Stylus {
 	    // index, and lookups go through the label name.
 	    removeIcon(tid);
 	    icons.addElement(pi);
-	    labels.addElement(Assets.nameOf(tid));
+	    labels.addElement(Util.intToString(tid));
 	}
 	if (tid == (short) 0x1c) {
 	    Image t = null;
@@ -491,7 +491,7 @@ public class Stylus {
 	    }
 	    if (t != null) {
 		icons.addElement(t);
-		labels.addElement(Assets.nameOf(tid));
+		labels.addElement(Util.intToString(tid));
 	    }
 	}
 	if (tid == (short) 0x1d) {
@@ -521,7 +521,7 @@ public class Stylus {
 	    }
 	    if (t != null) {
 		icons.addElement(t);
-		labels.addElement(Assets.nameOf(tid));
+		labels.addElement(Util.intToString(tid));
 	    }
 	}
     }
@@ -529,7 +529,7 @@ public class Stylus {
     private void removeIcon(short tid) {
 	try {
 	    short ti;
-	    for (ti = 0; ti < labels.size() && (tid != Assets.indexOfName((String) labels.elementAt(ti))); ti += 1) {}
+	    for (ti = 0; ti < labels.size() && (tid != Util.parseInt((String) labels.elementAt(ti))); ti += 1) {}
 	    if (ti < labels.size()) {
 		labels.removeElementAt(ti);
 		icons.removeElementAt(ti);
@@ -629,8 +629,8 @@ public class Stylus {
 	    
 	    // With no popup, cursorState 0 and no key pressed, moves and releases go straight to the
 	    // canvas.
-	    if (!((PopupCanvas) canvas).visible && (canvas.cursorState == 0) && (action > 3) && (action <= 5) && (hitIndex == -1)) {
-		canvas.forwardPointer(action, x, y);
+	    if (!((CommandMenuCanvas) canvas).visible && (canvas.cursorState == 0) && (action > 3) && (action <= 5) && (hitIndex == -1)) {
+		canvas.handlePointer(action, x, y);
 		return;
 	    }
 	    
@@ -654,7 +654,7 @@ public class Stylus {
 	    
 	    // The pad is not drawn in cursorState 3, and any release there sends '#'.
 	    if (canvas.cursorState == 3 && action == 5 && !canvas.helperOpen) {
-		canvas.handleKey((int) ('#'));
+		canvas.processKey((int) ('#'));
 		return;
 	    }
 	    
@@ -676,35 +676,35 @@ public class Stylus {
 		    for (int i_ = 0; i_ < regions.size(); i_ += 1) {
 			Region r = (Region) regions.elementAt(i_);
 			// Comparisons are strict, so a point on a region's border does not hit it. The first
-			// matching region wins, and its index is added to helperSelected.
+			// matching region wins, and its index is added to helperTop.
 			if ((((r.x < x)) && (x < (r.x + r.w)) && ((r.y < y)) && (y < (r.y + r.h)))) {
-			    canvas.helperSelected = canvas.helperSelected + i_;
-			    canvas.helperTop = 0;
-			    canvas.handleKey((int) ('5'));
+			    canvas.helperTop = canvas.helperTop + i_;
+			    canvas.helperSelected = 0;
+			    canvas.processKey((int) ('5'));
 			    return;
 			}
 		    }
 		    // With no region hit, the half of the screen picks '6' or '4', swapped in rotation 1.
 		    if (x > canvas.screenWidth2 / 2) {
-			canvas.handleKey((canvas.rotation != 1) ? '6' : '4');
+			canvas.processKey((canvas.rotation != 1) ? '6' : '4');
 		    } else {
-			canvas.handleKey((canvas.rotation != 1) ? '4' : '6');
+			canvas.processKey((canvas.rotation != 1) ? '4' : '6');
 		    }
 		}
 		return;
 	    }
 	    
-	    if (((PopupCanvas) canvas).visible) {
+	    if (((CommandMenuCanvas) canvas).visible) {
 		pressX = x;
 		pressY = y;
-		if (action == 5 && ((PopupCanvas) canvas).pointerHit(x, y)) {
-		    canvas.handleKey((int) ('6'));
+		if (action == 5 && ((CommandMenuCanvas) canvas).pointerHit(x, y)) {
+		    canvas.processKey((int) ('6'));
 		}
 		return;
 	    }
 	    
 	    if (action == 5) {
-		canvas.touchMarkerShown = false;
+		canvas.cursorHidden = false;
 		if (missed) {
 		    dispatchTouch(action, 0, x, y);
 		}
@@ -808,9 +808,9 @@ public class Stylus {
 		// Otherwise it is a press with button 1, or 3 when not active.
 		if (missed) {
 		    if (labelsShown) {
-			canvas.touchMarkerShown = true;
+			canvas.cursorHidden = true;
 			((Canvas) canvas).repaint();
-			canvas.forwardPointer(-1, pressX, pressY);
+			canvas.handlePointer(-1, pressX, pressY);
 			return;
 		    }
 		    dispatchTouch(action, active ? 1 : 3, pressX, pressY);
@@ -891,7 +891,7 @@ public class Stylus {
 		} else if (action == 5) {
 		    if (hitIndex == 0) {
 			removeIcon(hitIndex);
-			((PopupCanvas) canvas).dismiss();
+			((CommandMenuCanvas) canvas).dismiss();
 		    } else if (hitIndex >= 1 && 4 >= hitIndex) {
 			removeIcon(hitIndex);
 			canvas.handleDrag(hitIndex, 0, 0);
@@ -923,7 +923,7 @@ public class Stylus {
 			if (!expanded) {
 			    String s = takeHeldKeys();
 			    if (s.length() > 0) {
-				canvas.showMessage(4, s);
+				canvas.sendRemote(4, s);
 			    }
 			}
 			
@@ -947,10 +947,10 @@ public class Stylus {
 			}
 			lastState = -1;
 		    } else if (hitIndex == (short) 0x1e && canvas.cursorState == 1) {
-			canvas.showMessage(0x0, "C");
+			canvas.sendRemote(0x0, "C");
 			removeIcon((short) 0x1e);
 		    } else if (hitIndex == (short) 0x22 && canvas.cursorState == 1) {
-			canvas.showMessage(0x0, "R");
+			canvas.sendRemote(0x0, "R");
 			removeIcon((short) 0x22);
 		    } else if (hitIndex == slot31 || hitIndex == slot33 || hitIndex == slot35 || hitIndex == slot37 || hitIndex == slot38) {
 			int k = 0;
@@ -976,21 +976,18 @@ public class Stylus {
 			// sends key up with 0x04 and removes the icon.
 			if (hoverIndex == hitIndex) {
 			    removeIcon(hitIndex);
-			    canvas.showMessage(0x04, "#vu" + Assets.nameOfKey(k));
+			    canvas.sendRemote(0x04, "#vu" + Integer.toHexString(k));
 			} else {
-			    canvas.showMessage(0x2c, "#vd" + Assets.nameOfKey(k));
+			    canvas.sendRemote(0x2c, "#vd" + Integer.toHexString(k));
 			}
 		    } else {
 			String s = null;
 			if (hitIndex == slot32) {
 			    // open the text input screen
-			    owner.title = main.STRINGS.getString(main.TITLE_KEY);
-			    owner.label = "";
-			    owner.textMode = 11;
-			    owner.showScreen(main.SCREEN_TEXT);
+			    canvas.sendKey(48);
 			} else if (hitIndex >= 12 && 23 >= hitIndex) {
 			    // Function keys
-			    s = Assets.nameOf(hitIndex - 12 + 1);
+			    s = Util.intToString(hitIndex - 12 + 1);
 			    if (s.length() == 1) {
 				s = "0" + s;
 			    }
@@ -1045,7 +1042,7 @@ public class Stylus {
 			    }
 			}
 			if (s != null) {
-			    canvas.showMessage(0x04, "#" + s);
+			    canvas.sendRemote(0x04, "#" + s);
 			}
 			// This clears the pressed highlight added by cacheKey.
 			removeIcon(hitIndex);
@@ -1055,7 +1052,7 @@ public class Stylus {
 		((Canvas) canvas).repaint();
 	    }
 	} catch (Exception ex) {
-	    main.logError("Stylus error3", ex.toString(), null);
+	    Util.logError("Stylus error3", ex.toString(), null);
 	}
     }
 
@@ -1071,7 +1068,7 @@ public class Stylus {
 	    lastClickTime = System.currentTimeMillis();
 	}
 	if (action == 4) {
-	    canvas.forwardPointer(button, x, y);
+	    canvas.handlePointer(button, x, y);
 	} else {
 	    // Within 1000 ms of the last sent event, and less than 1/20 of the screen away in each
 	    // axis (12 px on a 240-wide screen), the last position is repeated instead of the new one.
@@ -1082,13 +1079,13 @@ public class Stylus {
 		// A release inside that window within 1000 ms of the last press sends "C" instead of a
 		// pointer event. lastClickTime is cleared so the next release does not do the same.
 		if (action == 5 && (System.currentTimeMillis() - lastClickTime) < 1000) {
-		    canvas.showMessage(0x0, "C");
+		    canvas.sendRemote(0x0, "C");
 		    lastClickTime = 0;
 		} else {
-		    canvas.forwardPointer(button, lastX, lastY);
+		    canvas.handlePointer(button, lastX, lastY);
 		}
 	    } else {
-		canvas.forwardPointer(button, x, y);
+		canvas.handlePointer(button, x, y);
 		lastX = x;
 		lastY = y;
 	    }
@@ -1117,7 +1114,7 @@ public class Stylus {
 	String keys = "";
 	for (short ti = 0; ti < labels.size(); ti += 1) {
 	    int k = 0;
-	    switch (Assets.indexOfName((String) labels.elementAt(ti))) {
+	    switch (Util.parseInt((String) labels.elementAt(ti))) {
 		case slot31:
 		    k = slot93;
 		    break;
@@ -1135,7 +1132,7 @@ public class Stylus {
 		    break;
 	    }
 	    if (k != 0) {
-		keys += ("#vu" + Assets.nameOfKey(k));
+		keys += ("#vu" + Integer.toHexString(k));
 		labels.removeElementAt(ti);
 		icons.removeElementAt(ti);
 		((Canvas) canvas).repaint();

@@ -44,13 +44,13 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
 
     public TextViewer(String str, Canvas caller, int mode1) {
         try {
-            main.register(this);
+            main.updateScreenSize(this);
             width = main.screenWidth;
             height = main.screenHeight;
             // The buffer covers the whole screen. height is then narrowed to the content area,
             // which sets the number of visible lines.
             buffer = Image.createImage(width, height);
-            height = main.contentHeight;
+            height = main.drawHeight;
 
             mode = mode1;
             parentCanvas = caller;
@@ -58,7 +58,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
 
             app = main.getInstance();
 
-            if (main.settings.getInt(main.keyFontSize) == 1) {
+            if (main.settings.getInt(main.mouseModeKey) == 1) {
                 fontSize = Font.SIZE_MEDIUM;
             }
 
@@ -75,12 +75,12 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
             for (int pos = 0, next;
                  (next = str.indexOf("\n", pos)) != -1; ) {
                 pos = next + 1;
-                lineOffsets.addElement(Assets.intToString(pos));
+                lineOffsets.addElement(Util.intToString(pos));
             }
-            lineOffsets.addElement(Assets.intToString(length));
+            lineOffsets.addElement(Util.intToString(length));
 
-            if (mode == 0 && app.quitEnabled == 1) {
-                addMenuCommand(this, main.labelQuit, Command.ITEM, 2);
+            if (mode == 0 && app.unusedFlag1 == 1) {
+                addMenuCommand(this, main.exitLabel, Command.ITEM, 2);
             }
 
             lastLine = lineOffsets.size() - 1;
@@ -93,16 +93,16 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                 // the Unwrap command.
                 handleAction(51);
             } else {
-                wrapCommand = addMenuCommand(this, main.labelWrap, Command.ITEM, 3);
+                wrapCommand = addMenuCommand(this, main.wrapLabel, Command.ITEM, 3);
             }
                         
             if (mode != 3) {
-                addMenuCommand(this, main.labelBack, Command.BACK, 0);
+                addMenuCommand(this, main.backLabel, Command.BACK, 0);
             }
 
-            if (app.currentScreen ==
-                                main.screenMain) {
-                addMenuCommand(this, main.labelMenu, Command.ITEM, 1);
+            if (app.previousScreen ==
+                                main.SCREEN_LOG) {
+                addMenuCommand(this, main.desktopLabel, Command.ITEM, 1);
             }
             if (mode == 2) {
                 if (main.document.pendingJump == 'p'
@@ -117,54 +117,54 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
 
                 if (main.document.pageStart !=
                                 0) {
-                    addMenuCommand(this, main.labelFirstPage, Command.ITEM,
+                    addMenuCommand(this, main.topLabel, Command.ITEM,
                         4);
                 }
                 if (main.document.pageStart + main.document.pageLength !=
                                 main.document.totalLength) {
-                    addMenuCommand(this, main.labelLastPage, Command.ITEM,
+                    addMenuCommand(this, main.bottomLabel, Command.ITEM,
                         7);
                 }
             }
 
             if (mode == 3) {
-                addMenuCommand(this, main.labelRun, Command.ITEM, 1);
-                if (main.history.entries.size() > 0) {
-                    addMenuCommand(this, main.labelRecent, Command.ITEM, 2);
+                addMenuCommand(this, main.runLabel, Command.ITEM, 1);
+                if (main.historyStore.entries.size() > 0) {
+                    addMenuCommand(this, main.historyLabel, Command.ITEM, 2);
                 }
 
                 // Edit is offered unless the text is the template text plus a trailing newline.
-                if (!str.equals(main.texts.get(main.keyTemplate) + "\n")) {
-                    addMenuCommand(this, main.labelEdit, Command.ITEM, 99);
+                if (!str.equals(main.strings.get(main.readyLabel) + "\n")) {
+                    addMenuCommand(this, main.editLabel, Command.ITEM, 99);
                 }
-                addMenuCommand(this, main.labelMenu, Command.BACK, 100);
-                addMenuCommand(this, main.labelQuit, Command.ITEM, 101);
+                addMenuCommand(this, main.desktopLabel, Command.BACK, 100);
+                addMenuCommand(this, main.exitLabel, Command.ITEM, 101);
                 handleAction(42);
             }
 
-            Assets.setListener(this, this);
-            main.show(this, 
+            Util.setListener(this, this);
+            main.showDisplayable(this, 
                 null);
 
             if (mode == 2) {
                 if (!frozen) {
-                    // The select mode is stored under the labelSelect key, and 0 starts without
+                    // The select mode is stored under the textCurOnLabel key, and 0 starts without
                     // selection. Empty text falls to the else branch and starts selecting, with
                     // Choose but no toggle command.
-                    if (main.settings.getInt(main.labelSelect) ==
+                    if (main.settings.getInt(main.textCurOnLabel) ==
                                     0 && length != 0) {
-                        modeCommand = addMenuCommand(this, main.labelSelect,
+                        modeCommand = addMenuCommand(this, main.textCurOnLabel,
                             Command.ITEM, 9);
 
                         selecting = false;
                     } else {
                         if (length != 0) {
-                            modeCommand = addMenuCommand(this, main.labelCancelSelect,
+                            modeCommand = addMenuCommand(this, main.textCurOffLabel,
                                 Command.ITEM, 9);
                         }
 
                         selecting = true;
-                        altCommand = addMenuCommand(this, main.labelChoose,
+                        altCommand = addMenuCommand(this, main.viewLabel,
                             Command.ITEM, 1);
                     }
                 }
@@ -173,18 +173,16 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
 
             repaint();
 
-            int c = app.currentScreen;
-            if (mode == 0 && c == main.screenMain && caller == null && main.extraCommands != null) {
-                for (int i = 0; i < main.extraCommands.size(); i++) {
-                    addMenuCommand(this, (String)main.extraCommands.elementAt(i), Command.ITEM, i + 50);
+            int c = app.previousScreen;
+            if (mode == 0 && c == main.SCREEN_LOG && caller == null && main.logLines != null) {
+                for (int i = 0; i < main.logLines.size(); i++) {
+                    addMenuCommand(this, (String)main.logLines.elementAt(i), Command.ITEM, i + 50);
                 }
             }
-            // Pointer events are ignored until ready, which stays false while main is locked.
-            if (!main.isLocked()) {
-                ready = true;
-            }
+            // Pointer events are ignored until the viewer is built.
+            ready = true;
         } catch (Exception ee) {
-            Assets.logError("g", this, ee);
+            Util.logError("g", this, ee);
         }
     }
 
@@ -205,7 +203,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
     protected void keyPressed(int keys) {
         // While the menu is enabled, every key goes to it once it is open, and key 5 or the menu
         // key opens it. That is why KEY_NUM5 does nothing in handleAction.
-        if (super.menuEnabled && (super.menuOpen || keys == 53 || keys == main.menuKey)) {
+        if (super.longMode && (super.visible || keys == 53 || keys == main.aMenuSetting)) {
             Command cmd = handleKey(keys);
             if (cmd != null) {
                 commandAction(cmd, this);
@@ -235,9 +233,9 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
         }
         // Pointer events
         if (ready && eventId >= 300) {
-            if (main.inputMode != 2) {
+            if (main.settings.getInt(main.mouseModeKey) != 2) {
                 if (eventId == 500) {
-                    if (super.menuOpen) {
+                    if (super.visible) {
                         // A release with the menu open is hit-tested and, on a hit, sent on as key
                         // 54. With the menu closed, a release calls dismiss.
                         if (super.pointerHit(aKeyCode, time)) {
@@ -273,28 +271,27 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
         try {
             type = c.getPriority();
 
-            if (app.handleGlobalCommand(type, this)) {
+            if (app.handleSpecialKey(type, this)) {
                 return;
             }
             if (mode == 3) {
                 // In mode 3 these priorities mean Run, Recent, Edit, Menu and Quit, and they
                 // return before the shared handling below.
                 if (type == 1) {
-                    app.autoRun = 1;
-                    app.pendingTitle = main.texts.get(main.labelRun);
-                    app.pendingInput = "";
-                    app.runImmediately = 1;
-                    app.showScreen(main.screenRun);
+                    app.textBoxMode = 1;
+                    app.dialogTitle = main.strings.get(main.runLabel);
+                    app.dialogText = "";
+                    app.showScreen(main.SCREEN_TEXT_BOX);
                     return;
                 }
                 if (type == 2) {
-                    app.showScreen(main.screenRecent);
+                    app.showScreen(main.SCREEN_HISTORY);
                     return;
                 }
 
                 if (type == 99) {
-                    app.editorText = "";
-                    app.showScreen(main.screenEditor);
+                    app.dialogText = "";
+                    app.showScreen(main.SCREEN_TEXT_BOX);
                     return;
                 }
 
@@ -304,18 +301,17 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                 }
 
                 if (type == 101) {
-                    app.quit();
+                    main.exitApp();
                     return;
                 }
             }
 
-            // Priority 1 serves both Menu, which goes to the browser, and Choose, which goes
+            // Priority 1 serves both Desktop, which resumes the desktop, and Choose, which goes
             // through key 7 to take the selection.
             if (type == 1) {
-                if (app.currentScreen ==
-                                main.screenMain || mode == 3) {
-                    app.returnFlag = 1;
-                    app.showScreen(main.screenBrowser);
+                if (app.previousScreen ==
+                                main.SCREEN_LOG || mode == 3) {
+                    app.resumeDesktop();
                     return;
                 } else {
                     keyPressed(55);
@@ -323,7 +319,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
             }
 
             if (type == 2) {
-                app.quit();
+                main.exitApp();
             }
 
             if (type == 3) {
@@ -360,7 +356,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
             // the app as 10 to 29. For example, index 0 has priority 50 and is forwarded as 10.
             // Only the first 20 extra commands fall in this range.
             if ((type >= 50 && 70 > type)) {
-                app.previousScreen = app.currentScreen;
+                app.screenState = app.previousScreen;
                 app.commandAction(
                     new Command("", Command.ITEM, type -
                         40), null);
@@ -375,15 +371,15 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                 keyPressed(49);
             }
         } catch (Exception ex) {
-            Assets.logError("gc" + type, this, ex);
+            Util.logError("gc" + type, this, ex);
         }
     }
 
     protected void renderPage(Graphics g) {
         try {
-            if (super.fullScreenPending) {
+            if (super.noFullScreen) {
                 setFullScreenMode(true);
-                super.fullScreenPending = false;
+                super.noFullScreen = false;
             }
             Graphics buffergr = buffer.getGraphics();
             if (!buffer.isMutable()) {
@@ -490,8 +486,8 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
         String s = null;
         // The substring keeps the trailing space that replaced the newline.
         if (line + 1 < lineOffsets.size()) {
-            s = text.substring(Assets.stringToInt((String)lineOffsets.elementAt(line)),
-                Assets.stringToInt((String)lineOffsets.elementAt(line + 1)));
+            s = text.substring(Util.parseInt((String)lineOffsets.elementAt(line)),
+                Util.parseInt((String)lineOffsets.elementAt(line + 1)));
         }
         return s;
     }
@@ -499,7 +495,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
     protected void handleAction(int key) {
         try {
             // The configured select key acts as key 7 and takes the selection.
-            if (main.selectKey != 0 && main.selectKey == key) {
+            if (main.aSelectSetting != 0 && main.aSelectSetting == key) {
                 handleAction(55);
                 return;
             }
@@ -521,11 +517,11 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                 // Help opens only from a viewer without a parent. The help viewer has this one as
                 // its parent, so it cannot open help again.
                 if (parentCanvas == null) {
-                    String files = Assets.loadResource("m");
+                    String files = Util.lookup("m");
 
                     new TextViewer(files, this, 0);
 
-                    main.settings.setInt(main.keyHelpShown, 1);
+                    main.settings.setInt(main.guideLabel, 1);
                 }
                 break;
             case Canvas.KEY_STAR:
@@ -556,9 +552,8 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                 break;
             case Canvas.KEY_NUM1:
                 if (mode == 3) {
-                    app.returnFlag = 1;
-                    app.autoRun = 0;
-                    app.showScreen(main.screenBrowser);
+                    app.textBoxMode = 0;
+                    app.resumeDesktop();
                     break;
 
                 }
@@ -566,15 +561,15 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                 // handleBack may consume the key first. Otherwise mode 0 returns to its parent or
                 // re-shows the current screen, and other modes without a parent close the
                 // document; with a parent they do nothing.
-                if (app.handleBack(0)) {
+                if (app.handleSpecialKey(0, this)) {
                     return;
                 }
 
                 if (mode == 0) {
                     if (parentCanvas == null) {
-                        app.showScreen(app.currentScreen);
+                        app.showScreen(app.previousScreen);
                     } else {
-                        main.show(parentCanvas, null);
+                        main.showDisplayable(parentCanvas, null);
                     }
                 } else if (parentCanvas == null) {
                     main.document.close(main.document.returnScreen);
@@ -601,8 +596,8 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                     allowedCharacterOffsets[' '] = (byte)font2.stringWidth(" ");
 
                     for (int i = 1; i < lineOffsets.size(); i++) {
-                        int startOffset = Assets.stringToInt((String)lineOffsets.elementAt(i - 1));
-                        int endoffset = Assets.stringToInt((String)lineOffsets.elementAt(i));
+                        int startOffset = Util.parseInt((String)lineOffsets.elementAt(i - 1));
+                        int endoffset = Util.parseInt((String)lineOffsets.elementAt(i));
                         String currentLine = text.substring(startOffset, endoffset);
                         int charOffset = 0, charWidth = 0;
 
@@ -627,7 +622,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                                     }
                                 }
                                 // New wrapped line begins
-                                wrappedOffsets.addElement(Assets.intToString(
+                                wrappedOffsets.addElement(Util.intToString(
                                                 startOffset + charOffset));
                                 charWidth = 0;
                                 do {
@@ -639,18 +634,18 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                                         charWidth +=
                                                 (int)allowedCharacterOffsets[c];
                                     } else {
-                                        String isLargerThan255 = ((String)caseIteralOffsets.get(Assets.
+                                        String isLargerThan255 = ((String)caseIteralOffsets.get(Util.
                                                         intToString((int)c)));
 
                                         if (isLargerThan255 == null) {
-                                            isLargerThan255 = Assets.intToString(
+                                            isLargerThan255 = Util.intToString(
                                                     font2.substringWidth(currentLine,
                                                             charOffset, 1));
-                                            caseIteralOffsets.put(Assets.intToString(
+                                            caseIteralOffsets.put(Util.intToString(
                                                     (int)c), isLargerThan255);
                                         }
                                         charWidth +=
-                                                Assets.stringToInt(isLargerThan255);
+                                                Util.parseInt(isLargerThan255);
                                     }
                                     charOffset++;
 
@@ -665,7 +660,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                     wrappedOffsets.addElement(lineOffsets.elementAt(
                                     lineOffsets.size() - 1));
                 }
-                int curLineOffset = Assets.stringToInt((String)
+                int curLineOffset = Util.parseInt((String)
                                 lineOffsets.elementAt(
                                                 topLine));
 
@@ -673,7 +668,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                 // Picks the first wrapped row starting at or after the source line at the top, so
                 // the view stays on the same text. The search stops at the last entry.
                 while (curLineOffset >
-                             Assets.stringToInt((String)
+                             Util.parseInt((String)
                                 wrappedOffsets.elementAt(i)) &&
                     i < wrappedOffsets.size() - 1) {
                     i++;
@@ -712,10 +707,10 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                 wrapped = !wrapped;
                 removeMenuCommand(wrapCommand);
                 if (i == 1) {
-                    wrapCommand = addMenuCommand(this, main.labelUnwrap,
+                    wrapCommand = addMenuCommand(this, main.unwrapLabel,
                         Command.ITEM, 3);
                 } else {
-                    wrapCommand = addMenuCommand(this, main.labelWrap,
+                    wrapCommand = addMenuCommand(this, main.wrapLabel,
                         Command.ITEM, 3);
                 }
                 if (mode == 2 && selecting) {
@@ -731,21 +726,21 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                     i = 0;
                     removeMenuCommand(modeCommand);
                     if (selecting) {
-                        modeCommand = addMenuCommand(this, main.labelCancelSelect,
+                        modeCommand = addMenuCommand(this, main.textCurOffLabel,
                             Command.ITEM, 9);
-                        altCommand = addMenuCommand(this, main.labelChoose,
+                        altCommand = addMenuCommand(this, main.viewLabel,
                             Command.ITEM, 1);
                         i = 1;
                         moveCursor(0);
                     } else {
-                        modeCommand = addMenuCommand(this, main.labelSelect,
+                        modeCommand = addMenuCommand(this, main.textCurOnLabel,
                             Command.ITEM, 9);
                         if (altCommand != 
                                         null) {
                             removeMenuCommand(altCommand);
                         }
                     }
-                    main.settings.setInt(main.labelSelect, i);
+                    main.settings.setInt(main.textCurOnLabel, i);
                 }
                 break;
             case Canvas.KEY_NUM5:
@@ -774,17 +769,17 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                         // and so includes the newline: with lines at 0, 6, 12, the cursor on line
                         // 1 selects 6 to 12.
                         main.document.selectionStart =
-                                        Assets.stringToInt((String)wrappedOffsets.
+                                        Util.parseInt((String)wrappedOffsets.
                                                 elementAt(
                                                                 cursorIndex)) -
-                                        Assets.stringToInt((String)wrappedOffsets.
+                                        Util.parseInt((String)wrappedOffsets.
                                                 elementAt(
                                                                 0));
                         main.document.selectionLength =
-                                        Assets.stringToInt((String)
+                                        Util.parseInt((String)
                                 wrappedOffsets.elementAt(cursorIndex + 1)) -
                                         main.document.selectionStart -
-                                        Assets.stringToInt((String)wrappedOffsets.elementAt(0));
+                                        Util.parseInt((String)wrappedOffsets.elementAt(0));
                     } else {
                         if (topLine + cursorRow + 1 >= lineOffsets.size()) {
                             return;
@@ -794,17 +789,17 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                                         (lineOffsets.size() - 2);
 
                         main.document.selectionStart =
-                                        Assets.stringToInt((String)lineOffsets.elementAt(
+                                        Util.parseInt((String)lineOffsets.elementAt(
                                                 topLine +
                                                 cursorRow)) -
-                                        Assets.stringToInt((String)lineOffsets.elementAt(
+                                        Util.parseInt((String)lineOffsets.elementAt(
                                                 0));
                         main.document.selectionLength =
-                                        Assets.stringToInt((String)lineOffsets.elementAt(
+                                        Util.parseInt((String)lineOffsets.elementAt(
                                                 topLine +
                                                 cursorRow + 1)) -
                                         main.document.selectionStart -
-                                        Assets.stringToInt((String)lineOffsets.elementAt(
+                                        Util.parseInt((String)lineOffsets.elementAt(
                                                 0));
 
                     }
@@ -851,7 +846,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                 // tried first. getGameAction can throw for an unknown code, and the key is then
                 // ignored without a repaint.
                 try {
-                    gameKey = main.mapGameAction(key);
+                    gameKey = main.mapCodeForPhone(key);
                     if (gameKey == 0) {
                         gameKey = getGameAction(key);
                     }
@@ -924,7 +919,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
         } catch (Exception e) {
             // Exceptions for key -11 are not logged.
             if (key != -11) {
-                Assets.logError("gk" + key, this, e);
+                Util.logError("gk" + key, this, e);
             }
         }
     }
@@ -984,9 +979,9 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                             while ((
                                             wrappedOffsetIndex <
                                             lineOffsets.size() &&
-                                            Assets.stringToInt((String)
+                                            Util.parseInt((String)
                                 lineOffsets.elementAt(wrappedOffsetIndex)) <
-                                            Assets.stringToInt((String)
+                                            Util.parseInt((String)
                                 wrappedOffsets.elementAt(i)))) {
                                 wrappedOffsetIndex++;
                             }
@@ -999,7 +994,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                     int cursorLine = topLine + cursorRow;
                     // Find the source line under the cursor
                     int ftWrappIdx =
-                                    Assets.stringToInt((String)lineOffsets.elementAt(cursorLine));
+                                    Util.parseInt((String)lineOffsets.elementAt(cursorLine));
                     int i = 0;
 
                     // The first source line starting at or after the cursor row's offset becomes
@@ -1008,7 +1003,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                           (
                                 wrappedOffsets.size() > i &&
                                 ftWrappIdx >
-                                                Assets.stringToInt((String)wrappedOffsets.elementAt(
+                                                Util.parseInt((String)wrappedOffsets.elementAt(
                                                                 i)))) {
                         i++;
                     }

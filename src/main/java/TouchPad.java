@@ -161,10 +161,10 @@ public class TouchPad {
                     // Regions must have been created by clearRegions. Otherwise the exception is
                     // swallowed and the release is ignored.
                     for (int index = 0; index < regions.size(); index++) {
-                        HitRegion hit = (HitRegion) regions.elementAt(index);
+                        Region hit = (Region) regions.elementAt(index);
                         // Edges are excluded. The first matching region wins, and its index is
                         // added to menuScrollBase.
-                        if (hit.x < touchX && touchX < hit.x + hit.width && hit.y < touchY && touchY < hit.y + hit.height) {
+                        if (hit.x < touchX && touchX < hit.x + hit.w && hit.y < touchY && touchY < hit.y + hit.h) {
                             canvas1.menuScrollBase += index;
                             canvas1.menuScrollOffset = 0;
                             canvas1.processKey(53);
@@ -183,10 +183,10 @@ public class TouchPad {
                 }
                 return;
             }
-            if (canvas1.menuActive) {
+            if (canvas1.menuOpen) {
                 this.touchX = touchX;
                 this.touchY = touchY;
-                if (event == 5 && canvas1.hitMenu(touchX, touchY)) {
+                if (event == 5 && canvas1.selectAt(touchX, touchY)) {
                     canvas1.processKey(54);
                 }
                 return;
@@ -256,7 +256,7 @@ public class TouchPad {
                 // activates the pressed button.
                 if (event == 5 && selected >= 0) {
                     if (selected == 0) {
-                        canvas1.selectCurrent();
+                        canvas1.fireSelect();
                     } else {
                         canvas1.handleSwipe(selected, 0, 0);
                     }
@@ -318,7 +318,7 @@ public class TouchPad {
     }
 
     public void addRegion(int x, int y, int width, int height) {
-        HitRegion hit = new HitRegion(0, x, y, width, height, false);
+        Region hit = new Region(0, x, y, width, height, false);
         regions.addElement(hit);
     }
 

@@ -188,8 +188,11 @@ public class main extends MIDlet implements CommandListener {
             scrollOnLabel = "ScrollOn",
             scrollOffLabel = "ScrollOff",
             textCurOnLabel = "TextCurOn",
-            textCurOffLabel = "TextCurOff";
+            textCurOffLabel = "TextCurOff",
+            textKeySettingPrefix = "TextKey";
     public static String tcpmdsKey = "TCPMDS";
+    // Settings RemoteCanvas reads; no Setup item offers them, so they keep their default 0.
+    static String prefNoViewer = "NoViewer", prefQuality = "Quality", prefNoMoveCommand = "NoMove";
     static String
             dirInKey = "DirIn",
             fieldSeparator = "+_-`;1c3,.",
@@ -212,10 +215,14 @@ public class main extends MIDlet implements CommandListener {
     volatile Vector addressKeys;
     volatile Vector messages;
     static PollingConnection connection;
-    static RemoteScreenCanvas desktop = null;
+    static RemoteCanvas desktop = null;
     static LogEntry pendingEntry;
     Command backCommand;
     static FileBrowser fileBrowser = null;
+    /** The file manager's page in TextViewer mode 2. */
+    static Document document;
+    /** Full screen asked for on a device that applies it only at the first paint (splash, MenuCanvas). */
+    static boolean pendingFullScreen;
     public static boolean started = false;
     public static boolean hasPendingChange;
     public static boolean wasInterrupted = false;
@@ -255,7 +262,7 @@ public class main extends MIDlet implements CommandListener {
     /** MIDP entry point — initializes settings, ciphers and stores. */
     public void startApp() {
         int step = 0;
-        SplashCanvas splash = null;
+        LoadingCanvas splash = null;
         try {
             if (!started) {
                 step++;
@@ -311,7 +318,7 @@ public class main extends MIDlet implements CommandListener {
                 step++;
                 if (settings.getInt("SKA") != 1) {
                     settings.setInt("SKA", 1);
-                    splash = new SplashCanvas();
+                    splash = new LoadingCanvas();
                 } else {
                     skipSplash = true;
                 }
@@ -397,19 +404,23 @@ public class main extends MIDlet implements CommandListener {
             Util.logError(new StringBuffer().append("m").append(step).toString(), this, ex);
         }
         if (splash != null) {
-            splash.readyForInput = true;
+            splash.ready = true;
         }
         if (skipSplash) {
             try {
                 // A throwaway canvas only serves to measure the screen
-                updateScreenSize(new Canvas() {
-                    protected void paint(Graphics g) {
-                    }
-                });
+                FullScreenCanvas measure = new FullScreenCanvas(this);
+                measure.applyFullScreen();
+                updateScreenSize(measure);
             } catch (Exception ex) {
             }
             navigate(-1);
         }
+    }
+
+    /** False on a touch screen, where RemoteCanvas takes pointer input for its stylus pad. */
+    static boolean hasKeypad() {
+        return !new FullScreenCanvas(instance).hasPointerEvents();
     }
 
     /** Recalculate screen dimensions from the given canvas and settings (fullscreen mode). */
@@ -887,8 +898,8 @@ public class main extends MIDlet implements CommandListener {
                         ChoiceGroup group = new ChoiceGroup("", groupType);
                         int i3 = 13;
                         group.append(strings.get("Default"), Util.iconImage(i3));
-                        group.append(strings.get("Right"), Util.iconVariant(i3, 1));
-                        group.append(strings.get("Left"), Util.iconVariant(i3, 2));
+                        group.append(strings.get("Right"), Util.loadImage(i3, 1));
+                        group.append(strings.get("Left"), Util.loadImage(i3, 2));
                         index = settings.getInt(deskOrKey);
                         group.setSelectedIndex(index, true);
                         form.append(group);
@@ -1380,7 +1391,7 @@ public class main extends MIDlet implements CommandListener {
                             }
                         }
                     }
-                    desktop.hasTitleIcon = true;
+                    desktop.showHelper = true;
                     messages.addElement(pendingEntry);
                     if (messages.size() > 30) {
                         messages.removeElementAt(0);
@@ -1390,7 +1401,7 @@ public class main extends MIDlet implements CommandListener {
                     }
                 }
                 if (code == 4) {
-                    desktop.hasTitleIcon = true;
+                    desktop.showHelper = true;
                     messages.addElement(pendingEntry);
                     if (this.screenState == SCREEN_CONNECTIONS) {
                         showScreen(SCREEN_CONNECTIONS);
@@ -1399,7 +1410,7 @@ public class main extends MIDlet implements CommandListener {
                     showAlert(strings.get(attentionLabel), pendingEntry.text, null);
                 }
                 if (code == 8) {
-                    desktop.hasTitleIcon = true;
+                    desktop.showHelper = true;
                     messages.addElement(pendingEntry);
                     alertType = 9;
                     returnScreen = this.screenState;
@@ -1411,7 +1422,7 @@ public class main extends MIDlet implements CommandListener {
                     desktop.dispatchEvent(0, null, null, null, 0, 0);
                 }
                 if (code == 30) {
-                    desktop.appendText = pendingEntry.text;
+                    desktop.textInput = pendingEntry.text;
                     desktop.dispatchEvent(30, null, null, null, 0, 0);
                 }
                 if (code == 20 && this.screenState == SCREEN_ALERT && alertType == 6) {
@@ -1486,9 +1497,9 @@ public class main extends MIDlet implements CommandListener {
                     showScreen(SCREEN_ALERT);
                 }
                 if (priority == 12) {
-                    SplashCanvas aboutSplash = new SplashCanvas();
-                    aboutSplash.timeoutMillis = 1000000L;
-                    aboutSplash.readyForInput = true;
+                    LoadingCanvas aboutSplash = new LoadingCanvas();
+                    aboutSplash.timeout = 1000000L;
+                    aboutSplash.ready = true;
                     return;
                 }
                 if (priority == 13) {
@@ -1636,6 +1647,10 @@ public class main extends MIDlet implements CommandListener {
                         showScreen(SCREEN_ADDRESS_LIST);
                         return;
                     }
+                    if (alertType == 6) {
+                        document.close(document.returnScreen);
+                        return;
+                    }
                     if (priority == 6) {
                         alertType = 5;
                         connection = null;
@@ -1759,7 +1774,7 @@ public class main extends MIDlet implements CommandListener {
                             return;
                         }
                         this.screenState = SCREEN_SUBMENU;
-                        new ValueEditor(key);
+                        new KeyBindingCanvas(key);
                         return;
                     }
                     selectedIndex = 3;
@@ -1816,7 +1831,7 @@ public class main extends MIDlet implements CommandListener {
                                         return;
                                     }
                                     if (desktop != null) {
-                                        desktop = new RemoteScreenCanvas(this);
+                                        desktop = new RemoteCanvas(this);
                                     }
                                 }
                             }
@@ -1831,8 +1846,8 @@ public class main extends MIDlet implements CommandListener {
                                     connection.graphicsFlag = false;
                                 }
                                 if (desktop != null) {
-                                    desktop.screenHeight = drawHeight;
-                                    desktop.screenImage = Image.createImage(screenWidth, drawHeight);
+                                    desktop.viewHeight = drawHeight;
+                                    desktop.backBuffer = Image.createImage(screenWidth, drawHeight);
                                 }
                             }
                         }
@@ -1896,7 +1911,7 @@ public class main extends MIDlet implements CommandListener {
                                 connection.graphicsFlag = false;
                             }
                             if (desktop != null) {
-                                desktop = new RemoteScreenCanvas(this);
+                                desktop = new RemoteCanvas(this);
                             }
                         }
                         if (selectedIndex == 8) {
@@ -1915,7 +1930,7 @@ public class main extends MIDlet implements CommandListener {
                                     connection.graphicsFlag = false;
                                 }
                                 if (desktop != null) {
-                                    desktop = new RemoteScreenCanvas(this);
+                                    desktop = new RemoteCanvas(this);
                                 }
                             }
                         }
@@ -2288,19 +2303,19 @@ public class main extends MIDlet implements CommandListener {
     /** Return to the live desktop view. */
     public void resumeDesktop() {
         screenState = SCREEN_NONE;
-        desktop.hasTitleIcon = false;
+        desktop.showHelper = false;
         if (desktop.cursorState != -1 && desktop.cursorState != 1) {
             desktop.cursorState = 1;
-            desktop.cursorX = desktop.fullWidth / 2;
-            desktop.cursorY = desktop.fullHeight / 2;
+            desktop.cursorX = desktop.frameWidth / 2;
+            desktop.cursorY = desktop.frameHeight / 2;
         }
         if (desktop.menuCommand != null) {
-            desktop.dismissCommand(desktop.menuCommand);
+            desktop.removeMenuCommand(desktop.menuCommand);
         }
         desktop.menuCommand = null;
-        RemoteScreenCanvas canvas = desktop;
-        RemoteScreenCanvas sameCanvas = desktop;
-        canvas.switchMode(RemoteScreenCanvas.MODE_MAIN);
+        RemoteCanvas canvas = desktop;
+        RemoteCanvas sameCanvas = desktop;
+        canvas.setMode(RemoteCanvas.MODE_MAIN);
     }
 
     /** Start a session with the selected address entry, asking for a password if none is stored. */
@@ -2356,7 +2371,7 @@ public class main extends MIDlet implements CommandListener {
         selectedIndex = 0;
         messages.removeAllElements();
         connection = new PollingConnection(false);
-        desktop = new RemoteScreenCanvas(this);
+        desktop = new RemoteCanvas(this);
         if (fileBrowser != null) {
             fileBrowser.refresh();
         }
@@ -2516,7 +2531,7 @@ public class main extends MIDlet implements CommandListener {
         int step = 0;
         try {
             String fragment = " -\\/&=?:";
-            String baseUrl = "http://registration.example:8080/regServer/registration?instCode=";
+            String baseUrl = (getAppProperty("Registration-URL") != null ? getAppProperty("Registration-URL") : "http://registration.example:8080/regServer/registration") + "?instCode=";
             step++;
             String url1 = new StringBuffer().append(baseUrl).append(DeviceIdentifier.getDeviceId()).toString();
             step++;
