@@ -16,6 +16,10 @@ public class Phone {
     /** Starts the app once per test JVM (each test class runs in a JVM of its own) and waits for its first screen. */
     static synchronized void start() throws Exception {
         if (main.instance == null) {
+            // the emulator's own class loader answers these; with the system class loader the test sets them
+            System.setProperty("microedition.profiles", "MIDP-2.0");
+            System.setProperty("microedition.configuration", "CLDC-1.1");
+            System.setProperty("microedition.locale", "en");
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
                     "--impl", "org.microemu.cldc.file.FileSystem", "main", "--propertiesjad", jad});
         }
