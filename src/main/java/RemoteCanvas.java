@@ -2543,6 +2543,9 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         }
         this.menuCommand = null;
         if ((this.scaledWidth >= this.frameWidth * 2) && (this.scaledHeight >= this.frameHeight * 2)) {
+            if (this.zoomInCommand == null) {
+                this.zoomInCommand = addMenuCommand(this, app.magnifierLabel, 8, 5);
+            }
             if (this.menuCommand == null) {
                 this.menuCommand = addMenuCommand(this, app.zoomInLabel, 8, 6);
             }

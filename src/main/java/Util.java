@@ -44,9 +44,10 @@ public class Util {
         }
     }
 
+    /** A 16-bit value as 4 hex digits, low byte first, as the button messages carry it. */
     static String toHex(int n) {
-        String s = Integer.toHexString(n & 0xffff);
-        return "0000".substring(s.length()) + s;
+        String s = Integer.toHexString(0x10000 | (n & 0xff) << 8 | (n >> 8) & 0xff);
+        return s.substring(1);
     }
 
     /** 4 bytes, big-endian. */
