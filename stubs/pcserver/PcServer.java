@@ -31,7 +31,7 @@ public class PcServer {
     static final int W = 640, H = 480;
     static String user, passHash, computer, gateCode;
     static File root;
-    static StringBuilder text = new StringBuilder();
+    static StringBuilder text = new StringBuilder("Text window of the stand-in PC\n");
     static String clipboard = "", keys = "";
     static List<String> runs = new ArrayList<>();
     static List<int[]> marks = new ArrayList<>(); // x, y, kind (0 left, 1 right, 2 double, 3 line to x2,y2)
@@ -318,43 +318,46 @@ public class PcServer {
                 return;
             }
             String arg = m.length() > 2 ? m.substring(2) : "";
-            char c = m.length() > 0 ? m.charAt(0) : ' ';
-            if (m.equals("Q")) {
-                end(0, "Bye");
-            } else if (m.equals("U")) {
-                update();
-            } else if (c == 'S' && m.startsWith("S ")) {
-                String[] n = arg.trim().split(" +");
-                int[] v = new int[7];
-                for (int i = 0; i < 7 && i < n.length; i++) {
-                    v[i] = Integer.parseInt(n[i]);
+            try {
+                if (m.equals("Q")) {
+                    end(0, "Bye");
+                } else if (m.equals("U")) {
+                    update();
+                } else if (m.startsWith("S ")) {
+                    String[] n = arg.trim().split(" +");
+                    int[] v = new int[7];
+                    for (int i = 0; i < 7 && i < n.length; i++) {
+                        v[i] = Integer.parseInt(n[i]);
+                    }
+                    view(v);
+                } else if (m.startsWith("D O ")) {
+                    rotation = Integer.parseInt(m.substring(4).trim());
+                } else if (m.startsWith("K ")) {
+                    keys(arg);
+                } else if (m.startsWith("M ")) {
+                    mouse(arg);
+                } else if (m.equals("C G")) {
+                    push(30, clipboard);
+                } else if (m.startsWith("C S ")) {
+                    clipboard = m.substring(4);
+                    push(0, "PC clipboard set: " + clipboard.length() + " characters");
+                } else if (m.startsWith("C C JPG ")) {
+                    jpeg = Math.min(100, Integer.parseInt(m.substring(8).trim()));
+                } else if (m.startsWith("E ")) {
+                    run(arg.trim());
+                } else if (m.startsWith("P ")) {
+                    text.setLength(0);
+                    text.append(arg);
+                    push(3, "Text window updated: " + arg.length() + " characters");
+                } else if (m.startsWith("L")) {
+                    push(3, list(arg.replaceFirst("^Files ?", "")));
+                } else if (m.startsWith("F ")) {
+                    files(arg);
+                } else {
+                    push(3, "Unknown command: " + (m.length() > 40 ? m.substring(0, 40) : m));
                 }
-                view(v);
-            } else if (m.startsWith("D O ")) {
-                rotation = Integer.parseInt(m.substring(4).trim());
-            } else if (c == 'K' && m.startsWith("K ")) {
-                keys(arg);
-            } else if (c == 'M' && m.startsWith("M ")) {
-                mouse(arg);
-            } else if (m.equals("C G")) {
-                push(30, clipboard);
-            } else if (m.startsWith("C S ")) {
-                clipboard = m.substring(4);
-                push(0, "PC clipboard set: " + clipboard.length() + " characters");
-            } else if (m.startsWith("C C JPG ")) {
-                jpeg = Math.min(100, Integer.parseInt(m.substring(8).trim()));
-            } else if (m.startsWith("E ")) {
-                run(arg.trim());
-            } else if (m.startsWith("P ")) {
-                text.setLength(0);
-                text.append(arg);
-                push(3, "Text window updated: " + arg.length() + " characters");
-            } else if (m.startsWith("L")) {
-                push(3, list(arg.replaceFirst("^Files ?", "")));
-            } else if (m.startsWith("F ")) {
-                files(arg);
-            } else {
-                push(3, "Unknown command: " + (m.length() > 40 ? m.substring(0, 40) : m));
+            } catch (RuntimeException e) {
+                push(3, "Cannot read " + (m.length() > 40 ? m.substring(0, 40) : m) + ": " + e);
             }
         }
 

@@ -800,6 +800,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 if (this.stylus == null) {
                     this.stylus = new Stylus(this.app, this);
                     main.settings.setInt("STYLUS", 1);
+                    ((Canvas) this).repaint(); // the pad's layout is made when it is first painted
                 }
                 this.stylus.handlePointer(k1, j, k);
             }

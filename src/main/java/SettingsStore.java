@@ -39,7 +39,7 @@ public class SettingsStore {
                 values.put(key, in.readUTF());
                 ids.put(key, new Integer(id));
                 int i = 0;
-                while (i < entries.size() && Integer.parseInt((String) entries.elementAt(i)) > id && capacity > 0) {
+                while (capacity > 0 && i < entries.size() && Integer.parseInt((String) entries.elementAt(i)) > id) {
                     i++;
                 }
                 entries.insertElementAt(key, i);

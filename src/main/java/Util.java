@@ -35,10 +35,10 @@ public class Util {
         return Integer.toString(n);
     }
 
-    /** Decimal value of the text, 0 when it is empty or not a number. */
+    /** Decimal value of the text (kept to its low 32 bits, as an installation id needs), 0 when it is empty or not a number. */
     static int parseInt(String s) {
         try {
-            return Integer.parseInt(s.trim());
+            return (int) Long.parseLong(s.trim());
         } catch (Exception e) {
             return 0;
         }

@@ -574,6 +574,7 @@ public class main extends MIDlet implements CommandListener {
         } else {
             if (wasInterrupted) {
                 target = activeDisplayable;
+                wasInterrupted = false;
             }
             if (target == null) {
                 target = Display.getDisplay(instance).getCurrent();
@@ -1628,7 +1629,7 @@ public class main extends MIDlet implements CommandListener {
                         return;
                     }
                     if (alertType == 9) {
-                        if (SCREEN_TEXT_BOX != returnScreen && returnScreen >= 0) {
+                        if (SCREEN_TEXT_BOX != returnScreen && SCREEN_LOGIN != returnScreen && returnScreen >= 0) {
                             showScreen(returnScreen);
                             return;
                         }
@@ -1926,6 +1927,9 @@ public class main extends MIDlet implements CommandListener {
                                 settings.setInt(languageKey, index);
                                 language = Language.forIndex(index);
                                 strings = new StringTable("l", false);
+                                strings.set(onSerKey, new StringBuffer().append("RDM+ ").append(strings.get(onSerKey)).toString());
+                                strings.set(rkUnRegKey, Util.replaceAll(strings.get(rkUnRegKey), "~", "remote-desktop.example"));
+                                strings.set(rkUnRegKey, Util.replaceAll(strings.get(rkUnRegKey), "|", "RDM+"));
                                 if (connection != null) {
                                     connection.graphicsFlag = false;
                                 }

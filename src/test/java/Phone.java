@@ -69,13 +69,80 @@ public class Phone {
     static void select(int i) throws Exception {
         List l = (List) current();
         l.setSelectedIndex(i, true);
-        Command c = (Command) call(l, List.class, "getSelectCommand");
+        java.lang.reflect.Field f = List.class.getDeclaredField("selCommand");
+        f.setAccessible(true);
+        Command c = (Command) f.get(l);
         ((CommandListener) call(l, Displayable.class, "getCommandListener")).commandAction(c == null ? List.SELECT_COMMAND : c, l);
         Thread.sleep(200);
     }
 
+    static Process pc;
+    static final java.util.List<String> log = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+
+    /** Starts the app and the stand-in PC (user demo, no password, the demo entry's number) serving the folder. */
+    static void standIn(String folder) throws Exception {
+        java.net.ServerSocket s = new java.net.ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        pc = new ProcessBuilder("java", "stubs/pcserver/PcServer.java", "" + port, "demo", "", "10-000-000", folder)
+                .redirectErrorStream(true).start();
+        new Thread(() -> {
+            try {
+                java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(pc.getInputStream()));
+                for (String l; (l = r.readLine()) != null; ) {
+                    log.add(l);
+                }
+            } catch (Exception e) {
+            }
+        }).start();
+        until("stand-in started", () -> log.size() > 0);
+        start();
+        waitFor("Reg");
+        main.settings.setString(main.gateKey, "localhost:" + port);
+    }
+
+    /** From behind the gate to the address book, then to the session screen of the demo entry. */
+    static void session() throws Exception {
+        main.instance.navigate(1);
+        until("address book", () -> current() == main.activeDisplayable);
+        if (current() instanceof Form) {
+            press(main.strings.get(main.okLabel)); // the reminder
+        }
+        select(0);
+        press(main.strings.get(main.okLabel)); // unregistered: connect anyway
+        until("session screen", () -> describe(current()).contains("<" + main.strings.get(main.desktopLabel) + ">"));
+    }
+
+    static void until(String what, java.util.concurrent.Callable<Boolean> c) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (c.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + what + ", shown: " + describe(current()));
+    }
+
     static void type(int item, String text) {
         ((TextField) ((Form) current()).get(item)).setString(text);
+    }
+
+    /** The text of the alert in front, which is then dismissed back to the screen behind it. */
+    static String alert() throws Exception {
+        javax.microedition.lcdui.Alert a = (javax.microedition.lcdui.Alert) current();
+        Display.getDisplay(main.instance).setCurrent(main.activeDisplayable);
+        Thread.sleep(200);
+        return a.getString();
+    }
+
+    /** Starts the app again through main's own start: the stores are read back from the record stores. */
+    static void restart() throws Exception {
+        main.started = false;
+        main.instance.startApp();
+        if (current() instanceof LoadingCanvas) {
+            ((LoadingCanvas) current()).keyPressed('1');
+        }
+        Thread.sleep(300);
     }
 
     static String describe(Displayable d) throws Exception {
