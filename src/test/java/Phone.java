@@ -129,20 +129,24 @@ public class Phone {
 
     /** The text of the alert in front, which is then dismissed back to the screen behind it. */
     static String alert() throws Exception {
+        until("alert", () -> current() instanceof javax.microedition.lcdui.Alert);
         javax.microedition.lcdui.Alert a = (javax.microedition.lcdui.Alert) current();
         Display.getDisplay(main.instance).setCurrent(main.activeDisplayable);
-        Thread.sleep(200);
+        until("screen behind the alert", () -> current() == main.activeDisplayable);
         return a.getString();
     }
 
     /** Starts the app again through main's own start: the stores are read back from the record stores. */
     static void restart() throws Exception {
+        Displayable before = current();
         main.started = false;
         main.instance.startApp();
-        if (current() instanceof LoadingCanvas) {
-            ((LoadingCanvas) current()).keyPressed('1');
+        for (int i = 0; i < 100 && (current() == before || current() instanceof LoadingCanvas); i++) {
+            if (current() instanceof LoadingCanvas) {
+                ((LoadingCanvas) current()).keyPressed('1'); // the splash: any key goes on
+            }
+            Thread.sleep(100);
         }
-        Thread.sleep(300);
     }
 
     static String describe(Displayable d) throws Exception {
