@@ -15,7 +15,6 @@ import org.junit.Test;
 public class DesktopTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     static final java.util.List<String> log = Phone.log;
-    static int seen;
     static String first;
     RemoteCanvas d;
 
@@ -33,12 +32,12 @@ public class DesktopTest {
     @Before
     public void open() throws Exception {
         Phone.session();
-        seen = log.size();
+        Phone.seen = log.size();
         press(main.desktopLabel);
         d = main.desktop;
         Phone.until("first view", () -> d.connected && d.lastWidthMode == -1 && !d.busy && !d.framePending);
         assertSame(d, Phone.current());
-        first = log.subList(seen, seen = log.size()).toString();
+        first = log.subList(Phone.seen, Phone.seen = log.size()).toString();
     }
 
     static String L(String key) {
@@ -49,21 +48,6 @@ public class DesktopTest {
         Phone.press(L(key));
     }
 
-    /** Waits for the stand-in to receive a message starting with m (after the last one taken). */
-    static String got(String m) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            synchronized (log) {
-                for (int j = seen; j < log.size(); j++) {
-                    if (log.get(j).startsWith("< " + m)) {
-                        seen = j + 1;
-                        return log.get(j).substring(2);
-                    }
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("stand-in did not get '" + m + "': " + log.subList(Math.min(seen, log.size()), log.size()));
-    }
 
     /** Little-endian 16-bit hex word, as the stand-in reads the button messages. */
     static String word(int n) {
@@ -101,15 +85,15 @@ public class DesktopTest {
         assertEquals(y + 1, d.cursorY);
         int rx = d.cursorX * 640 / d.frameWidth, ry = d.cursorY * 480 / d.frameHeight;
         key('1');
-        assertEquals("M C " + rx + " " + ry, got("M C"));
+        assertEquals("M C " + rx + " " + ry, Phone.got("M C"));
         key('2');
-        assertEquals("M B 0000" + word(rx) + word(ry) + "010002000100020001000200", got("M B"));
+        assertEquals("M B 0000" + word(rx) + word(ry) + "010002000100020001000200", Phone.got("M B"));
         key('3');
-        assertEquals("M R " + rx + " " + ry, got("M R"));
+        assertEquals("M R " + rx + " " + ry, Phone.got("M R"));
         press(main.mouseLabel);
         assertEquals(4, ((List) Phone.current()).size());
         Phone.select(3);
-        assertEquals("M B 0000" + word(rx) + word(ry) + "0100", got("M B"));
+        assertEquals("M B 0000" + word(rx) + word(ry) + "0100", Phone.got("M B"));
         assertSame(d, Phone.current());
     }
 
@@ -134,7 +118,7 @@ public class DesktopTest {
         key('8');
         assertEquals(2, d.zoom);
         assertEquals(352, d.scaledWidth);
-        assertEquals(seen, log.size()); // all of it local: nothing asked of the PC
+        assertEquals(Phone.seen, log.size()); // all of it local: nothing asked of the PC
     }
 
     @Test
@@ -167,15 +151,15 @@ public class DesktopTest {
         Phone.select(row("Copy"));
         assertEquals("hi#Enter#F05#Ctrlc", ((TextBox) Phone.current()).getString());
         press(main.sendLabel);
-        assertEquals("K hi#Enter#F05#Ctrlc", got("K"));
+        assertEquals("K hi#Enter#F05#Ctrlc", Phone.got("K"));
         assertSame(d, Phone.current());
         press(main.keyboardLabel);
         press(main.getClipLabel);
-        got("C G");
+        Phone.got("C G");
         Phone.until("the PC clipboard", () -> ((TextBox) Phone.current()).getString().endsWith("hi\n"));
         ((TextBox) Phone.current()).setString("new");
         press(main.setClipLabel);
-        assertEquals("C S new", got("C S"));
+        assertEquals("C S new", Phone.got("C S"));
         press(main.keyboardLabel);
         ((TextBox) Phone.current()).setString("gone");
         press(main.clearLabel);
@@ -189,13 +173,13 @@ public class DesktopTest {
         key('5'); // Direct ON
         assertEquals(3, d.cursorState);
         key('a');
-        assertEquals("K a", got("K"));
+        assertEquals("K a", Phone.got("K"));
         key('#', RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, '5'); // Ctrl, held
         key('#', RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, '5'); // and Alt
         key('#', RIGHT, RIGHT, '5'); // Tab
-        assertEquals("K #Ctrl#Alt#Tab", got("K"));
+        assertEquals("K #Ctrl#Alt#Tab", Phone.got("K"));
         key('b');
-        assertEquals("K b", got("K"));
+        assertEquals("K b", Phone.got("K"));
         key('#', '5'); // Direct OFF
         assertEquals(-1, d.cursorState);
     }
@@ -204,7 +188,7 @@ public class DesktopTest {
     public void shortcutMenu() throws Exception {
         press("SendSC");
         Phone.select(row("Copy"));
-        assertEquals("K #Ctrlc", got("K"));
+        assertEquals("K #Ctrlc", Phone.got("K"));
         assertSame(d, Phone.current());
         press("SendSC");
         press("New");
@@ -223,7 +207,7 @@ public class DesktopTest {
         press(main.yesLabel);
         assertEquals(-1, row("Undo"));
         Phone.select(row("Hello"));
-        assertEquals("K bye", got("K"));
+        assertEquals("K bye", Phone.got("K"));
         open(); // a new session reads them back from the record store
         press("SendSC");
         assertEquals(-1, row("Undo"));
@@ -255,23 +239,23 @@ public class DesktopTest {
         assertTrue(st.expanded);
         px = (Integer) field(st, "posX");
         tap(px + 23, py + 6);
-        assertEquals("K #F01", got("K"));
+        assertEquals("K #F01", Phone.got("K"));
         tap(px + 87, py + 24); // Shift down, held
-        assertEquals("K #vd10", got("K"));
+        assertEquals("K #vd10", Phone.got("K"));
         tap(px + 87, py + 24);
-        assertEquals("K #vu10", got("K"));
+        assertEquals("K #vu10", Phone.got("K"));
         tap(px + 9, py + 28); // labels off: touches now drive the PC's pointer
         assertFalse(st.labelsShown);
-        got("M C");
+        Phone.got("M C");
         int rx = d.offsetX + 60 * d.scaledWidth / d.frameWidth, ry = d.offsetY + 40 * d.scaledHeight / d.frameHeight;
         d.pointerPressed(60, 40);
-        assertEquals("M B 0000" + word(rx) + word(ry) + "0100", got("M B"));
+        assertEquals("M B 0000" + word(rx) + word(ry) + "0100", Phone.got("M B"));
         d.pointerDragged(100, 80);
         rx = d.offsetX + 100 * d.scaledWidth / d.frameWidth;
         ry = d.offsetY + 80 * d.scaledHeight / d.frameHeight;
-        assertEquals("M B 0000" + word(rx) + word(ry), got("M B"));
+        assertEquals("M B 0000" + word(rx) + word(ry), Phone.got("M B"));
         d.pointerReleased(100, 80);
-        assertEquals("M C " + rx + " " + ry, got("M C")); // a quick drag ends with a click where it was let go
+        assertEquals("M C " + rx + " " + ry, Phone.got("M C")); // a quick drag ends with a click where it was let go
     }
 
     @Test
@@ -279,7 +263,7 @@ public class DesktopTest {
         key(LEFT, LEFT, LEFT, UP, UP, UP);
         assertFalse(red());
         key('1'); // the stand-in marks the click; the next polled update shows it
-        got("M C");
+        Phone.got("M C");
         Phone.until("the click drawn", () -> red() && !d.framePending);
         int[] before = new int[176 * 176], after = new int[176 * 176];
         press(main.zoomInLabel);
@@ -326,7 +310,7 @@ public class DesktopTest {
         int sessionIn = main.trafficIn, sessionOut = main.trafficOut;
         assertTrue(sessionIn > 1000);
         press(main.exitLabel);
-        got("Q");
+        Phone.got("Q");
         assertEquals(main.SCREEN_ADDRESS_LIST, main.instance.screenState);
         assertTrue(main.settings.getInt(main.incomingKey) >= in + sessionIn);
         assertTrue(main.settings.getInt(main.outgoingKey) >= out + sessionOut);

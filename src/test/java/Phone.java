@@ -79,12 +79,22 @@ public class Phone {
     static Process pc;
     static final java.util.List<String> log = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
 
+    static int port, seen;
+
     /** Starts the app and the stand-in PC (user demo, no password, the demo entry's number) serving the folder. */
     static void standIn(String folder) throws Exception {
+        standIn(folder, "");
+        start();
+        waitFor("Reg");
+        main.settings.setString(main.gateKey, "localhost:" + port);
+    }
+
+    /** Starts the stand-in PC (user demo, this password, the demo entry's number) serving the folder. */
+    static void standIn(String folder, String password) throws Exception {
         java.net.ServerSocket s = new java.net.ServerSocket(0);
-        int port = s.getLocalPort();
+        port = s.getLocalPort();
         s.close();
-        pc = new ProcessBuilder("java", "stubs/pcserver/PcServer.java", "" + port, "demo", "", "10-000-000", folder)
+        pc = new ProcessBuilder("java", "stubs/pcserver/PcServer.java", "" + port, "demo", password, "10-000-000", folder)
                 .redirectErrorStream(true).start();
         new Thread(() -> {
             try {
@@ -96,9 +106,22 @@ public class Phone {
             }
         }).start();
         until("stand-in started", () -> log.size() > 0);
-        start();
-        waitFor("Reg");
-        main.settings.setString(main.gateKey, "localhost:" + port);
+    }
+
+    /** Waits for the stand-in to receive a message starting with m (after the last one taken). */
+    static String got(String m) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            synchronized (log) {
+                for (int j = seen; j < log.size(); j++) {
+                    if (log.get(j).startsWith("< " + m)) {
+                        seen = j + 1;
+                        return log.get(j).substring(2);
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("stand-in did not get '" + m + "': " + log.subList(Math.min(seen, log.size()), log.size()));
     }
 
     /** From behind the gate to the address book, then to the session screen of the demo entry. */

@@ -2,14 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Collections;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -27,40 +22,24 @@ import org.junit.Test;
  * set in Setup, an address is added in the address book and connected; one test per job.
  */
 public class SessionTest {
-    static Process pc;
-    static final java.util.List<String> log = Collections.synchronizedList(new ArrayList<String>());
-    static int port, seen;
+    static final java.util.List<String> log = Phone.log;
     static File dir;
 
     @BeforeClass
     public static void standIn() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        port = s.getLocalPort();
-        s.close();
         dir = Files.createTempDirectory("pc").toFile();
         Files.write(new File(dir, "hello.txt").toPath(), "Hello".getBytes());
-        pc = new ProcessBuilder("java", "stubs/pcserver/PcServer.java", "" + port, "demo", "secret", "10-000-000", dir.getPath())
-                .redirectErrorStream(true).start();
-        new Thread(() -> {
-            try {
-                BufferedReader r = new BufferedReader(new InputStreamReader(pc.getInputStream()));
-                for (String l; (l = r.readLine()) != null; ) {
-                    log.add(l);
-                }
-            } catch (Exception e) {
-            }
-        }).start();
-        Phone.until("stand-in started", () -> log.size() > 0);
+        Phone.standIn(dir.getPath(), "secret");
         Phone.start();
         Phone.waitFor("Reg");
-        setup(1, "localhost:" + port); // from the registration screen, as Setup stores it
-        assertEquals("localhost:" + port, main.settings.getString(main.gateKey));
+        setup(1, "localhost:" + Phone.port); // from the registration screen, as Setup stores it
+        assertEquals("localhost:" + Phone.port, main.settings.getString(main.gateKey));
         Phone.waitFor("Reg");
     }
 
     @AfterClass
     public static void stop() {
-        pc.destroy();
+        Phone.pc.destroy();
     }
 
     @After
@@ -116,26 +95,11 @@ public class SessionTest {
         Phone.type(2, password);
         press(main.saveLabel);
         Phone.select(0);
-        seen = log.size();
+        Phone.seen = log.size();
         press(main.okLabel); // unregistered: connect anyway
         Phone.until("answer", () -> screen().contains("<" + L(main.disconnectLabel) + ">") || screen().contains("<" + L(main.reconnectLabel) + ">"));
     }
 
-    /** Waits for the stand-in to receive a message starting with m (after the last one taken). */
-    static String got(String m) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            synchronized (log) {
-                for (int j = seen; j < log.size(); j++) {
-                    if (log.get(j).startsWith("< " + m)) {
-                        seen = j + 1;
-                        return log.get(j).substring(2);
-                    }
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("stand-in did not get '" + m + "': " + log.subList(Math.min(seen, log.size()), log.size()));
-    }
 
     /** Waits for the session screen to show a row starting with this text. */
     static void row(String text) throws Exception {
@@ -148,7 +112,7 @@ public class SessionTest {
         ((TextBox) Phone.current()).setString(command);
         press(main.sendLabel);
         String sent = "E " + command;
-        assertEquals(sent.substring(0, Math.min(70, sent.length())), got("E ")); // as far as the stand-in logs it
+        assertEquals(sent.substring(0, Math.min(70, sent.length())), Phone.got("E ")); // as far as the stand-in logs it
     }
 
     static String md5(String s) throws Exception {
@@ -164,14 +128,14 @@ public class SessionTest {
         connect("secret");
         String s = screen();
         assertTrue(s, s.startsWith("javax.microedition.lcdui.List 'demo@10-000-000' [Connected to computer 10-000-000 as demo (desktop ...]"));
-        assertTrue(s, s.contains("[" + L(main.connectToKey) + " localhost:" + port + "]"));
+        assertTrue(s, s.contains("[" + L(main.connectToKey) + " localhost:" + Phone.port + "]"));
         for (String c : new String[] {main.desktopLabel, main.fmLabel, main.commandsLabel, main.runLabel, main.disconnectLabel, main.setupLabel}) {
             assertTrue(s, s.contains("<" + L(c) + ">"));
         }
         assertFalse(s, s.contains("<" + L(main.reconnectLabel) + ">"));
         // the hash of the password as the stand-in checks it; the gate code it issued is saved and sent again
-        assertEquals("L|1|demo|" + md5("secret") + "|10-000-000|", got("L|"));
-        assertTrue(got("L|").matches("L\\|1\\|demo\\|" + md5("secret") + "\\|10-000-000\\|[0-9A-F]{8}"));
+        assertEquals("L|1|demo|" + md5("secret") + "|10-000-000|", Phone.got("L|"));
+        assertTrue(Phone.got("L|").matches("L\\|1\\|demo\\|" + md5("secret") + "\\|10-000-000\\|[0-9A-F]{8}"));
     }
 
     @Test
@@ -181,9 +145,9 @@ public class SessionTest {
         assertTrue(s, s.contains("[Wrong user name or password]"));
         assertTrue(s, s.contains("<" + L(main.reconnectLabel) + ">") && s.contains("<" + L(main.cancelLabel) + ">"));
         assertFalse(s, s.contains("<" + L(main.desktopLabel) + ">"));
-        seen = log.size();
+        Phone.seen = log.size();
         press(main.reconnectLabel);
-        assertEquals("L|1|demo|" + md5("wrong") + "|10-000-000|", got("L|"));
+        assertEquals("L|1|demo|" + md5("wrong") + "|10-000-000|", Phone.got("L|"));
         Phone.until("second failure", () -> main.instance.connectionState == 2);
         press(main.cancelLabel);
         assertEquals(main.SCREEN_ADDRESS_LIST, main.instance.screenState);
@@ -198,7 +162,7 @@ public class SessionTest {
         press(main.historyLabel);
         assertEquals("echo Hello PC", ((List) Phone.current()).getString(0));
         Phone.select(0);
-        assertEquals("E echo Hello PC", got("E "));
+        assertEquals("E echo Hello PC", Phone.got("E "));
         Phone.until("second answer", () -> screen().indexOf("[Hello PC] [Hello PC]") > 0);
     }
 
@@ -238,7 +202,7 @@ public class SessionTest {
         assertEquals(pcText, box.getString());
         box.setString("Edited on the phone");
         press(main.sendLabel);
-        assertEquals("P Edited on the phone", got("P "));
+        assertEquals("P Edited on the phone", Phone.got("P "));
         row("Text window updated: 19 characters");
         run("edit");
         Phone.until("edited text back", () -> ((LogEntry) main.instance.messages.lastElement()).text.equals("Edited on the phone"));
@@ -251,7 +215,7 @@ public class SessionTest {
         press(main.disconnectLabel);
         assertEquals(main.SCREEN_ADDRESS_LIST, main.instance.screenState);
         assertEquals(L(main.addressBookLabel), Phone.current().getTitle());
-        assertEquals("Q", got("Q"));
+        assertEquals("Q", Phone.got("Q"));
         assertTrue(c.stopRequested);
     }
 
@@ -266,7 +230,7 @@ public class SessionTest {
             run("echo over HTTP");
             row("over HTTP");
             press(main.disconnectLabel);
-            assertEquals("Q", got("Q"));
+            assertEquals("Q", Phone.got("Q"));
         } finally {
             book();
             setup(0, 0);
