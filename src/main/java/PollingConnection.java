@@ -103,13 +103,13 @@ public class PollingConnection implements Runnable {
             }
             if (code == 9) {
                 if (!retry && live()) {
-                    main.getInstance().saveGateCode(new String(data, "UTF-8"));
+                    main.getInstance().saveGateCode(Util.fromBytes(data));
                 }
             } else if (code == 40) {
                 if (main.fileBrowser != null && live()) {
                     main.fileBrowser.receive(data);
                 }
-            } else if (!post(code, code == 5 ? "" : new String(data, "UTF-8"))) {
+            } else if (!post(code, code == 5 ? "" : Util.fromBytes(data))) {
                 return false;
             }
         }
@@ -178,7 +178,7 @@ public class PollingConnection implements Runnable {
                 long now = System.currentTimeMillis();
                 synchronized (queue) {
                     while (queue.size() > 0) {
-                        frame(d, 0, ((String) queue.elementAt(0)).getBytes("UTF-8"));
+                        frame(d, 0, Util.toBytes((String) queue.elementAt(0)));
                         queue.removeElementAt(0);
                     }
                 }

@@ -396,9 +396,7 @@ public class main extends MIDlet implements CommandListener {
                 started = true;
                 step++;
                 step++;
-                strings.set(onSerKey, new StringBuffer().append("RDM+ ").append(strings.get(onSerKey)).toString());
-                strings.set(rkUnRegKey, Util.replaceAll(strings.get(rkUnRegKey), "~", "remote-desktop.example"));
-                strings.set(rkUnRegKey, Util.replaceAll(strings.get(rkUnRegKey), "|", "RDM+"));
+                adjustStrings();
             }
         } catch (Exception ex) {
             Util.logError(new StringBuffer().append("m").append(step).toString(), this, ex);
@@ -416,6 +414,13 @@ public class main extends MIDlet implements CommandListener {
             }
             navigate(-1);
         }
+    }
+
+    /** Puts the app's name and support host into the string table's texts, after each load of the table. */
+    static void adjustStrings() {
+        strings.set(onSerKey, new StringBuffer().append("RDM+ ").append(strings.get(onSerKey)).toString());
+        strings.set(rkUnRegKey, Util.replaceAll(strings.get(rkUnRegKey), "~", "remote-desktop.example"));
+        strings.set(rkUnRegKey, Util.replaceAll(strings.get(rkUnRegKey), "|", "RDM+"));
     }
 
     /** False on a touch screen, where RemoteCanvas takes pointer input for its stylus pad. */
@@ -1927,9 +1932,7 @@ public class main extends MIDlet implements CommandListener {
                                 settings.setInt(languageKey, index);
                                 language = Language.forIndex(index);
                                 strings = new StringTable("l", false);
-                                strings.set(onSerKey, new StringBuffer().append("RDM+ ").append(strings.get(onSerKey)).toString());
-                                strings.set(rkUnRegKey, Util.replaceAll(strings.get(rkUnRegKey), "~", "remote-desktop.example"));
-                                strings.set(rkUnRegKey, Util.replaceAll(strings.get(rkUnRegKey), "|", "RDM+"));
+                                adjustStrings();
                                 if (connection != null) {
                                     connection.graphicsFlag = false;
                                 }
