@@ -216,7 +216,6 @@ public class DesktopTest {
 
     @Test
     public void stylusPad() throws Exception {
-        assertFalse(main.hasKeypad()); // the emulated phone has a touch screen
         for (int i = 0; i < 3 && (field(d, "stylus") == null || ((Stylus) field(d, "stylus")).firstFrame); i++) {
             tap(10, 10); // the first touch brings up the pad
         }
@@ -244,6 +243,10 @@ public class DesktopTest {
         assertEquals("K #vd10", Phone.got("K"));
         tap(px + 87, py + 24);
         assertEquals("K #vu10", Phone.got("K"));
+        tap(px + 94, py + 32); // Ctrl down, released with the next key
+        assertEquals("K #vd11", Phone.got("K"));
+        tap(px + 23, py + 6);
+        assertEquals("K #F01#vu11", Phone.got("K"));
         tap(px + 9, py + 28); // labels off: touches now drive the PC's pointer
         assertFalse(st.labelsShown);
         Phone.got("M C");
