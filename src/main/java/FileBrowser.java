@@ -132,13 +132,13 @@ public class FileBrowser implements Runnable {
     }
 
     /**
-     * Hands what came for the waited-for path to main.document: a listing (entries), a page of a
+     * Hands what came for the waited-for path (a page: and offset) to main.document: a listing (entries), a page of a
      * file (text, length bytes from offset of total), or an error (length -1, text says why).
      */
     private void deliver(String path, int offset, int total, String text, int length, Vector entries) {
         synchronized (owner) {
             Document document = main.document;
-            if (cancelled || document == null || !path.equals(want) || owner.screenState != main.SCREEN_ALERT || owner.alertType != 6) {
+            if (cancelled || document == null || !path.equals(want) || text != null && length >= 0 && offset != from || owner.screenState != main.SCREEN_ALERT || owner.alertType != 6) {
                 return;
             }
             if (length < 0) {

@@ -31,6 +31,8 @@ public class PollingConnection implements Runnable {
     OutputStream out;
     int refreshInterval;
     long nextPoll;
+    Thread reader;
+    String gate;
 
     public PollingConnection(boolean retry) {
         this.retry = retry;
@@ -91,12 +93,15 @@ public class PollingConnection implements Runnable {
         d.write(data);
     }
 
-    /** Read the frames in the stream and act on them; false once the session has ended. */
+    /** Read the frames in the stream (TCP: until the session ends) and act on them; false once the session has ended. */
     boolean receive(DataInputStream d) throws IOException {
-        while (d.available() > 0) {
+        while (http ? d.available() > 0 : live()) {
             int code = d.readUnsignedByte();
             byte[] data = new byte[d.readInt()];
             d.readFully(data);
+            if (!live()) {
+                return false;
+            }
             main.trafficIn += data.length + 5;
             if (code == 5) {
                 payload = data;
@@ -116,15 +121,17 @@ public class PollingConnection implements Runnable {
         return live();
     }
 
-    /** Send the frames (TCP: at once; HTTP: as one POST whose answer holds the server's frames). */
+    /** Send the frames (TCP: at once; HTTP: as one POST whose answer holds the server's frames); only a live session counts them. */
     boolean send(byte[] up, String url) throws IOException {
-        main.trafficOut += up.length;
+        if (live()) {
+            main.trafficOut += up.length;
+        }
         if (!http) {
             if (up.length > 0) {
                 out.write(up);
                 out.flush();
             }
-            return receive(new DataInputStream(in));
+            return live();
         }
         HttpConnection h = (HttpConnection) Connector.open(url);
         try {
@@ -151,7 +158,16 @@ public class PollingConnection implements Runnable {
     }
 
     public void run() {
-        String gate = main.settings.getString(main.gateKey);
+        if (Thread.currentThread() == reader) {
+            try {
+                receive(new DataInputStream(in));
+            } catch (Throwable e) {
+                post(2, new StringBuffer().append(gate).append(": ").append(e.toString()).toString());
+            }
+            close();
+            return;
+        }
+        gate = main.settings.getString(main.gateKey);
         try {
             for (int i = 0; i < 100 && (main.connection != this || main.desktop == null); i++) {
                 Thread.sleep(50);
@@ -169,6 +185,9 @@ public class PollingConnection implements Runnable {
                 socket = (StreamConnection) Connector.open(new StringBuffer().append("socket://").append(gate).toString());
                 in = socket.openInputStream();
                 out = socket.openOutputStream();
+                // TCP frames are read as they come by a second thread, so a closed session is seen at once.
+                reader = new Thread(this);
+                reader.start();
             }
             queue.insertElementAt(new StringBuffer().append("L\n1\n").append(app.userName).append('\n').append(app.hashedPassword).append('\n').append(app.hostName).append('\n').append(app.gateCode).toString(), 0);
             long idle = 0;

@@ -604,8 +604,8 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 }
             }
             // The zoom command is offered only while the shown area is larger than the frame,
-            // meaning there are remote pixels to zoom into.
-            if ((!this.viewerMode) && ((this.scaledWidth > this.frameWidth) || (this.scaledHeight > this.frameHeight)) && (this.menuCommand == null)) {
+            // meaning there are remote pixels to zoom into (in viewer mode in both directions).
+            if ((this.viewerMode ? (this.scaledWidth > this.frameWidth) && (this.scaledHeight > this.frameHeight) : (this.scaledWidth > this.frameWidth) || (this.scaledHeight > this.frameHeight)) && (this.menuCommand == null)) {
                 this.menuCommand = addMenuCommand(this, app.zoomInLabel, 8, 6);
             }
             // The main commands are added once per canvas, after the first header marks it
@@ -1441,6 +1441,10 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         }
         if ((main.connection != null) && (msg.length() > 0)) {
             main.connection.enqueue(msg, binary, null);
+            // Manual refresh: each input the user sends asks for one update.
+            if ((mode == 0 || mode == 4 || mode == 44) && main.connection.refreshInterval == 0) {
+                this.sendRemote(3, null);
+            }
         }
     }
 

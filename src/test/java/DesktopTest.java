@@ -278,6 +278,39 @@ public class DesktopTest {
         assertFalse(java.util.Arrays.equals(before, after)); // drawn again from the copy, at the new offset
     }
 
+    @Test
+    public void manualRefreshAsksForOneUpdateAfterEachInput() throws Exception {
+        main.settings.setInt(main.drfKey, 0);
+        main.connection.applyRefreshInterval();
+        try {
+            key(LEFT, LEFT, LEFT, DOWN, DOWN, DOWN);
+            assertFalse(red());
+            key('1'); // the update asked for after the click shows the stand-in's mark
+            Phone.got("M C");
+            Phone.until("the click drawn", () -> red() && !d.framePending);
+            Thread.sleep(1500);
+            int in = main.trafficIn;
+            key('#', '5', 'x'); // Direct ON, then a key
+            Phone.got("K x");
+            Phone.until("an update", () -> main.trafficIn > in + 1000);
+            int after = main.trafficIn;
+            Thread.sleep(1500);
+            assertEquals(after, main.trafficIn); // nothing polled while idle
+        } finally {
+            main.settings.setInt(main.drfKey, 1);
+        }
+    }
+
+    @Test
+    public void filesAndBackOfferZoomInAgain() throws Exception {
+        FileManagerTest.page(FileManagerTest.press(main.fmLabel), null);
+        assertTrue(main.document.content.contains("pcserver/"));
+        press(main.backLabel);
+        assertSame(d, Phone.current());
+        assertEquals(main.SCREEN_NONE, main.instance.screenState);
+        assertTrue(Phone.describe(d).contains("<" + L(main.zoomInLabel) + ">"));
+    }
+
     /** The stand-in's red click mark just above and left of the pointer. */
     boolean red() {
         for (int i = 0; i < 9; i++) {

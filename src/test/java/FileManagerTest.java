@@ -172,18 +172,6 @@ public class FileManagerTest {
         assertEquals(main.SCREEN_ADDRESS_LIST, main.instance.screenState);
     }
 
-    @Test
-    public void fromTheDesktop() throws Exception {
-        Phone.session();
-        Phone.press(L(main.desktopLabel));
-        RemoteCanvas d = main.desktop;
-        Phone.until("desktop", () -> Phone.current() == d && Phone.describe(d).contains("<" + L(main.fmLabel) + ">"));
-        page(press(main.fmLabel), "docs/\nlong.txt");
-        Phone.press(L(main.backLabel));
-        assertSame(d, Phone.current());
-        assertEquals(main.SCREEN_NONE, main.instance.screenState);
-    }
-
     /** Cancel while waiting; an error or a notice met in the file manager leads on, also after a popup. */
     @Test
     public void waitErrorAndNotice() throws Exception {

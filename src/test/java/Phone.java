@@ -91,6 +91,7 @@ public class Phone {
 
     /** Starts the stand-in PC (user demo, this password, the demo entry's number) serving the folder. */
     static void standIn(String folder, String password) throws Exception {
+        int lines = log.size();
         java.net.ServerSocket s = new java.net.ServerSocket(0);
         port = s.getLocalPort();
         s.close();
@@ -105,7 +106,7 @@ public class Phone {
             } catch (Exception e) {
             }
         }).start();
-        until("stand-in started", () -> log.size() > 0);
+        until("stand-in started", () -> log.size() > lines);
     }
 
     /** Waits for the stand-in to receive a message starting with m (after the last one taken). */

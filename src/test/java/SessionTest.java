@@ -209,6 +209,19 @@ public class SessionTest {
     }
 
     @Test
+    public void aStoppedServerIsReportedAtOnce() throws Exception {
+        connect("secret");
+        Phone.pc.destroy();
+        try {
+            Phone.until("failure", () -> screen().contains("<" + L(main.reconnectLabel) + ">"));
+            assertTrue(screen(), screen().contains("[localhost:" + Phone.port + ": java.io.EOFException]"));
+        } finally {
+            Phone.standIn(dir.getPath(), "secret");
+            main.settings.setString(main.gateKey, "localhost:" + Phone.port);
+        }
+    }
+
+    @Test
     public void disconnectReturnsToAddressBook() throws Exception {
         connect("secret");
         PollingConnection c = main.connection;
@@ -239,12 +252,18 @@ public class SessionTest {
 
     @Test
     public void trafficShowsTheBytesOfTheSession() throws Exception {
+        int totalIn = main.settings.getInt(main.incomingKey), totalOut = main.settings.getInt(main.outgoingKey);
         connect("secret");
         run("echo " + new String(new char[1000]).replace('\0', 'x'));
         Phone.until("long answer", () -> main.trafficIn > 1000);
+        Phone.seen = log.size();
         press(main.disconnectLabel);
+        Phone.got("Q");
+        Thread.sleep(300); // the stand-in's answer to it
         press(main.trafficLabel);
         int in = main.trafficIn, out = main.trafficOut;
+        assertEquals(totalIn + in, main.settings.getInt(main.incomingKey));
+        assertEquals(totalOut + out, main.settings.getInt(main.outgoingKey));
         assertTrue(out + " sent", out > 1005);
         String text = ((StringItem) ((Form) Phone.current()).get(0)).getText();
         assertTrue(text, text.endsWith(L(main.lastSessKey) + ":\n" + L(main.incomingKey) + " - " + in + " B\n" + L(main.outgoingKey) + " - " + out + " B"));
