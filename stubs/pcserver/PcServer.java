@@ -9,7 +9,8 @@
  * message; the first is the login "L\n1\nuser\nMD5 hex of the password\ncomputer number\ngate code".
  * The server answers with text events (main's codes: 0 info, 1 logged in, 2 failed/closed, 3 message or
  * //@List: list, 4 popup, 6 editable text, 8 notice, 20 progress, 30 clipboard), 5 screen messages, 9 a new
- * gate code and 40 file-manager replies (/tmp/fm-protocol.txt).
+ * gate code and 40 file-manager replies ("L path\n" then "D name\n"/"F size name\n" lines, "G path offset total\n"
+ * then the bytes, or "X path\n" then why).
  *
  * It keeps a virtual desktop that it draws itself (a text window with the keys and text it receives, the
  * clipboard, the commands it was asked to run, the pointer and the clicks where they land, the files of the
@@ -34,7 +35,7 @@ public class PcServer {
     static StringBuilder text = new StringBuilder("Text window of the stand-in PC\n");
     static String clipboard = "", keys = "";
     static List<String> runs = new ArrayList<>();
-    static List<int[]> marks = new ArrayList<>(); // x, y, kind (0 left, 1 right, 2 double, 3 line to x2,y2)
+    static List<int[]> marks = new ArrayList<>(); // x, y, kind (0 left, 1 right, 3 line to x2,y2)
     static int px = W / 2, py = H / 2;
     static boolean leftDown;
     static Session current;
@@ -89,7 +90,7 @@ public class PcServer {
             in.mark(8);
             String start = new String(in.readNBytes(4), StandardCharsets.ISO_8859_1);
             in.reset();
-            if (start.equals("POST") || start.equals("GET ")) {
+            if (start.equals("POST")) {
                 http(in, sock.getOutputStream());
                 return;
             }
@@ -220,9 +221,6 @@ public class PcServer {
             } else {
                 g.fillOval(m[0] - 5, m[1] - 5, 11, 11);
             }
-            if (m[2] == 2) {
-                g.drawOval(m[0] - 9, m[1] - 9, 19, 19);
-            }
         }
         Polygon p = new Polygon(new int[]{px, px, px + 4, px + 7, px + 9, px + 6, px + 11}, new int[]{py, py + 16, py + 12, py + 19, py + 18, py + 11, py + 11}, 7);
         g.setStroke(new BasicStroke(1));
@@ -349,8 +347,6 @@ public class PcServer {
                     text.setLength(0);
                     text.append(arg);
                     push(3, "Text window updated: " + arg.length() + " characters");
-                } else if (m.startsWith("L")) {
-                    push(3, list(arg.replaceFirst("^Files ?", "")));
                 } else if (m.startsWith("F ")) {
                     files(arg);
                 } else {
@@ -560,7 +556,7 @@ public class PcServer {
             keys = keys.length() > 26 ? keys.substring(keys.length() - 26) : keys;
         }
 
-        /** M C|D|R x y: click, double or right click; M B hex: words (little-endian) 0, x, y, button events. */
+        /** M C|R x y: click or right click; M B hex: words (little-endian) 0, x, y, button events. */
         void mouse(String s) {
             String[] a = s.split(" ");
             if (a[0].equals("B")) {
@@ -586,7 +582,7 @@ public class PcServer {
             } else {
                 px = Integer.parseInt(a[1]);
                 py = Integer.parseInt(a[2]);
-                mark(px, py, a[0].equals("R") ? 1 : a[0].equals("D") ? 2 : 0, 0, 0);
+                mark(px, py, a[0].equals("R") ? 1 : 0, 0, 0);
             }
         }
 
@@ -638,13 +634,11 @@ public class PcServer {
             return b.toString();
         }
 
-        /** F L|G|P|D|M path ...: the file-manager requests of /tmp/fm-protocol.txt, answered with code 40. */
+        /** F L path (list a folder) or F G path offset length (read a page of a file), answered with code 40. */
         void files(String s) {
-            int nl = s.indexOf('\n');
-            String head = nl < 0 ? s : s.substring(0, nl);
-            String op = head.substring(0, 1), path = head.length() > 2 ? head.substring(2) : "";
+            String op = s.substring(0, 1), path = s.length() > 2 ? s.substring(2) : "";
             long[] num = new long[2];
-            int count = op.equals("G") ? 2 : op.equals("P") ? 1 : 0;
+            int count = op.equals("G") ? 2 : 0;
             for (int i = count - 1; i >= 0; i--) {
                 int sp = path.lastIndexOf(' ');
                 num[i] = Long.parseLong(path.substring(sp + 1));
@@ -675,22 +669,6 @@ public class PcServer {
                         o.write(("G " + path + " " + num[0] + " " + r.length() + "\n").getBytes(StandardCharsets.UTF_8));
                         o.write(b);
                     }
-                } else if (op.equals("P")) {
-                    try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
-                        if (num[0] == 0) {
-                            r.setLength(0);
-                        }
-                        r.seek(num[0]);
-                        r.write(nl < 0 ? new byte[0] : s.substring(nl + 1).getBytes(StandardCharsets.ISO_8859_1));
-                        o.write(("P " + path + " " + r.length() + "\n").getBytes(StandardCharsets.UTF_8));
-                    }
-                    note("file written: " + path);
-                } else if (op.equals("D") || op.equals("M")) {
-                    if (op.equals("D") ? f.equals(root) || !f.delete() : !f.mkdir()) {
-                        throw new IOException(op.equals("D") ? "cannot delete" : "cannot make the folder");
-                    }
-                    o.write((op + " " + path + "\n").getBytes(StandardCharsets.UTF_8));
-                    note((op.equals("D") ? "deleted: " : "folder made: ") + path);
                 } else {
                     throw new IOException("unknown request " + op);
                 }

@@ -144,7 +144,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
     private Object overlayImage = null;
     private int overlayWidth, overlayHeight;
     /**
-     * run rescales this once on start. 75304/1000*3 = 225, plus (startTime & 0xf)*4 (0..60), times
+     * run rescales this once on start. 75304/1000*3 = 225, plus (main.lastActionTime & 0xf)*4 (0..60), times
      * 1000, gives a delay between 225000 and 285000 ms.
      */
     protected int pollDelay = 75304; //delay before the overlay image is shown
@@ -2782,9 +2782,9 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                             i++;
                             Digest localSeeder = new Digest();
                             localSeeder.update(main.errorLabel);
-                            localDigest1.setKey(localSeeder.getDigest());
+                            localDigest1.init(localSeeder.getKeyBytes());
                             i++;
-                            this.keyBuffer = localDigest1.process(this.keyBuffer, 0, this.keyBuffer.length);
+                            this.keyBuffer = localDigest1.transform(this.keyBuffer, 0, this.keyBuffer.length);
                             i++;
                         }
                         int l2 = 18;

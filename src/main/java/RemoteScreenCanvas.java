@@ -415,8 +415,8 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
         if (main.connection != null) main.connection.fastPolling = false;
         if (newMode == MODE_MAIN) {
             if (main.connection != null) main.connection.fastPolling = true;
-            // Entering main mode while the connection is not paused resets the zoom, sets busy and
-            // requests the full view. paused is then set so this happens only once.
+            // Entering main mode while the connection's graphicsFlag is not set resets the zoom, sets
+            // busy and requests the full view. graphicsFlag is then set so this happens only once.
             if (main.connection != null) if (!main.connection.graphicsFlag) {
                 this.pixelScale = 1;
                 this.zoomLevel = 1;
@@ -728,9 +728,9 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                             id++;
                             Digest digest = new Digest();
                             digest.update(main.errorLabel);
-                            cipher.setKey(digest.getDigest());
+                            cipher.init(digest.getKeyBytes());
                             id++;
-                            this.encryptKey = cipher.process(this.encryptKey, 0, this.encryptKey.length);
+                            this.encryptKey = cipher.transform(this.encryptKey, 0, this.encryptKey.length);
                             id++;
                         }
                         // keyLength and keyStart select the segment of the cached bytes that goes

@@ -2493,7 +2493,7 @@ public class main extends MIDlet implements CommandListener {
                 System.arraycopy(keyRaw, 0, keyPadded, 0, keyRaw.length);
                 System.arraycopy(fieldSeparator.getBytes(), 0, keyPadded, keyRaw.length, fieldSeparator.length());
                 cipher = new Digest();
-                cipher.setKey(keyPadded, keyPadded.length);
+                cipher.update(keyPadded, keyPadded.length);
                 keyBytes = cipher.getKeyBytes();
                 cipherStream = new BlockCipher();
                 cipherStream.init(keyBytes);

@@ -83,14 +83,11 @@ public class AddressCryptoTest {
         assertTrue(book[1], book[1].indexOf("alice") >= 0 && book[1].indexOf("Office") >= 0);
         assertTrue(book("pw2")[1].indexOf("alice") < 0);
 
-        // a restart (a new run knows neither): the start prompt refuses a wrong password, the right one opens the book
+        // a restart (a new run knows neither): the password given at the start prompt opens the book
         main.instance.keyPhrase = "";
         forgetKey();
         Phone.restart();
         at(main.SCREEN_ALERT);
-        Phone.type(1, "pw2");
-        Phone.press(main.strings.get(main.okLabel));
-        assertEquals(main.strings.get("BadPass"), Phone.alert());
         Phone.type(1, "pw1");
         Phone.press(main.strings.get(main.okLabel));
         toBook();

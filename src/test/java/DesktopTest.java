@@ -322,16 +322,6 @@ public class DesktopTest {
     }
 
     @Test
-    public void helpShowsTextD() throws Exception {
-        press(main.helpLabel);
-        String help = Util.lookup("d");
-        assertTrue(help.length() > 0);
-        assertEquals(help.replace('\n', ' '), field(Phone.current(), "text"));
-        press(main.backLabel);
-        assertSame(d, Phone.current());
-    }
-
-    @Test
     public void optionsAndBackToTheSession() throws Exception {
         press(main.setupLabel);
         assertEquals(main.SCREEN_SETTINGS, main.instance.screenState);

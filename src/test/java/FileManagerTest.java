@@ -199,13 +199,10 @@ public class FileManagerTest {
         new File(dir, "gone").delete();
         cursor("gone/");
         Phone.press(L(main.viewLabel));
-        // the alert leads back to the listing, not to the waiting form (the emulator may let the listing,
-        // queued just before, cover the alert)
-        Phone.until("error", () -> next() == list);
-        if (Phone.current() instanceof Alert) {
-            assertEquals(L(main.errorLabel), Phone.current().getTitle());
-            Phone.press("OK");
-        }
+        // the error alert leads back to the listing, not to the waiting form
+        Phone.until("error", () -> Phone.current() instanceof Alert && next() == list);
+        assertEquals(L(main.errorLabel), Phone.current().getTitle());
+        Phone.press("OK");
         main.postEvent(8, "Note from the PC");
         Phone.until("notice", () -> Phone.current() != list);
         Phone.press(L(main.okLabel));

@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -35,14 +37,8 @@ public class RegistrationTest {
         Phone.waitFor(main.strings.get("Reg1"));
     }
 
-    /** A well-formed key: 15 characters whose characters 1-3 are the checksum main's key check computes. */
-    static String key(String tail) {
-        int sum = 'a';
-        for (int i = 4; i < 15; i++) {
-            sum += i + tail.charAt(i - 4) - 3;
-        }
-        return "a" + sum % 1000 + tail;
-    }
+    /** A well-formed key: 15 characters whose characters 1-3 are the checksum of the others. */
+    static final String KEY = "a285abcdefghijk";
 
     static void register(String key) throws Exception {
         Phone.waitFor(main.strings.get("Reg1"));
@@ -72,8 +68,7 @@ public class RegistrationTest {
 
     @Test
     public void malformedKeysAreRefusedOnTheScreen() throws Exception {
-        String good = key("abcdefghijk");
-        for (String bad : new String[] {"abc", good.substring(0, 14) + "l", good + "x"}) {
+        for (String bad : new String[] {"abc", KEY.substring(0, 14) + "l", KEY + "x"}) {
             register(bad);
             assertEquals(bad, main.strings.get("Reg3"), text());
             Phone.press("OK");
@@ -93,7 +88,7 @@ public class RegistrationTest {
                     Thread.sleep(100);
                 }
             }
-            register(key("abcdefghijk"));
+            register(KEY);
             assertEquals(main.strings.get(Util.errorText(2)), text());
             assertEquals(main.strings.get("NoDetail"), detailsThenBack());
         } finally {
@@ -104,15 +99,41 @@ public class RegistrationTest {
 
     @Test
     public void noServerShowsTheConnectionError() throws Exception {
-        register(key("klmnopqrstu"));
+        register(KEY);
         assertEquals(main.strings.get("ErrConRegSer"), text());
         assertTrue(detailsThenBack().indexOf("Connect") >= 0);
     }
 
     @Test
+    public void trialSendsNothingWithoutADeviceId() throws Exception {
+        try (ServerSocket listening = new ServerSocket(port)) {
+            Phone.waitFor(main.strings.get("Reg1"));
+            Phone.press(main.strings.get(main.trialLabel));
+            listening.setSoTimeout(1500);
+            try {
+                listening.accept();
+                fail("a trial request was sent");
+            } catch (SocketTimeoutException expected) {
+            }
+            assertEquals(main.SCREEN_REGISTER, main.instance.screenState);
+        }
+    }
+
+    @Test
+    public void infoShowsTheVersionAndTheDeviceId() throws Exception {
+        Phone.waitFor(main.strings.get("Reg1"));
+        Phone.press(main.strings.get(main.infoLabel));
+        Form info = (Form) Phone.current();
+        assertEquals(main.appName + " ver. " + main.appVersion, ((StringItem) info.get(0)).getText());
+        assertTrue(((StringItem) info.get(1)).getText().startsWith(main.strings.get("deviceID") + " "));
+        Phone.press(main.strings.get(main.okLabel));
+        assertEquals(main.SCREEN_REGISTER, main.instance.screenState);
+    }
+
+    @Test
     public void cancelAbortsTheRequest() throws Exception {
         try (ServerSocket silent = new ServerSocket(port)) {
-            register(key("abcdefghijk"));
+            register(KEY);
             assertEquals(main.SCREEN_REG_WAIT, main.instance.screenState);
             Socket request = silent.accept();
             Phone.press(main.strings.get(main.cancelLabel));

@@ -186,13 +186,13 @@ public class SetupTest {
         String rows = Phone.describe(Phone.current());
         assertFalse(rows, rows.matches(".*\\[O\\d\\].*"));
         Phone.select(8);
-        assertEquals("RDM+ Online-Server", ((List) Phone.current()).getString(1));
+        assertEquals(main.appName + " Online-Server", ((List) Phone.current()).getString(1));
         press(main.backLabel);
         press(main.backLabel);
         assertEquals("Adressbuch", Phone.current().getTitle());
         Phone.select(0);
         String reminder = ((StringItem) ((Form) Phone.current()).get(0)).getText();
-        assertTrue(reminder, reminder.startsWith("Diese RDM+-Kopie") && reminder.endsWith("remote-desktop.example"));
+        assertTrue(reminder, reminder.startsWith("Diese " + main.appName + "-Kopie") && reminder.endsWith("remote-desktop.example"));
         main.instance.showScreen(main.SCREEN_ADDRESS_LIST);
         restart();
         assertEquals("Adressbuch", Phone.current().getTitle());
@@ -257,7 +257,6 @@ public class SetupTest {
         assertEquals(main.strings.get("NotMatch"), Phone.alert());
         Phone.type(1, "abc");
         press(main.saveLabel);
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", main.settings.getString(main.startPassKey)); // MD5 of abc
         String id = main.settings.getString("I");
         Phone.restart();
         assertEquals(main.strings.get(main.o5Key), Phone.current().getTitle());

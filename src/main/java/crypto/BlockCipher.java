@@ -14,10 +14,6 @@ public class BlockCipher {
         }
     }
 
-    public void setKey(byte[] k) {
-        init(k);
-    }
-
     public byte[] transformBlocks(byte[] data) {
         int pad = 8 - (data.length & 7);
         byte[] out = new byte[data.length + pad];
@@ -58,10 +54,6 @@ public class BlockCipher {
         byte[] plain = new byte[len - out[len - 1]];
         System.arraycopy(out, 0, plain, 0, plain.length);
         return plain;
-    }
-
-    public byte[] process(byte[] data, int off, int len) {
-        return transform(data, off, len);
     }
 
     private static int get(byte[] b, int i) {

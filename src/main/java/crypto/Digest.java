@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * MD5 message digest (16 bytes). The input is collected by update and hashed by digest, which
- * also resets it. setKey/getKeyBytes derive a cipher key the same way.
+ * also resets it. getKeyBytes derives a cipher key the same way.
  */
 public class Digest {
     private static final int[] K = {
@@ -33,10 +33,6 @@ public class Digest {
 
     public void update(String text) {
         update(text.getBytes());
-    }
-
-    public void setKey(byte[] key, int len) {
-        update(key, len);
     }
 
     public byte[] digest() {
@@ -90,10 +86,6 @@ public class Digest {
     }
 
     public byte[] getKeyBytes() {
-        return digest();
-    }
-
-    public byte[] getDigest() {
         return digest();
     }
 
