@@ -36,6 +36,7 @@ public class PollingConnection implements Runnable {
 
     public PollingConnection(boolean retry) {
         this.retry = retry;
+        gate = main.settings.getString(main.gateKey);
         applyRefreshInterval();
         new Thread(this).start();
     }
@@ -158,17 +159,11 @@ public class PollingConnection implements Runnable {
     }
 
     public void run() {
-        if (Thread.currentThread() == reader) {
-            try {
-                receive(new DataInputStream(in));
-            } catch (Throwable e) {
-                post(2, new StringBuffer().append(gate).append(": ").append(e.toString()).toString());
-            }
-            close();
-            return;
-        }
-        gate = main.settings.getString(main.gateKey);
         try {
+            if (Thread.currentThread() == reader) {
+                receive(new DataInputStream(in));
+                return;
+            }
             for (int i = 0; i < 100 && (main.connection != this || main.desktop == null); i++) {
                 Thread.sleep(50);
             }
