@@ -81,7 +81,7 @@ public class CommandListCanvas extends Canvas {
 
 	public void toggleMenu() {
 		menuOpen = !menuOpen;
-			keepc = c;
+			if (keepc == null) keepc = c;
 	    	c = new Vector();
 			menuArmed = false;
 			commandsLabelWidth = -1;
@@ -443,12 +443,12 @@ public class CommandListCanvas extends Canvas {
 				// Reverses the orientation 1 drawing map: device (x,y) becomes logical (y, h-x).
 				y = h - tx;
 			} else {
-				x = y; y = tx;
+				x = w - y; y = tx;
 			}
 		}
 
 		i = starty + extraspace + 1 - commandsLabelHeight;
-		if (startx + extraspace > x || i - 1> y || startx + sizewidth - extraspace <= x || i + commandsLabelHeight > y) {
+		if (startx + extraspace > x || i - 1> y || startx + sizewidth - extraspace <= x || i + commandsLabelHeight <= y) {
 		} else {
 			handleMenuKey('2');	
 			return false;
@@ -456,7 +456,7 @@ public class CommandListCanvas extends Canvas {
 		i += commandsLabelHeight;
 		int row;
 		for (row = 0; row < commandsSize; row++, i += commandsLabelHeight) {
-			if (startx + extraspace > x || i - 1> y || startx + sizewidth - extraspace <= x || i + commandsLabelHeight > y) {
+			if (startx + extraspace > x || i - 1> y || startx + sizewidth - extraspace <= x || i + commandsLabelHeight <= y) {
 			} else break;
 		}
 
@@ -465,7 +465,7 @@ public class CommandListCanvas extends Canvas {
 			return true;
 		}
 		
-		if (startx + extraspace > x || i - 1> y || startx + sizewidth - extraspace <= x || i + commandsLabelHeight > y) {
+		if (startx + extraspace > x || i - 1> y || startx + sizewidth - extraspace <= x || i + commandsLabelHeight <= y) {
 			fireSelect();	
 		} else handleMenuKey('8');
 		return false;					

@@ -100,7 +100,9 @@ public class CommandMenuCanvas extends Canvas {
      */
     public void toggle() {
         this.visible = !this.visible;
-        this.savedCommands = this.commands;
+        if (this.savedCommands == null) {
+            this.savedCommands = this.commands;
+        }
         this.commands = new Vector();
         // The next menu-key press only flips visibility. Only a later press restores the saved
         // list.
@@ -483,7 +485,7 @@ public class CommandMenuCanvas extends Canvas {
                 x = y;
                 y = (this.screenHeight - yTemp) - 0;
             } else {
-                x = y;
+                x = this.screenWidth - y;
                 y = yTemp;
             }
         }

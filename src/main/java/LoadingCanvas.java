@@ -13,8 +13,8 @@ public class LoadingCanvas extends Canvas implements Runnable {
 	 */
 	private int step = 0, spare = 0;
 	
-	public boolean ready = false;					// Ready to load?      
-	public boolean anyKeyPressed = false;			// Pressed a key?     	
+	public volatile boolean ready = false;					// Ready to load?      
+	public volatile boolean anyKeyPressed = false;			// Pressed a key?     	
 		
 	private Thread t;								// Thread that waits for a key or the timeout	
 	

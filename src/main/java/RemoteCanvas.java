@@ -620,7 +620,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 }
                 addMenuCommand(this, app.keyboardLabel, 8, 8);
                 addMenuCommand(this, "SendSC", 8, 10);
-                if (helperCommand != null) {
+                if (helperCommand == null) {
                     helperCommand = addMenuCommand(this, app.dirInKey, 8, 12);
                 }
                 addMenuCommand(this, app.setupLabel, 8, 13);
@@ -733,7 +733,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             Util.addCommand(currentDisplay, app.cancelLabel, 2, 9);
         }
         if (m == MODE_LIST_FKEYS) { //function keys list
-            currentDisplay = new List(SPECIAL_KEY_NAMES[(SPECIAL_KEY_NAMES.length - 1)], 3);
+            currentDisplay = new List(SPECIAL_KEY_NAMES[(SPECIAL_KEY_NAMES.length - 4)], 3);
             // List position i stands for F(i+1).
             for (int i = 1; i < 13; i++) {
                 ((List) currentDisplay).append("F " + Util.intToString(i), null);
@@ -2184,7 +2184,9 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 // click.
                 if ((this.escapeTime != 0) && (this.escapeTime + 500L < System.currentTimeMillis())) {
                     this.escapeTime = 0;
-                    this.sendRemote(0, "C");
+                    synchronized (this) {
+                        this.sendRemote(0, "C");
+                    }
                 } //single click after the double-click time passed
                 if ((this.thumbnailTimer > 0) && (this.thumbTime + 1000L < System.currentTimeMillis())) {
                     this.thumbTime = System.currentTimeMillis();

@@ -439,7 +439,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                 if (this.zoomCommand == null) if (this.fullWidth * 2 < this.viewWidth && this.fullHeight * 2 < this.viewHeight) this.zoomCommand = addMenuCommand(this, main.magnifierLabel, 8, 5);
                 addMenuCommand(this, main.keyboardLabel, 8, 8);
                 addMenuCommand(this, "SendSC", 8, 10);
-                if (this.helpCommand != null) this.helpCommand = addMenuCommand(this, main.dirInKey, 8, 12);
+                if (this.helpCommand == null) this.helpCommand = addMenuCommand(this, main.dirInKey, 8, 12);
             }
             // Manual refresh is offered only while interval refresh is off.
             if (main.settings.getInt(main.intervalRefreshKey) == 0) {
@@ -505,7 +505,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
             Util.addCommand(this.currentDisplayable, main.backLabel, 2, 9);
         }
         if (newMode == MODE_FKEY_PICKER) {
-            List fKeyList = new List(this.keyNames[this.keyNames.length - 1], 3);
+            List fKeyList = new List(this.keyNames[this.keyNames.length - 4], 3);
             this.currentDisplayable = fKeyList;
             for (int index = 1; index < 13; index++) fKeyList.append(new StringBuffer().append("F ").append(Util.intToString(index)).toString(), null);
             Util.addCommand(this.currentDisplayable, main.backLabel, 2, 9);
@@ -1706,14 +1706,18 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                     try {
                         if (this.stylusPad.selected > 0)
                             if (this.stylusPad.pressTime + 500L > System.currentTimeMillis())
-                                this.stylusPad.handlePointer(6, 0, 0);
+                                synchronized (this) {
+                                    this.stylusPad.handlePointer(6, 0, 0);
+                                }
                     } catch (Exception e) {
                     }
                 // A single select press becomes a click once 500 ms pass without a second press.
                 if (this.ctrlPressTime != 0L)
                     if (this.ctrlPressTime + 500L < System.currentTimeMillis()) {
                         this.ctrlPressTime = 0L;
-                        sendKeyEvent(0, "C");
+                        synchronized (this) {
+                            sendKeyEvent(0, "C");
+                        }
                     }
                 Thread.currentThread();
                 // The loop ticks every 250 ms, so the timeouts above can fire up to 250 ms late.

@@ -157,6 +157,7 @@ public class Stylus {
 	    if (canvas.screenWidth2 != lastScale) {
 		short[][] bb = null;
 		lastScale = canvas.screenWidth2;
+		overlay = null; // the overlay and its key rects follow the new width
 		short [][] k;
 		if (canvas.screenWidth2 >= 240) {
 		    cursorIcon = Util.loadImage(23, canvas.rotation);
@@ -717,7 +718,8 @@ public class Stylus {
 		int tx = x - this.posX;
 		int ty = y - this.posY;
 		if (!canvas.commandMenuMode) {
-		    hitIndex = 1;
+		    // in compact mode the blanked edge regions 1-4 are skipped here too
+		    hitIndex = (short) (compact ? 5 : 1);
 		}
 		if (expanded) {
 		    if (canvas.rotation == 0) {
@@ -776,27 +778,27 @@ public class Stylus {
 			if (canvas.rotation == 1) {
 			    ty = ty - this.overlay.getHeight();
 			}
-			if (((tx >= 0) && (ty >= 0) && (tx < this.sheet.getWidth()) && (ty < this.sheet.getHeight()))) {
-			    // Hit the back part of the base layer
+		    }
+		    if (((tx >= 0) && (ty >= 0) && (tx < this.sheet.getWidth()) && (ty < this.sheet.getHeight()))) {
+			// Hit the back part of the base layer
+			missed = false;
+			// -2 marks a touch on the pad's background: no key fires, but a later move still
+			// drags the pad.
+			hitIndex = -2;
+		    } else if (expanded) {
+			if (canvas.rotation == 0) {
+			    tx = tx + this.overlay.getWidth();
+			}
+			if (canvas.rotation == 1) {
+			    ty = ty + this.overlay.getHeight();
+			}
+			if (canvas.rotation == 2) {
+			    ty = ty - this.sheet.getHeight();
+			}
+			if (((tx >= 0) && (ty >= 0) && (tx < this.overlay.getWidth()) && (ty < this.overlay.getHeight()))) {
+			    // Hit the overlay
 			    missed = false;
-			    // -2 marks a touch on the pad's background: no key fires, but a later move still
-			    // drags the pad.
 			    hitIndex = -2;
-			} else if (expanded) {
-			    if (canvas.rotation == 0) {
-				tx = tx + this.overlay.getWidth();
-			    }
-			    if (canvas.rotation == 1) {
-				ty = ty + this.overlay.getHeight();
-			    }
-			    if (canvas.rotation == 2) {
-				ty = ty - this.sheet.getHeight();
-			    }
-			    if (((tx >= 0) && (ty >= 0) && (tx < this.overlay.getWidth()) && (ty < this.overlay.getHeight()))) {
-				// Hit the overlay
-				missed = false;
-				hitIndex = -2;
-			    }
 			}
 		    }
 		} else {

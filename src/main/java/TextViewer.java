@@ -1101,8 +1101,8 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                                         cursorSpan - visibleLines);
                     }
                     if (cursorRow < 0) {
+                        topLine += cursorRow;
                         cursorRow = 0;
-                        topLine += -cursorRow;
                     }
                 } else {
                     // At the last line the caller scrolls, and it also requests the next page when

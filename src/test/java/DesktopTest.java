@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -216,17 +220,23 @@ public class DesktopTest {
 
     @Test
     public void stylusPad() throws Exception {
-        for (int i = 0; i < 3 && (field(d, "stylus") == null || ((Stylus) field(d, "stylus")).firstFrame); i++) {
-            tap(10, 10); // the first touch brings up the pad
-        }
-        Stylus st = (Stylus) field(d, "stylus");
+        Stylus st = pad();
+        int px = (Integer) field(st, "posX"), py = (Integer) field(st, "posY"), x = d.cursorX;
+        tap(px + 1, py + 1); // the collapsed pad's background: the pointer stays
+        assertEquals(x, d.cursorX);
+        d.pointerPressed(px + 18, py + 8); // the top edge, blanked while the whole desktop shows
+        assertEquals(-2, st.hitIndex); // is background too
+        d.pointerReleased(px + 18, py + 8);
         d.pointerPressed(50, 60); // labels shown: a tap places the pointer, nothing is sent
         assertEquals(50, d.cursorX);
         assertEquals(60, d.cursorY);
         d.pointerReleased(50, 60);
         press(main.zoomInLabel);
         Thread.sleep(300);
-        int px = (Integer) field(st, "posX"), py = (Integer) field(st, "posY"), x = d.offsetX, moves = 0;
+        px = (Integer) field(st, "posX");
+        py = (Integer) field(st, "posY");
+        x = d.offsetX;
+        int moves = 0;
         d.pointerPressed(px + 28, py + 19); // the pad's right edge, held
         for (int i = 0; i < 12; i++, Thread.sleep(100)) {
             moves += d.offsetX != x ? 1 : 0;
@@ -259,6 +269,30 @@ public class DesktopTest {
         assertEquals("M B 0000" + word(rx) + word(ry), Phone.got("M B"));
         d.pointerReleased(100, 80);
         assertEquals("M C " + rx + " " + ry, Phone.got("M C")); // a quick drag ends with a click where it was let go
+    }
+
+    @Test
+    public void stylusPadOnAWiderScreen() throws Exception {
+        Stylus st = pad();
+        int px = (Integer) field(st, "posX"), py = (Integer) field(st, "posY");
+        J2SEDeviceDisplay screen = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        Rectangle whole = screen.getDisplayRectangle(), paintable = screen.getDisplayPaintable();
+        try {
+            screen.setDisplayRectangle(new Rectangle(whole.x, whole.y, 240, 320));
+            screen.setDisplayPaintable(new Rectangle(paintable.x, paintable.y, 240, 320));
+            MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+            d.repaint();
+            Phone.until("the wider screen", () -> d.screenWidth2 == 240);
+            tap(px + 6, py + 30); // expand: the large key panel
+            px = (Integer) field(st, "posX");
+            py = (Integer) field(st, "posY");
+            tap(px + 30, py + 8);
+            assertEquals("K #F01", Phone.got("K"));
+        } finally {
+            screen.setDisplayRectangle(whole);
+            screen.setDisplayPaintable(paintable);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        }
     }
 
     @Test
@@ -341,6 +375,14 @@ public class DesktopTest {
         assertTrue(main.settings.getInt(main.incomingKey) >= in + sessionIn);
         assertTrue(main.settings.getInt(main.outgoingKey) >= out + sessionOut);
         assertEquals(null, main.connection);
+    }
+
+    /** The stylus pad, brought up by the first touch. */
+    Stylus pad() throws Exception {
+        for (int i = 0; i < 3 && (field(d, "stylus") == null || ((Stylus) field(d, "stylus")).firstFrame); i++) {
+            tap(10, 10);
+        }
+        return (Stylus) field(d, "stylus");
     }
 
     void tap(int x, int y) throws Exception {
