@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
  */
 public class Stylus {
 
-    // --- Hosted layout ---
-    private final byte slot0 = 0; public final byte slot1 = 1; private final byte slot2 = 2; private final byte slot3 = 3; public final byte slot4 = 4; private final byte slot5 = 5; private final byte slot6 = 6; private final byte slot7 = 7; private final byte slot8 = 8; private final byte slot9 = 9;
-    private final byte slot10 = 10; private final byte slot11 = 11; private final byte slot12 = 12; private final byte slot23 = 23; private final byte slot24 = 24; private final byte slot25 = 25; private final byte slot26 = 26; private final byte slot27 = 27; private final byte slot28 = 28; private final byte slot29 = 29;
-    private final byte slot30 = 30; private final byte slot31 = 31; private final byte slot32 = 32; private final byte slot33 = 33; private final byte slot34 = 34; private final byte slot35 = 35; private final byte slot36 = 36; private final byte slot37 = 37; private final byte slot38 = 38; private final byte slot39 = 39;
-    private final byte slot40 = 40; private final byte slot41 = 41; private final byte slot42 = 42;
+    // Region indices of the pad (0-5) and key panel (6-42)
+    private final byte REGION_PAD_CENTRE = 0; public final byte REGION_PAD_TOP = 1; private final byte REGION_PAD_BOTTOM = 2; private final byte REGION_PAD_LEFT = 3; public final byte REGION_PAD_RIGHT = 4; private final byte REGION_PAD_TOGGLE = 5; private final byte REGION_ESC = 6; private final byte REGION_BACKSPACE = 7; private final byte REGION_INSERT = 8; private final byte REGION_HOME = 9;
+    private final byte REGION_PAGE_UP = 10; private final byte REGION_TAB = 11; private final byte REGION_F1 = 12; private final byte REGION_F12 = 23; private final byte REGION_ENTER = 24; private final byte REGION_DELETE = 25; private final byte REGION_END = 26; private final byte REGION_PAGE_DOWN = 27; private final byte REGION_POINTER_MODE = 28; private final byte REGION_ZOOM = 29;
+    private final byte REGION_CLICK = 30; private final byte REGION_APPS = 31; private final byte REGION_TEXT_INPUT = 32; private final byte REGION_SHIFT = 33; private final byte REGION_RIGHT_CLICK = 34; private final byte REGION_WIN = 35; private final byte REGION_SPACE = 36; private final byte REGION_ALT = 37; private final byte REGION_CTRL = 38; private final byte REGION_UP = 39;
+    private final byte REGION_LEFT = 40; private final byte REGION_DOWN = 41; private final byte REGION_RIGHT = 42;
     // key codes sent for the held modifier keys
-    private final byte slot93 = 93;
-    private final byte slot16 = 16; private final byte slot92 = 92; private final byte slot18 = 18; private final byte slot17 = 17;
+    private final byte VK_APPS = 93;
+    private final byte VK_SHIFT = 16; private final byte VK_RWIN = 92; private final byte VK_ALT = 18; private final byte VK_CONTROL = 17;
 
     /**
      * This is shared by all instances and stays null until the first loadLayout, which
@@ -26,7 +26,7 @@ public class Stylus {
     private static short[][] hitRects = null; // recomputed when the screen width changes
 
     // Rects are (left, top, right, bottom).
-    private static final short[][] pageRects =
+    private static final short[][] padRectsLarge =
             {{16,16,38,38},
     {16,0,38,15},
     {16,39,38,54},
@@ -35,7 +35,7 @@ public class Stylus {
     {1,42,14,54}
                 };
 
-    private static final short[][] keyRects =
+    private static final short[][] padRectsSmall =
             {{11,12,21,22},
     {11,2,21,11},
     {11,23,21,32},
@@ -44,7 +44,7 @@ public class Stylus {
     {1,25,8,33}
                 };
 
-    private static final short[][] frameRects =
+    private static final short[][] keyRectsMedium =
             {{1,1,20,12}, {104,1,132,12}, {136,1,148,12}, {150,1,162,12},
     {164,1,176,12}, {1,14,20,25}, {24,1,35,12}, {37,1,48,12}, {50,1,61,12}, {63,1,74,12},
     {76,1,87,12}, {89,1,100,12}, {24,14,35,25}, {37,14,48,25}, {50,14,61,25}, {63,14,74,25},
@@ -55,7 +55,7 @@ public class Stylus {
     {164,42,176,53}
                 };
 
-    private static final short[][] pillRects =
+    private static final short[][] keyRectsLarge =
             {{1,1,23,12}, {151,1,189,12}, {194,1,212,12}, {214,1,232,12},
     {234,1,252,12}, {1,14,23,25}, {28,1,46,12}, {48,1,66,12}, {68,1,86,12}, {88,1,106,12},
     {108,1,126,12}, {128,1,146,12}, {28,14,46,25}, {48,14,66,25}, {68,14,86,25},
@@ -66,7 +66,7 @@ public class Stylus {
     {214,42,232,53}, {234,42,252,53}
                 };
 
-    private static final short[][] digitRects =
+    private static final short[][] keyRectsSmall =
             {{1,1,13,7}, {86,1,98,7}, {102,1,108,7}, {110,1,116,7},
     {118,1,124,7}, {1,9,13,15}, {17,1,26,7}, {28,1,34,7}, {36,1,42,7}, {44,1,50,7},
     {52,1,58,7}, {60,1,66,7}, {68,1,74,7}, {76,1,82,7}, {52,9,58,15}, {60,9,66,15},
@@ -82,7 +82,7 @@ public class Stylus {
     private Image overlay = null;
     private Image sheet; // source strip (drawn as base, blanked slots)
     private Image toggleIcon, cursorIcon, switchIcon, frameIcon;
-    private int posX = -1, posY, height, width, lastScale = -1, lastMode;
+    private int posX = -1, posY, height, width, lastScreenWidth = -1, lastZoomTarget;
     public int lastState = -1;
     /**
      * lastX/lastY start far off-screen so the first event is never treated as a repeat.
@@ -90,13 +90,13 @@ public class Stylus {
     private int pressX, pressY, lastX = -1000, lastY = -1000;
     private long lastEventTime = 0;
     // State
-    public short hitIndex = -1, hoverIndex = -1;
+    public short hitIndex = -1, heldIndex = -1;
     public long tapTime = 0;
     public boolean firstFrame = true, missed = false, pending;
     public boolean expanded = false, compact, lastExpanded, active = true, labelsShown;
     private Vector icons, labels;
     
-    private static boolean tablesPrepared = true;
+    private static boolean tablesNeedOffset = true;
     
     public Stylus(main owner, RemoteCanvas canvas) {
 	this.owner = owner;
@@ -106,18 +106,18 @@ public class Stylus {
 	// This starts opposite to fitToScreen, so the first refresh sees a change and builds the
 	// layout.
 	compact = !canvas.fitToScreen;
-	lastMode = canvas.zoomTarget;
+	lastZoomTarget = canvas.zoomTarget;
 	icons = new Vector();
 	labels = new Vector();
 	
 	// offset the shared static tables once for all instances
-	if (Stylus.tablesPrepared) {
+	if (Stylus.tablesNeedOffset) {
 	    // The flag is cleared before offsetting so later instances skip this step. The tables are
 	    // changed in place, so a second pass would shift every rect again. Pad and large-screen
-	    // tables move by 3 and the others by 2, e.g. pageRects {16,16,38,38} becomes
+	    // tables move by 3 and the others by 2, e.g. padRectsLarge {16,16,38,38} becomes
 	    // {19,19,41,41}.
-	    Stylus.tablesPrepared = false;
-	    short[][][] rectss = { Stylus.pageRects, Stylus.frameRects, Stylus.pillRects };
+	    Stylus.tablesNeedOffset = false;
+	    short[][][] rectss = { Stylus.padRectsLarge, Stylus.keyRectsMedium, Stylus.keyRectsLarge };
 	    for (byte s = 0; s < rectss.length; s += 1) {
 		for (byte i = 0; i < rectss[s].length; i += 1) {
 		    for (byte k = 0; k < rectss[s][i].length; k += 1) {
@@ -125,7 +125,7 @@ public class Stylus {
 		    }
 		}
 	    }
-	    short[][][] t2 = { Stylus.keyRects, Stylus.digitRects };
+	    short[][][] t2 = { Stylus.padRectsSmall, Stylus.keyRectsSmall };
 	    for (byte s = 0; s < t2.length; s += 1) {
 		for (byte i = 0; i < t2[s].length; i += 1) {
 		    for (byte k = 0; k < t2[s][i].length; k += 1) {
@@ -152,26 +152,26 @@ public class Stylus {
 
     private void loadLayout() {
 	try {
-	    // Only a change of screen width reloads images and recomputes hitRects. lastScale starts
+	    // Only a change of screen width reloads images and recomputes hitRects. lastScreenWidth starts
 	    // at -1 to force the first load.
-	    if (canvas.screenWidth2 != lastScale) {
-		short[][] bb = null;
-		lastScale = canvas.screenWidth2;
+	    if (canvas.screenWidth2 != lastScreenWidth) {
+		short[][] keyTable = null;
+		lastScreenWidth = canvas.screenWidth2;
 		overlay = null; // the overlay and its key rects follow the new width
 		short [][] k;
 		if (canvas.screenWidth2 >= 240) {
 		    cursorIcon = Util.loadImage(23, canvas.rotation);
 		    switchIcon = Util.loadImage(21, canvas.rotation);
 		    frameIcon = Util.loadImage(29, canvas.rotation);
-		    k = Stylus.pageRects;
+		    k = Stylus.padRectsLarge;
 		    sheet = Util.loadImage(19, canvas.rotation);
 		    toggleIcon = Util.loadImage(28, canvas.rotation);
 		    if (overlay == null) {
 			if (canvas.screenWidth2 >= 320) {
-			    bb = Stylus.pillRects;
+			    keyTable = Stylus.keyRectsLarge;
 			    overlay = Util.loadImage(26, canvas.rotation);
 			} else {
-			    bb = Stylus.frameRects;
+			    keyTable = Stylus.keyRectsMedium;
 			    overlay = Util.loadImage(25, canvas.rotation);
 			}
 		    }
@@ -179,8 +179,8 @@ public class Stylus {
 		    frameIcon = Util.loadImage(30, canvas.rotation);
 		    switchIcon = Util.loadImage(20, canvas.rotation);
 		    cursorIcon = Util.loadImage(22, canvas.rotation);
-		    k = Stylus.keyRects;
-		    bb = Stylus.digitRects;
+		    k = Stylus.padRectsSmall;
+		    keyTable = Stylus.keyRectsSmall;
 		    sheet = Util.loadImage(18, canvas.rotation);
 		    toggleIcon = Util.loadImage(27, canvas.rotation);
 		    if (overlay == null) {
@@ -190,22 +190,22 @@ public class Stylus {
 		// Pad rects come first at indices 0-5 (0 is the centre, 1-4 the edges, 5 the toggle) and
 		// key rects follow from 6. With 6 pad rects and 37 key rects that gives 43 entries,
 		// indices 0..42. Entries are stored as (x, y, width, height).
-		Stylus.hitRects = new short[k.length + bb.length][4];
+		Stylus.hitRects = new short[k.length + keyTable.length][4];
 		// Adjust to actual hit locations at the current rotation
 		if (canvas.rotation == 0) {
 		    for (byte i = 0; i < k.length; i += 1) {
 			hitRects[i][0] = k[i][0];
 			hitRects[i][1] = k[i][1];
-			// Bounds are inclusive, so width is right - left + 1. For example, keyRects[0] after
+			// Bounds are inclusive, so width is right - left + 1. For example, padRectsSmall[0] after
 			// its offset is {13,14,23,24}, which gives 11 x 11.
 			hitRects[i][2] = (short) (k[i][2] - k[i][0] + 1);
 			hitRects[i][3] = (short) (k[i][3] - k[i][1] + 1);
 		    }
-		    for (byte i = 0; i < bb.length; i += 1) {
-			hitRects[(k.length + i)][0] = bb[i][0];
-			hitRects[(k.length + i)][1] = bb[i][1];
-			hitRects[(k.length + i)][2] = (short) (bb[i][2] - bb[i][0] + 1);
-			hitRects[(k.length + i)][3] = (short) (bb[i][3] - bb[i][1] + 1);
+		    for (byte i = 0; i < keyTable.length; i += 1) {
+			hitRects[(k.length + i)][0] = keyTable[i][0];
+			hitRects[(k.length + i)][1] = keyTable[i][1];
+			hitRects[(k.length + i)][2] = (short) (keyTable[i][2] - keyTable[i][0] + 1);
+			hitRects[(k.length + i)][3] = (short) (keyTable[i][3] - keyTable[i][1] + 1);
 		    }
 		}
 		if (canvas.rotation == 1) {
@@ -225,9 +225,9 @@ public class Stylus {
 			hitRects[i][2] = (short) (hitRects[i][2] - hitRects[i][0] + 1);
 			hitRects[i][3] = (short) (hitRects[i][3] - hitRects[i][1] + 1);
 		    }
-		    for (byte i = 0; i < bb.length; i += 1) {
+		    for (byte i = 0; i < keyTable.length; i += 1) {
 			for (byte j = 0; j < 4; j += 1) {
-			    hitRects[(k.length + i)][j] = bb[i][j];
+			    hitRects[(k.length + i)][j] = keyTable[i][j];
 			}
 			short t = hitRects[(k.length + i)][0];
 			hitRects[(k.length + i)][0] = (short) (sheet.getWidth() - hitRects[(k.length + i)][3] - 1);
@@ -253,9 +253,9 @@ public class Stylus {
 			hitRects[i][2] = (short) (hitRects[i][2] - hitRects[i][0] + 1);
 			hitRects[i][3] = (short) (hitRects[i][3] - hitRects[i][1] + 1);
 		    }
-		    for (byte i = 0; i < bb.length; i += 1) {
+		    for (byte i = 0; i < keyTable.length; i += 1) {
 			for (byte j = 0; j < 4; j += 1) {
-			    hitRects[(k.length + i)][j] = bb[i][j];
+			    hitRects[(k.length + i)][j] = keyTable[i][j];
 			}
 			short t = hitRects[(k.length + i)][0];
 			hitRects[(k.length + i)][0] = hitRects[(k.length + i)][1];
@@ -389,13 +389,13 @@ public class Stylus {
 	    }
 	    // 0x1d gets a drawn icon only when zoomTarget is 1 or pixelAlign is set; otherwise it gets
 	    // the plain copied highlight.
-	    if (tid == 0x1d && (lastMode == 1 || canvas.pixelAlign)) {
+	    if (tid == 0x1d && (lastZoomTarget == 1 || canvas.pixelAlign)) {
 		addIcon(tid, true);
 		return;
 	    }
-	    // hoverIndex stays -1 unless the key already has an icon. In that case it is set to tid
+	    // heldIndex stays -1 unless the key already has an icon. In that case it is set to tid
 	    // and no new icon is added.
-	    hoverIndex = -1;
+	    heldIndex = -1;
 	    Image t = composite;
 	    // Pad regions are copied from the composite and keys from the overlay, matching the
 	    // coordinate space of their hitRects.
@@ -417,17 +417,17 @@ public class Stylus {
 		    labels.addElement(Util.intToString(tid));
 		}
 	    } else {
-		hoverIndex = tid;
+		heldIndex = tid;
 	    }
 	} catch (Exception ex) {
 	    // ignored
 	}
     }
     
-    private void addIcon(short tid, boolean nn) {
+    private void addIcon(short tid, boolean pressed) {
 	if (tid == (short) 0x05) {
 	    Image pi = toggleIcon;
-	    if (nn) {
+	    if (pressed) {
 		int [] data = new int [pi.getWidth() * pi.getHeight()];
 		pi.getRGB(data, 0, pi.getWidth(), 0, 0, pi.getWidth(), pi.getHeight());
 		for (short i_ = 0; i_ < data.length; i_ += 1) {
@@ -448,7 +448,7 @@ public class Stylus {
 	    // With labels hidden, a pressed 0x1c shows the inverted overlay region and an unpressed
 	    // one gets no icon.
 	    if (!labelsShown) {
-		if (nn) {
+		if (pressed) {
 		    overlay.getRGB(data, 0, hitRects[tid][2], hitRects[tid][0], hitRects[tid][1], hitRects[tid][2], hitRects[tid][3]);
 		    for (short i_ = 0; i_ < data.length; i_ += 1) {
 			data[i_] = ((data[i_] & ~0xffffff) | (~data[i_] & 0xffffff));
@@ -458,7 +458,7 @@ public class Stylus {
 		}
 	    } else if (canvas.cursorState != 2 && !labelsShown) {
 		for (short i_ = 0; i_ < data.length; i_ += 1) {
-		    data[i_] = (nn ? 0xff000000 : 0xffffffff);
+		    data[i_] = (pressed ? 0xff000000 : 0xffffffff);
 		}
 	    } else {
 		for (short i_ = 0; i_ < data.length; i_ += 1) {
@@ -475,7 +475,7 @@ public class Stylus {
 		    System.arraycopy(cursorData, cursorIcon.getWidth() * i_, data, cx + (hitRects[tid][2] * (i_ + cy)), cursorIcon.getWidth());
 		}
 		   
-		if (nn) {
+		if (pressed) {
 		    // Invert the black and white pixels
 		    for (short i_ = 0; i_ < data.length; i_ += 1) {
 			// XOR with 0xffffffff flips the alpha too, which the next loop restores.
@@ -510,7 +510,7 @@ public class Stylus {
 		// copy each row into the target buffer, centered
 		System.arraycopy(switchData, switchIcon.getWidth() * i_, data, cx + (hitRects[tid][2] * (i_ + cy)), switchIcon.getWidth());
 	    }
-	    if (nn) {
+	    if (pressed) {
 		// Invert the black and white pixels
 		for (short i_ = 0; i_ < data.length; i_ += 1) {
 		    // All 32 bits are flipped, then alpha is forced back to opaque.
@@ -545,7 +545,7 @@ public class Stylus {
 	// rebuilds the layout and then adds the 0x1c icon in the same call.
 	if ((compact != canvas.fitToScreen) || (expanded != lastExpanded) || canvas.cursorState != lastState) {
 	    lastExpanded = expanded;
-	    ((Canvas) canvas).repaint();
+	    canvas.repaint();
 	    loadLayout();
 	    // posX of -1 means the pad has not been placed yet. It defaults to the bottom-right
 	    // corner, then sits 10 px from an edge when rotated.
@@ -553,7 +553,6 @@ public class Stylus {
 		posX = canvas.viewWidth - composite.getWidth();
 		posY = canvas.viewHeight - composite.getHeight();
 		if (canvas.rotation != 0) {
-		    int ty = posX;
 		    if (canvas.rotation == 1) {
 			posX = 10;
 		    } else { 
@@ -587,9 +586,9 @@ public class Stylus {
 	    }
 	}
 	compact = canvas.fitToScreen;
-	if (lastMode != canvas.zoomTarget) {
-	    lastMode = canvas.zoomTarget;
-	    if (lastMode == 1) {
+	if (lastZoomTarget != canvas.zoomTarget) {
+	    lastZoomTarget = canvas.zoomTarget;
+	    if (lastZoomTarget == 1) {
 		addIcon((short) 0x1d, false);
 	    } else {
 		removeIcon((short) 0x1d);
@@ -602,14 +601,14 @@ public class Stylus {
 		labelsShown = true;
 	    }
 	    addIcon((short) 0x1c, false);
-	    ((Canvas) canvas).repaint();
+	    canvas.repaint();
 	}
     }
     
     public int touchX, touchY;
     public int lastAction = 5;
     public long lastTapTime = 0;
-    public int dragDx, dragDy;// used only to detect double-tap
+    public int lastTapX, lastTapY;// used only to detect double-tap
 
     /**
      * Java monitors are reentrant, so the nested release call below does not block.
@@ -630,7 +629,7 @@ public class Stylus {
 	    
 	    // With no popup, cursorState 0 and no key pressed, moves and releases go straight to the
 	    // canvas.
-	    if (!((CommandMenuCanvas) canvas).visible && (canvas.cursorState == 0) && (action > 3) && (action <= 5) && (hitIndex == -1)) {
+	    if (!canvas.visible && (canvas.cursorState == 0) && (action > 3) && (action <= 5) && (hitIndex == -1)) {
 		canvas.handlePointer(action, x, y);
 		return;
 	    }
@@ -639,7 +638,7 @@ public class Stylus {
 		// ignore input until the first release
 		if (action == 5) {
 		    firstFrame = false;
-		    ((Canvas) canvas).repaint();
+		    canvas.repaint();
 		}
 		return;
 	    }
@@ -655,7 +654,7 @@ public class Stylus {
 	    
 	    // The pad is not drawn in cursorState 3, and any release there sends '#'.
 	    if (canvas.cursorState == 3 && action == 5 && !canvas.helperOpen) {
-		canvas.processKey((int) ('#'));
+		canvas.processKey('#');
 		return;
 	    }
 	    
@@ -681,7 +680,7 @@ public class Stylus {
 			if ((((r.x < x)) && (x < (r.x + r.w)) && ((r.y < y)) && (y < (r.y + r.h)))) {
 			    canvas.helperTop = canvas.helperTop + i_;
 			    canvas.helperSelected = 0;
-			    canvas.processKey((int) ('5'));
+			    canvas.processKey('5');
 			    return;
 			}
 		    }
@@ -695,11 +694,11 @@ public class Stylus {
 		return;
 	    }
 	    
-	    if (((CommandMenuCanvas) canvas).visible) {
+	    if (canvas.visible) {
 		pressX = x;
 		pressY = y;
-		if (action == 5 && ((CommandMenuCanvas) canvas).pointerHit(x, y)) {
-		    canvas.processKey((int) ('6'));
+		if (action == 5 && canvas.pointerHit(x, y)) {
+		    canvas.processKey('6');
 		}
 		return;
 	    }
@@ -811,7 +810,7 @@ public class Stylus {
 		if (missed) {
 		    if (labelsShown) {
 			canvas.cursorHidden = true;
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			canvas.handlePointer(-1, pressX, pressY);
 			return;
 		    }
@@ -825,28 +824,28 @@ public class Stylus {
 			// Each release while dragging outside the pad pans by the distance moved since the
 			// last release, with the sign reversed.
 			canvas.handleDrag(-1, -x + pressX, -y + pressY);
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			pressX = x;
 			pressY = y;
 		    }
 		} else {
 		    if (action == 5) {
 			// A double tap is a release within 750 ms and 10 px of the previous release.
-			// dragDx/dragDy hold the previous release point and become the difference here, e.g.
+			// lastTapX/lastTapY hold the previous release point and become the difference here, e.g.
 			// 100 then 105 gives -5, inside ±10. The two extra events go before the usual release
 			// event.
 			if ((System.currentTimeMillis() - lastTapTime) < 750) {
 			    // a second release close to the previous one is a double tap
 			    int ds = 10;
-			    dragDx = dragDx - x;
-			    dragDy = dragDy - y;
-			    if (dragDx < ds && dragDx > -ds && dragDy < ds && dragDy > -ds) {
+			    lastTapX = lastTapX - x;
+			    lastTapY = lastTapY - y;
+			    if (lastTapX < ds && lastTapX > -ds && lastTapY < ds && lastTapY > -ds) {
 				dispatchTouch(action, active ? 2 : 4, x, y);
 				dispatchTouch(action, active ? 1 : 3, x, y);
 			    }
 			}
-			dragDx = x;
-			dragDy = y;
+			lastTapX = x;
+			lastTapY = y;
 			lastTapTime = System.currentTimeMillis();
 			
 			dispatchTouch(action, active ? 2 : 4, x, y);
@@ -877,23 +876,23 @@ public class Stylus {
 		    if (posY + height > canvas.viewHeight) {
 			posY = canvas.viewHeight - height;
 		    } 
-		    // hoverIndex equals hitIndex only when the key's icon existed before this press, as
+		    // heldIndex equals hitIndex only when the key's icon existed before this press, as
 		    // with a held modifier, and that icon is kept. A highlight added by this press is
 		    // removed.
-		    if (hoverIndex != hitIndex) {
+		    if (heldIndex != hitIndex) {
 			removeIcon(hitIndex);
 		    }
 		    // -2 stops the release from firing the key. The reset fields force refresh to rebuild
 		    // and re-clamp the pad.
 		    hitIndex = -2;
 		    lastState = -1;
-		    lastMode = -1;
+		    lastZoomTarget = -1;
 		    lastExpanded = !expanded;
-		    ((Canvas) canvas).repaint();
+		    canvas.repaint();
 		} else if (action == 5) {
 		    if (hitIndex == 0) {
 			removeIcon(hitIndex);
-			((CommandMenuCanvas) canvas).dismiss();
+			canvas.dismiss();
 		    } else if (hitIndex >= 1 && 4 >= hitIndex) {
 			removeIcon(hitIndex);
 			canvas.handleDrag(hitIndex, 0, 0);
@@ -954,29 +953,29 @@ public class Stylus {
 		    } else if (hitIndex == (short) 0x22 && canvas.cursorState == 1) {
 			canvas.sendRemote(0x0, "R");
 			removeIcon((short) 0x22);
-		    } else if (hitIndex == slot31 || hitIndex == slot33 || hitIndex == slot35 || hitIndex == slot37 || hitIndex == slot38) {
+		    } else if (hitIndex == REGION_APPS || hitIndex == REGION_SHIFT || hitIndex == REGION_WIN || hitIndex == REGION_ALT || hitIndex == REGION_CTRL) {
 			int k = 0;
 			switch (hitIndex) {
-			    case slot31:
-				k = slot93;
+			    case REGION_APPS:
+				k = VK_APPS;
 				break;
-			    case slot33:
-				k = slot16;
+			    case REGION_SHIFT:
+				k = VK_SHIFT;
 				break;
-			    case slot35:
-				k = slot92;
+			    case REGION_WIN:
+				k = VK_RWIN;
 				break;
-			    case slot37:
-				k = slot18;
+			    case REGION_ALT:
+				k = VK_ALT;
 				break;
-			    case slot38:
-				k = slot17;
+			    case REGION_CTRL:
+				k = VK_CONTROL;
 				break;
 			}
 			// The first press adds the highlight and sends key down with 0x2c, and the icon then
-			// marks the key as held. Pressing again finds the icon (cacheKey set hoverIndex),
+			// marks the key as held. Pressing again finds the icon (cacheKey set heldIndex),
 			// sends key up with 0x04 and removes the icon.
-			if (hoverIndex == hitIndex) {
+			if (heldIndex == hitIndex) {
 			    removeIcon(hitIndex);
 			    canvas.sendRemote(0x04, "#vu" + Integer.toHexString(k));
 			} else {
@@ -984,7 +983,7 @@ public class Stylus {
 			}
 		    } else {
 			String s = null;
-			if (hitIndex == slot32) {
+			if (hitIndex == REGION_TEXT_INPUT) {
 			    // open the text input screen
 			    canvas.sendKey(48);
 			} else if (hitIndex >= 12 && 23 >= hitIndex) {
@@ -1051,7 +1050,7 @@ public class Stylus {
 		    }
 		    hitIndex = -1;
 		}
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	    }
 	} catch (Exception ex) {
 	    Util.logError("Stylus error3", ex.toString(), null);
@@ -1117,27 +1116,27 @@ public class Stylus {
 	for (short ti = 0; ti < labels.size(); ti += 1) {
 	    int k = 0;
 	    switch (Util.parseInt((String) labels.elementAt(ti))) {
-		case slot31:
-		    k = slot93;
+		case REGION_APPS:
+		    k = VK_APPS;
 		    break;
-		case slot33:
-		    k = slot16;
+		case REGION_SHIFT:
+		    k = VK_SHIFT;
 		    break;
-		case slot35:
-		    k = slot92;
+		case REGION_WIN:
+		    k = VK_RWIN;
 		    break;
-		case slot37:
-		    k = slot18;
+		case REGION_ALT:
+		    k = VK_ALT;
 		    break;
-		case slot38:
-		    k = slot17;
+		case REGION_CTRL:
+		    k = VK_CONTROL;
 		    break;
 	    }
 	    if (k != 0) {
 		keys += ("#vu" + Integer.toHexString(k));
 		labels.removeElementAt(ti);
 		icons.removeElementAt(ti);
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 		// This steps back after a removal so the element shifted into this index is checked too.
 		ti -= 1;
 	    }
