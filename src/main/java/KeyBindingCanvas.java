@@ -6,7 +6,6 @@ public class KeyBindingCanvas extends Canvas {
     private String settingKey;
 
     public KeyBindingCanvas(String settingKey) {
-        main.getInstance();
         if (!main.getInstance().isLegacyMidp() && !DeviceIdentifier.isSonyEricsson()) {
             setFullScreenMode(true);
         }
@@ -64,7 +63,7 @@ public class KeyBindingCanvas extends Canvas {
 
     protected void keyPressed(int keyCode) {
         // '0' returns without changing the binding
-        if (keyCode != 48) {
+        if (keyCode != Canvas.KEY_NUM0) {
             int gameAction;
             try {
                 // getGameAction throws for key codes the platform does not know. Such presses are
@@ -74,7 +73,7 @@ public class KeyBindingCanvas extends Canvas {
                 return;
             }
             // direction keys cannot be assigned
-            if (gameAction == 5 || gameAction == 2 || gameAction == 6 || gameAction == 1) {
+            if (gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT || gameAction == Canvas.DOWN || gameAction == Canvas.UP) {
                 return;
             }
             // key codes already bound to the other settings

@@ -28,7 +28,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
 	
 	private boolean threadFailed = false;
 	
-	private boolean savePosition = false;
+	private boolean saveScreenSize = false;
 	
 	private int w,h;
 	
@@ -37,14 +37,14 @@ public class LoadingCanvas extends Canvas implements Runnable {
 		try {
 			// The char picks the image file: "/r/s.png" normally, "/r/b.png" for screens at least
 			// 200 pixels wide.
-			int phoneType = 's';
+			int imageLetter = 's';
 			
 			// Wide screens use a different image
 	    	if (getWidth() >= 200)
-	    		phoneType = 'b';
+	    		imageLetter = 'b';
 	    	
 			// Load main image
-			splashImage = Util.loadImage("/r/" + (char)phoneType + ".png");
+			splashImage = Util.loadImage("/r/" + (char)imageLetter + ".png");
 			
 			// Show this canvas
 			main.showDisplayable(this,null);			
@@ -68,9 +68,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
 			}
 	
 			// Maximize if set in the settings 
-			main.getInstance();
 	       	if (!main.getInstance().isLegacyMidp()) {
-	       		main.getInstance();
 	       		if (main.settings.getInt(main.fsmKey) == 1) {
 	       			// If devices that need an extra repaint to set mode
 	       			if (!DeviceIdentifier.isSonyEricsson())
@@ -79,7 +77,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
 	       				main.pendingFullScreen = true;							
 	    			// Only in full screen mode is the painted size stored under "x" and "y" plus
 	    			// fsmKey once start-up goes on.
-	    			savePosition = true;
+	    			saveScreenSize = true;
 	       		}
 	       	}
 		} catch (Exception ee) {
@@ -117,19 +115,19 @@ public class LoadingCanvas extends Canvas implements Runnable {
 	    		g.drawImage(splashImage,(w - splashImage.getWidth())/2,(h - splashImage.getHeight())/2,0);
 
 	    	// Default font
-			Font fff = Font.getFont(0,0,0); 	
-	   	 	g.setFont(fff);
+			Font font = Font.getFont(0,0,0); 	
+	   	 	g.setFont(font);
 			// "Press any key" or "Loading..." text...	   	 		
 			if (ready && timeout != 0)
-				g.drawString("Press any key",w/2,h-fff.getHeight(),Graphics.HCENTER|Graphics.TOP);
+				g.drawString("Press any key",w/2,h-font.getHeight(),Graphics.HCENTER|Graphics.TOP);
 			else	
-				g.drawString("Loading...",w/2,h-fff.getHeight(),Graphics.HCENTER|Graphics.TOP);
+				g.drawString("Loading...",w/2,h-font.getHeight(),Graphics.HCENTER|Graphics.TOP);
 			
 			// Small bold system font
-	    	fff = Font.getFont(0,1,Font.SIZE_SMALL);
+	    	font = Font.getFont(0,1,Font.SIZE_SMALL);
 	    	
 	    	// Draw version text
-	    	g.setFont(fff);
+	    	g.setFont(font);
 	    	g.drawString("Ver. " + main.appVersion + "",2,2,Graphics.TOP|Graphics.LEFT);    
 		} catch (Exception ee) {}
     }
@@ -150,10 +148,8 @@ public class LoadingCanvas extends Canvas implements Runnable {
 				main.getInstance().showScreen(main.SCREEN_ADDRESS_LIST);
 			else
 				main.getInstance().navigate(-1);
-			if (savePosition) {
-				main.getInstance();
+			if (saveScreenSize) {
 				main.settings.setInt("x" + main.fsmKey, w);
-				main.getInstance();
 				main.settings.setInt("y" + main.fsmKey, h);
 			}
 		}
@@ -193,10 +189,8 @@ public class LoadingCanvas extends Canvas implements Runnable {
 			else
 				main.getInstance().navigate(-1);
 			
-			if (savePosition) {
-				main.getInstance();
+			if (saveScreenSize) {
 				main.settings.setInt("x" + main.fsmKey, w);
-				main.getInstance();
 				main.settings.setInt("y" + main.fsmKey, h);
 			}
 		} catch (Exception ee) {

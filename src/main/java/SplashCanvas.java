@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Image;
 
 public class SplashCanvas extends Canvas implements Runnable {
 
-		private Image i = null;  // Picture
+		private Image splashImage = null;  // Picture
 		private int sx = 0;
 		private int ty1, ty2;
 		public boolean readyForInput = false;
 		public boolean keyWasPressed = false;
 		private Thread timer;
-		public long t1 = 0;
+		public long startTime = 0;
 		public long period = 3000;
-		private boolean isError = false;
+		private boolean threadFailed = false;
 		private boolean fsChanged = false;
 		private int w, h;
 
@@ -22,22 +22,22 @@ public class SplashCanvas extends Canvas implements Runnable {
     // constructor failed.
     int phase = 0;
     try {
-    	char a = 's';
+    	char imageLetter = 's';
 		// Screens at least 200 pixels wide use the "b" image, narrower ones use "s".
-		if (getWidth() >= 200) a = 'b'; 
-	i = Util.loadImage("/r/"+a+".png");
+		if (getWidth() >= 200) imageLetter = 'b'; 
+	splashImage = Util.loadImage("/r/"+imageLetter+".png");
 	main.showDisplayable(this, null);
 	phase++;
 
 		try {
 			timer = new Thread(this); 
 			phase++;
-			t1 = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 			timer.start();
 			phase++;
 		} catch (Exception e) {
 			Util.logError("aa", this,  e);
-			isError = true;
+			threadFailed = true;
 		}
 
 	if (!main.getInstance().isLegacyMidp()) {
@@ -67,8 +67,8 @@ public class SplashCanvas extends Canvas implements Runnable {
     g.fillRect(0, 0, w, h);
     g.setColor(0);
 
-    if (i != null) {
-      g.drawImage(i, (w - i.getWidth()) / 2, (h - i.getHeight()) / 2, 0);
+    if (splashImage != null) {
+      g.drawImage(splashImage, (w - splashImage.getWidth()) / 2, (h - splashImage.getHeight()) / 2, 0);
     }
     Font fnt = Font.getFont( 0, 0, 0 );
 			g.setFont(fnt);
@@ -82,10 +82,10 @@ public class SplashCanvas extends Canvas implements Runnable {
         }
   }
 
-  protected void keyPressed(int I) {
+  protected void keyPressed(int keyCode) {
     // A key navigates here only when the timer thread failed to start; otherwise run() does the
     // navigation.
-    if (isError && readyForInput) { 
+    if (threadFailed && readyForInput) { 
     		if (period == 1000000) main.getInstance().showScreen(main.SCREEN_ADDRESS_LIST);
     		else main.getInstance().navigate(-1);
 			if (fsChanged) {
@@ -100,8 +100,8 @@ public class SplashCanvas extends Canvas implements Runnable {
    try {
 			boolean first = true;
 		    // Waits until readyForInput is set, however long that takes; after that, leaves on a
-		    // key press or once period ms have passed since t1.
-		    while(!readyForInput || ((!keyWasPressed) && (System.currentTimeMillis() - t1 < period))) {
+		    // key press or once period ms have passed since startTime.
+		    while(!readyForInput || ((!keyWasPressed) && (System.currentTimeMillis() - startTime < period))) {
 		    	// Repaints once so "Press any key" replaces "Loading...".
 		    	if (readyForInput && first) {
 					first = false;
@@ -122,7 +122,7 @@ public class SplashCanvas extends Canvas implements Runnable {
   
   protected void pointerPressed(int x, int y) {   
   	// A touch counts as a key press.
-  	keyPressed('1');
+  	keyPressed(Canvas.KEY_NUM1);
   }
 
 }
