@@ -29,10 +29,10 @@ public class CommandListCanvas extends Canvas {
 	private int extraspace = 10;
 	private int orientation;
 	private Font menuFont;
-	public boolean fullScreenOnly = false;
+	public boolean deferredFullScreen = false;
 	private int startx, starty, sizewidth, sizeheight;
 
-	private Hashtable htStrings = new Hashtable();
+	private Hashtable labelImages = new Hashtable();
 
 	public CommandListCanvas() {
 		menuEnabled = false;
@@ -46,7 +46,7 @@ public class CommandListCanvas extends Canvas {
 			// -1 means label width and visible row count are recomputed on the next open paint.
 			commandsLabelWidth = -1;
 			if (DeviceIdentifier.isSonyEricsson()) {
-				fullScreenOnly = true;
+				deferredFullScreen = true;
 			} else {
 				setFullScreenMode(true);
 			}
@@ -145,7 +145,7 @@ public class CommandListCanvas extends Canvas {
 		} else {
 			// rotated labels are rendered once per text and color, then cached
 			String color = ""+g.getColor();  
-			Image im = (Image)htStrings.get(s + color );
+			Image im = (Image)labelImages.get(s + color );
 			if (im == null) {
 				Font font = g.getFont();
 				// menuFont is replaced by the font in use when the label is first rendered.
@@ -169,7 +169,7 @@ public class CommandListCanvas extends Canvas {
 				g1.drawString(s, 0, 0, 0);
 				if (orientation == 1) im = Image.createImage(im1, 0, 0, w, h, Sprite.TRANS_ROT90);
 				else im = Image.createImage(im1, 0, 0, w, h, Sprite.TRANS_ROT270);
-				htStrings.put(s + color, im);
+				labelImages.put(s + color, im);
 			}
 			if (orientation == 1) {
 				g.drawImage(im, h-b-im.getWidth(), a - im.getHeight()/2, Graphics.TOP|Graphics.LEFT);			
@@ -333,7 +333,7 @@ public class CommandListCanvas extends Canvas {
 	public Command handleMenuKey(int keyCode) { 
 		boolean select = false;
 		// Keys 27, 53 or the configured menu key toggle the menu.
-		if (27 == keyCode || 53 == keyCode ||  main.aMenuSetting != 0 && main.aMenuSetting == keyCode) {
+		if (27 == keyCode || KEY_NUM5 == keyCode ||  main.aMenuSetting != 0 && main.aMenuSetting == keyCode) {
 			menuFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
 			  		menuOpen = !menuOpen;
 					repaint();

@@ -34,12 +34,12 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
     private byte[] frameBuffer;
     private main mainApp;
     public volatile Image screenImage;
-    private boolean shiftHeld;
-    private boolean ctrlHeld;
+    private boolean keysFromText;
+    private boolean shortcutsFromText;
 
     /**
      * Indices are shared with keyShortNames. Index 17 must stay the F 1-12 entry, which the key
-     * picker finds by position, and the first three are the names listed only when shiftHeld is
+     * picker finds by position, and the first three are the names listed only when keysFromText is
      * set.
      */
     private String[] keyNames = new String[] {
@@ -109,11 +109,11 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
     public volatile int maxCursorX;
     public volatile int maxCursorY;
     private long lastKeyTime = 0;
-    private long ctrlPressTime = 0;
+    private long selectPressTime = 0;
     public Command menuCommand = null;
     public Command resizeCommand = null;
     public Command zoomCommand;
-    public Command closeCommand = null;
+    public Command refreshCommand = null;
     public Command softCommand = null;
     private String keyPrefix = "#";
     private int caretPosition;
@@ -138,7 +138,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
     public int zoomSetting = 3;
     // Set by handleKey so that processKey skips the menu and direct-input handling
     private int suppressKeys = 0;
-    private int toggleKey = 0;
+    private int selectKey = 0;
     private int menuKey = 0;
     public Thread thread;
     private Object logoImage = null;
@@ -149,7 +149,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
     private boolean zoomFlag = false;
     public boolean keyMenuOpen = false;
     public boolean fitToScreen = true;
-    private Command helpCommand = null;
+    private Command directInputCommand = null;
     private Vector keyMenuItems;
     public int menuScrollBase;
     public int menuScrollOffset;
@@ -208,7 +208,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                 this.touchMode = true;
             }
         }
-        this.toggleKey = main.aSelectSetting;
+        this.selectKey = main.aSelectSetting;
         this.menuKey = main.aMenuSetting;
         this.screenWidth = main.screenWidth;
         this.displayWidth = main.screenWidth;
@@ -250,9 +250,9 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
         this.fontHeight = this.smallFont.getHeight();
         // When enabled in settings the touch pad is created hidden; otherwise it is created on the
         // first pointer event.
-        if (main.settings.getInt("STYLUS") != 0) {
+        if (main.settings.getInt(STYLUS_FLAG) != 0) {
             this.stylusPad = new TouchPad(app, this);
-            this.stylusPad.active = false;
+            this.stylusPad.ignoreUntilRelease = false;
         }
         try {
             this.thread = new Thread(this);
@@ -281,9 +281,9 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
      */
     protected void paintScreen(Graphics g) {
         try {
-            if (this.fullScreenOnly) {
+            if (this.deferredFullScreen) {
                 setFullScreenMode(true);
-                this.fullScreenOnly = false;
+                this.deferredFullScreen = false;
             }
             if (this.needsRepaint) {
                 g.setColor(0);
@@ -439,14 +439,14 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                 if (this.zoomCommand == null) if (this.fullWidth * 2 < this.viewWidth && this.fullHeight * 2 < this.viewHeight) this.zoomCommand = addMenuCommand(this, main.magnifierLabel, 8, 5);
                 addMenuCommand(this, main.keyboardLabel, 8, 8);
                 addMenuCommand(this, "SendSC", 8, 10);
-                if (this.helpCommand == null) this.helpCommand = addMenuCommand(this, main.dirInKey, 8, 12);
+                if (this.directInputCommand == null) this.directInputCommand = addMenuCommand(this, main.dirInKey, 8, 12);
             }
             // Manual refresh is offered only while interval refresh is off.
             if (main.settings.getInt(main.intervalRefreshKey) == 0) {
-                if (this.closeCommand == null) this.closeCommand = addMenuCommand(this, main.refreshLabel, 8, 11);
+                if (this.refreshCommand == null) this.refreshCommand = addMenuCommand(this, main.refreshLabel, 8, 11);
             } else {
-                if (this.closeCommand != null) removeMenuCommand(this.closeCommand);
-                this.closeCommand = null;
+                if (this.refreshCommand != null) removeMenuCommand(this.refreshCommand);
+                this.refreshCommand = null;
             }
             this.currentDisplayable = this;
         }
@@ -499,8 +499,8 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
         if (newMode == MODE_KEY_PICKER) {
             list = new List(main.strings.get(main.keysLabel), 3);
             this.currentDisplayable = list;
-            // The first three names, Shift, Ctrl and Alt, are listed only when shiftHeld is set.
-            if (this.shiftHeld) for (int index = 0; index < 3; index++) list.append(this.keyNames[index], null);
+            // The first three names, Shift, Ctrl and Alt, are listed only when keysFromText is set.
+            if (this.keysFromText) for (int index = 0; index < 3; index++) list.append(this.keyNames[index], null);
             for (int index = 3; index < this.keyNames.length; index++) list.append(this.keyNames[index], null);
             Util.addCommand(this.currentDisplayable, main.backLabel, 2, 9);
         }
@@ -919,11 +919,11 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                         switchMode(MODE_MAIN);
                     }
                     if (priority == 3) {
-                        this.shiftHeld = true;
+                        this.keysFromText = true;
                         switchMode(MODE_KEY_PICKER);
                     }
                     if (priority == 4) {
-                        this.ctrlHeld = true;
+                        this.shortcutsFromText = true;
                         switchMode(MODE_SHORTCUT_PICKER);
                     }
                     if (priority == 5) if (main.connection != null) main.connection.enqueue("C G");
@@ -939,7 +939,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                 }
                 if (this.mode == MODE_KEY_PICKER) {
                     if (priority != 9) if (selectedIndex >= 0) {
-                        int offset = this.shiftHeld ? 0 : 3;
+                        int offset = this.keysFromText ? 0 : 3;
                         // This index is always the F 1-12 entry, whether or not the first three
                         // names were listed. With 21 names, 21 - 0 - 4 = 17 and 21 - 3 - 4 = 14
                         // both map to keyNames[17].
@@ -951,11 +951,11 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                         // An empty short name means the long name is sent as it is.
                         if (this.keyShortNames[selectedIndex + offset].length() == 0) keyName = this.keyNames[selectedIndex + offset]; else keyName = this.keyShortNames[selectedIndex + offset];
                         String insertText = new StringBuffer().append(this.keyPrefix).append(keyName).toString();
-                        // With shiftHeld the key is inserted at the caret to be sent later.
+                        // With keysFromText the key is inserted at the caret to be sent later.
                         // Otherwise it is sent at once.
-                        if (this.shiftHeld) this.typedText = new StringBuffer().append(this.typedText.substring(0, this.caretPosition)).append(insertText).append(this.typedText.substring(this.caretPosition)).toString(); else sendKeyEvent(4, insertText);
+                        if (this.keysFromText) this.typedText = new StringBuffer().append(this.typedText.substring(0, this.caretPosition)).append(insertText).append(this.typedText.substring(this.caretPosition)).toString(); else sendKeyEvent(4, insertText);
                     }
-                    if (this.shiftHeld) switchMode(MODE_TEXT_INPUT); else switchMode(MODE_MAIN);
+                    if (this.keysFromText) switchMode(MODE_TEXT_INPUT); else switchMode(MODE_MAIN);
                     return;
                 }
                 if (this.mode == MODE_FKEY_PICKER) {
@@ -966,7 +966,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                         if (selectedIndex < 9) fkey = new StringBuffer().append(fkey).append('0').toString();
                         placeholder = new StringBuffer().append(fkey).append(Util.intToString(selectedIndex + 1)).toString();
                     }
-                    if (this.shiftHeld) {
+                    if (this.keysFromText) {
                         this.typedText = new StringBuffer().append(this.typedText.substring(0, this.caretPosition)).append(placeholder).append(this.typedText.substring(this.caretPosition)).toString();
                         switchMode(MODE_TEXT_INPUT);
                     } else {
@@ -984,9 +984,9 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                     // shortcutLabels holds label and key sequence in pairs, so list item n sends
                     // element 2n + 1.
                     String shortcut = this.shortcutLabels[selectedIndex * 2 + 1];
-                    if (this.ctrlHeld) this.typedText = new StringBuffer().append(this.typedText.substring(0, this.caretPosition)).append(shortcut).append(this.typedText.substring(this.caretPosition)).toString(); else sendKeyEvent(4, shortcut);
+                    if (this.shortcutsFromText) this.typedText = new StringBuffer().append(this.typedText.substring(0, this.caretPosition)).append(shortcut).append(this.typedText.substring(this.caretPosition)).toString(); else sendKeyEvent(4, shortcut);
                 }
-                if (this.ctrlHeld) switchMode(MODE_TEXT_INPUT); else switchMode(MODE_MAIN);
+                if (this.shortcutsFromText) switchMode(MODE_TEXT_INPUT); else switchMode(MODE_MAIN);
                 return;
             }
         } catch (Exception e) {
@@ -1242,9 +1242,9 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                         processKey(35);
                         return;
                     }
-                    // Any key other than 5, 10 and the toggle key moves the highlight. Those three
+                    // Any key other than 5, 10 and the select key moves the highlight. Those three
                     // pick the highlighted entry.
-                    if (keyCode != 53 && keyCode != 10 && keyCode != this.toggleKey) {
+                    if (keyCode != 53 && keyCode != 10 && keyCode != this.selectKey) {
                         int action;
                         try {
                             action = mapKeyToAction(keyCode);
@@ -1334,8 +1334,8 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                         clearKeyMenu();
                         return;
                     }
-                    if (keyCode == this.toggleKey) {
-                        // The toggle key sends a newline byte (10).
+                    if (keyCode == this.selectKey) {
+                        // The select key sends a newline byte (10).
                         sendText(new StringBuffer().append(this.pendingKeys).append(new String(new byte[]{10})).toString(), false);
                         this.pendingKeys = "";
                         return;
@@ -1387,11 +1387,11 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                 // 500 ms becomes key 2, a double click; otherwise run sends a single click. In
                 // zoom box or scroll mode, select zooms in when zoom-in is offered and resets the
                 // view otherwise.
-                if (this.toggleKey != 0) if (this.toggleKey == keyCode || keyCode == 10) {
-                    if (this.cursorState == 1) if (this.ctrlPressTime != 0L) {
-                        this.ctrlPressTime = 0L;
+                if (this.selectKey != 0) if (this.selectKey == keyCode || keyCode == 10) {
+                    if (this.cursorState == 1) if (this.selectPressTime != 0L) {
+                        this.selectPressTime = 0L;
                         keyCode = 50;
-                    } else this.ctrlPressTime = System.currentTimeMillis();
+                    } else this.selectPressTime = System.currentTimeMillis();
                     if (this.cursorState == 0 || this.cursorState == 2) if (this.menuCommand != null) keyCode = 56; else keyCode = 57;
                 }
             }
@@ -1435,7 +1435,7 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                     if (this.cursorState != 1) handleKey(49); else sendKeyEvent(0, "R");
                     break;
                 case 52:
-                    this.ctrlHeld = false;
+                    this.shortcutsFromText = false;
                     switchMode(MODE_SHORTCUT_PICKER);
                     break;
                 case 54:
@@ -1712,9 +1712,9 @@ public class RemoteScreenCanvas extends CommandListCanvas implements CommandList
                     } catch (Exception e) {
                     }
                 // A single select press becomes a click once 500 ms pass without a second press.
-                if (this.ctrlPressTime != 0L)
-                    if (this.ctrlPressTime + 500L < System.currentTimeMillis()) {
-                        this.ctrlPressTime = 0L;
+                if (this.selectPressTime != 0L)
+                    if (this.selectPressTime + 500L < System.currentTimeMillis()) {
+                        this.selectPressTime = 0L;
                         synchronized (this) {
                             sendKeyEvent(0, "C");
                         }

@@ -34,13 +34,13 @@ public class TouchPad {
     private int state = -2;
     public int selected = 0;
     public long pressTime = 0L;
-    public boolean active = true;
+    public boolean ignoreUntilRelease = true;
     public boolean dragged = false;
     public boolean flagged;
 
-    public TouchPad(main midlet1, RemoteScreenCanvas canvas) {
+    public TouchPad(main midlet, RemoteScreenCanvas canvas) {
         super();
-        this.midlet = midlet1;
+        this.midlet = midlet;
         this.canvas1 = canvas;
         // A failed load is swallowed and leaves the image null. paint then draws nothing for that
         // state.
@@ -122,11 +122,11 @@ public class TouchPad {
         try {
             int relX;
             int relY;
-            // While active, every event is consumed. Event 5 only clears the flag, and that event
+            // While ignoreUntilRelease is set, every event is consumed. Event 5 only clears the flag, and that event
             // is not handled further.
-            if (active) {
+            if (ignoreUntilRelease) {
                 if (event == 5) {
-                    active = false;
+                    ignoreUntilRelease = false;
                     canvas1.repaint();
                 }
                 return;
