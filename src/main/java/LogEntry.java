@@ -2,7 +2,7 @@
 public class LogEntry {
     int code;
     String text;
-    long hint = System.currentTimeMillis();
+    long time = System.currentTimeMillis();
 
     public LogEntry(int code, String text) {
         this.code = code;

@@ -24,10 +24,10 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
     private long lastKeyTime = 0;
     private main app;
 
-    private Font font2;
+    private Font textFont;
     private Vector lineOffsets;
     private Vector wrappedOffsets = null;
-    private int[] pageSizes = null;
+    private int[] rowCounts = null;
     private boolean wrapped = false;
     private Command wrapCommand, altCommand, modeCommand;
     private Canvas parentCanvas;
@@ -42,7 +42,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
     boolean markerVisible = markerShown;
     int markerX = 150, markerY = 150;
 
-    public TextViewer(String str, Canvas caller, int mode1) {
+    public TextViewer(String str, Canvas caller, int initialMode) {
         try {
             main.updateScreenSize(this);
             width = main.screenWidth;
@@ -52,18 +52,18 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
             buffer = Image.createImage(width, height);
             height = main.drawHeight;
 
-            mode = mode1;
+            mode = initialMode;
             parentCanvas = caller;
             length = str.length();
 
             app = main.getInstance();
 
-            if (main.settings.getInt(main.mouseModeKey) == 1) {
+            if (main.settings.getInt(main.messageViewKey) == 1) {
                 fontSize = Font.SIZE_MEDIUM;
             }
 
-            font2 = Font.getFont(0, 0, fontSize);
-            lineHeight = font2.getHeight();
+            textFont = Font.getFont(0, 0, fontSize);
+            lineHeight = textFont.getHeight();
             visibleLines = height / lineHeight;
 
             // Calculate line offsets
@@ -79,7 +79,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
             }
             lineOffsets.addElement(Util.intToString(length));
 
-            if (mode == 0 && app.unusedFlag1 == 1) {
+            if (mode == 0 && app.viewerExitFlag == 1) {
                 addMenuCommand(this, main.exitLabel, Command.ITEM, 2);
             }
 
@@ -173,10 +173,9 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
 
             repaint();
 
-            int c = app.previousScreen;
-            if (mode == 0 && c == main.SCREEN_LOG && caller == null && main.logLines != null) {
-                for (int i = 0; i < main.logLines.size(); i++) {
-                    addMenuCommand(this, (String)main.logLines.elementAt(i), Command.ITEM, i + 50);
+            if (mode == 0 && app.previousScreen == main.SCREEN_LOG && caller == null && main.rowCommands != null) {
+                for (int i = 0; i < main.rowCommands.size(); i++) {
+                    addMenuCommand(this, (String)main.rowCommands.elementAt(i), Command.ITEM, i + 50);
                 }
             }
             // Pointer events are ignored until the viewer is built.
@@ -221,7 +220,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
      */
     public synchronized void dispatchEvent(int eventId, Command aCommand, Displayable disp, 
                                            Graphics g, int aKeyCode, 
-                                           int time) {
+                                           int pointerY) {
         if (eventId == 0) {
             handleCommand(aCommand, disp);
         }
@@ -233,12 +232,12 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
         }
         // Pointer events
         if (ready && eventId >= 300) {
-            if (main.settings.getInt(main.mouseModeKey) != 2) {
+            if (main.settings.getInt(main.messageViewKey) != 2) {
                 if (eventId == 500) {
                     if (super.visible) {
                         // A release with the menu open is hit-tested and, on a hit, sent on as key
                         // 54. With the menu closed, a release calls dismiss.
-                        if (super.pointerHit(aKeyCode, time)) {
+                        if (super.pointerHit(aKeyCode, pointerY)) {
                             keyPressed(54);
                         }
                     } else {
@@ -395,7 +394,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
 
             buffergr.setColor(0x0);
 
-            buffergr.setFont(font2);
+            buffergr.setFont(textFont);
 
             int i = 0;
             // One line more than fits, so a partial last row is filled.
@@ -422,12 +421,12 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                     buffergr.setColor(0x42b1df);
                     buffergr.fillRect(0, 0, width * 3, lineHeight + 3);
                     buffergr.setColor(0xffffff);
-                    // Carriage returns are drawn as spaces; 0x14 anchors at TOP | LEFT.
-                    buffergr.drawString(s.replace('\r', ' '), scrollX + 2, i * lineHeight + 2, 0x14);
+                    // Carriage returns are drawn as spaces.
+                    buffergr.drawString(s.replace('\r', ' '), scrollX + 2, i * lineHeight + 2, Graphics.TOP | Graphics.LEFT);
                     buffergr.setColor(0x0);
                     graphicsYOffset = 4;
                 } else {
-                    buffergr.drawString(s.replace('\r', ' '), scrollX + 1, i * lineHeight + graphicsYOffset, 0x14);
+                    buffergr.drawString(s.replace('\r', ' '), scrollX + 1, i * lineHeight + graphicsYOffset, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (selecting && i == cursorRow + cursorSpan - 1) {
@@ -511,7 +510,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
             }
             lastKeyTime = currTime;
 
-            boolean commitRepaint = true;
+            boolean keyHandled = true;
             switch (key) {
             case Canvas.KEY_POUND:
                 // Help opens only from a viewer without a parent. The help viewer has this one as
@@ -558,7 +557,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
 
                 }
 
-                // handleBack may consume the key first. Otherwise mode 0 returns to its parent or
+                // handleSpecialKey may consume the key first. Otherwise mode 0 returns to its parent or
                 // re-shows the current screen, and other modes without a parent close the
                 // document; with a parent they do nothing.
                 if (app.handleSpecialKey(0, this)) {
@@ -585,20 +584,20 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
             case Canvas.KEY_NUM3:
                 if (wrappedOffsets == null) {
                     wrappedOffsets = new Vector();
-                    Hashtable caseIteralOffsets = new Hashtable();
+                    Hashtable wideCharWidths = new Hashtable();
                     // Measured widths of characters below 256 are cached here, with -1 meaning not
                     // yet measured. Higher code points go into the Hashtable, keyed by their
                     // decimal value. The space width is measured up front because the break rule
                     // divides by it.
-                    byte[] allowedCharacterOffsets = new byte[256];
-                    for (int i = 0; i < 256; allowedCharacterOffsets[i] = (byte)-1, i++) {
+                    byte[] charWidths = new byte[256];
+                    for (int i = 0; i < 256; charWidths[i] = -1, i++) {
                     };
-                    allowedCharacterOffsets[' '] = (byte)font2.stringWidth(" ");
+                    charWidths[' '] = (byte)textFont.stringWidth(" ");
 
                     for (int i = 1; i < lineOffsets.size(); i++) {
                         int startOffset = Util.parseInt((String)lineOffsets.elementAt(i - 1));
-                        int endoffset = Util.parseInt((String)lineOffsets.elementAt(i));
-                        String currentLine = text.substring(startOffset, endoffset);
+                        int endOffset = Util.parseInt((String)lineOffsets.elementAt(i));
+                        String currentLine = text.substring(startOffset, endOffset);
                         int charOffset = 0, charWidth = 0;
 
                         if (currentLine.length() > 0) {
@@ -617,7 +616,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                                     int tmpCharOffset = currentLine.lastIndexOf(
                                         ' ', charOffset);
                                     if (tmpCharOffset != -1
-                                        && charOffset - tmpCharOffset < (width / allowedCharacterOffsets[' ']) / 4) {
+                                        && charOffset - tmpCharOffset < (width / charWidths[' ']) / 4) {
                                         charOffset = tmpCharOffset + 1;
                                     }
                                 }
@@ -628,24 +627,24 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                                 do {
                                     char c = currentLine.charAt(charOffset);
                                     if (c < 256) {
-                                        if (allowedCharacterOffsets[c] == (byte)-1) {
-                                            allowedCharacterOffsets[c] = (byte)font2.substringWidth(currentLine, charOffset, 1);
+                                        if (charWidths[c] == -1) {
+                                            charWidths[c] = (byte)textFont.substringWidth(currentLine, charOffset, 1);
                                         }
                                         charWidth +=
-                                                (int)allowedCharacterOffsets[c];
+                                                charWidths[c];
                                     } else {
-                                        String isLargerThan255 = ((String)caseIteralOffsets.get(Util.
-                                                        intToString((int)c)));
+                                        String widthText = ((String)wideCharWidths.get(Util.
+                                                        intToString(c)));
 
-                                        if (isLargerThan255 == null) {
-                                            isLargerThan255 = Util.intToString(
-                                                    font2.substringWidth(currentLine,
+                                        if (widthText == null) {
+                                            widthText = Util.intToString(
+                                                    textFont.substringWidth(currentLine,
                                                             charOffset, 1));
-                                            caseIteralOffsets.put(Util.intToString(
-                                                    (int)c), isLargerThan255);
+                                            wideCharWidths.put(Util.intToString(
+                                                    c), widthText);
                                         }
                                         charWidth +=
-                                                Util.parseInt(isLargerThan255);
+                                                Util.parseInt(widthText);
                                     }
                                     charOffset++;
 
@@ -680,9 +679,9 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                 // lines. Each toggle swaps the two, so getLine, scrolling and the scrollbar work
                 // unchanged on whichever layout is active. The wrapped layout is built only once
                 // and reused on later toggles.
-                Vector tmpAddress = wrappedOffsets;
+                Vector swap = wrappedOffsets;
                 wrappedOffsets = lineOffsets;
-                lineOffsets = tmpAddress;
+                lineOffsets = swap;
 
                 lastLine = lineOffsets.size() - 1;
 
@@ -761,7 +760,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                             return;
                         }
                         main.document.positionText = cursorIndex + "/" +
-                                        (pageSizes.length -
+                                        (rowCounts.length -
                                         1);
                         // Offsets are taken relative to the first entry and applied to
                         // main.document.content, so in mode 2 the shown text must match that
@@ -837,10 +836,10 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                 }
                 break;
             default:
-                commitRepaint = false;
+                keyHandled = false;
             }
 
-            if (commitRepaint == false) {
+            if (keyHandled == false) {
                 int gameKey = 0;
                 // Keys that are not digits, # or * are read as game actions, with the app mapping
                 // tried first. getGameAction can throw for an unknown code, and the key is then
@@ -964,17 +963,17 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                 }
                 // Align cursor
                 if (wrapped) {
-                    if (pageSizes == null) {
+                    if (rowCounts == null) {
                         // One entry per source line, holding how many wrapped rows start inside
                         // it. Source offsets 0, 30, 40 with wrapped rows starting at 0, 20, 30
                         // give {2, 1}. It is built once, which holds because the wrapped layout
                         // never changes after it is first made.
-                        pageSizes = new int[wrappedOffsets.size() - 1];
+                        rowCounts = new int[wrappedOffsets.size() - 1];
 
                         int wrappedOffsetIndex = 0;
                         // Count the wrapped lines that belong to each source line
                         for (int i = 1; i < wrappedOffsets.size(); i++) {
-                            pageSizes[i - 1] = wrappedOffsetIndex;
+                            rowCounts[i - 1] = wrappedOffsetIndex;
 
                             while ((
                                             wrappedOffsetIndex <
@@ -985,15 +984,15 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                                 wrappedOffsets.elementAt(i)))) {
                                 wrappedOffsetIndex++;
                             }
-                            pageSizes[i - 1] =
+                            rowCounts[i - 1] =
                                             wrappedOffsetIndex -
-                                            pageSizes[i - 1];
+                                            rowCounts[i - 1];
                         }
                     }
 
                     int cursorLine = topLine + cursorRow;
                     // Find the source line under the cursor
-                    int ftWrappIdx =
+                    int cursorOffset =
                                     Util.parseInt((String)lineOffsets.elementAt(cursorLine));
                     int i = 0;
 
@@ -1002,7 +1001,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                     while (
                           (
                                 wrappedOffsets.size() > i &&
-                                ftWrappIdx >
+                                cursorOffset >
                                                 Util.parseInt((String)wrappedOffsets.elementAt(
                                                                 i)))) {
                         i++;
@@ -1016,20 +1015,20 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
 
                     // Moves topLine forward to the first row of a source-line block. With row
                     // counts {2, 3, 1} and topLine 3, the sums run 2 then 5, so topLine becomes 5.
-                    int pageIndex = 0;
+                    int blockStart = 0;
                     for (i = 0;
-                         i < pageSizes.length && topLine >
-                                         pageIndex; i++) {
-                        pageIndex += pageSizes[i];
+                         i < rowCounts.length && topLine >
+                                         blockStart; i++) {
+                        blockStart += rowCounts[i];
                     }
 
-                    if (i < pageSizes.length) {
-                        topLine = pageIndex;
-                        if (cursorIndex >= pageSizes.length) {
-                            cursorIndex = pageSizes.length - 1;
+                    if (i < rowCounts.length) {
+                        topLine = blockStart;
+                        if (cursorIndex >= rowCounts.length) {
+                            cursorIndex = rowCounts.length - 1;
                         }
 
-                        cursorSpan = pageSizes[cursorIndex];
+                        cursorSpan = rowCounts[cursorIndex];
                     } else {
                         return false;
                     }
@@ -1053,7 +1052,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                         cursorIndex = 0;
                     }
 
-                    cursorSpan = pageSizes[cursorIndex];
+                    cursorSpan = rowCounts[cursorIndex];
 
                     // The cursor moves up by the new line's row count. If that goes above the
                     // screen, the negative row is added to topLine so the view follows.
@@ -1075,7 +1074,7 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                 if (wrapped) {
                     // On the last source line of the page, a further Down asks for the next page
                     // if the document has more.
-                    if (cursorIndex + 1 == pageSizes.length) {
+                    if (cursorIndex + 1 == rowCounts.length) {
                         // Falling below end
                         if (main.document.pageStart + main.document.pageLength !=
                                         main.document.totalLength) {
@@ -1086,10 +1085,10 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
                     }
                     cursorIndex++;
                     cursorRow += cursorSpan;
-                    if (cursorIndex > pageSizes.length) {
-                        cursorIndex = pageSizes.length - 1;
+                    if (cursorIndex > rowCounts.length) {
+                        cursorIndex = rowCounts.length - 1;
                     }
-                    cursorSpan = pageSizes[cursorIndex];
+                    cursorSpan = rowCounts[cursorIndex];
                     // Scrolls just enough to show the whole block at the bottom: with 10 visible
                     // rows, cursorRow 8 and a span of 3, topLine grows by 1 and cursorRow becomes
                     // 7.

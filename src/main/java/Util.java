@@ -138,7 +138,7 @@ public class Util {
     }
 
     /** The time a log entry was made, as hh:mm:ss. */
-    static String formatHint(long time) {
+    static String formatTime(long time) {
         Calendar c = Calendar.getInstance();
         c.setTime(new Date(time));
         int[] parts = {c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND)};

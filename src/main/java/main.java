@@ -57,7 +57,7 @@ public class main extends MIDlet implements CommandListener {
             settingsItem,
             settingsSubItem,
             menuMode,
-            unusedFlag1,
+            viewerExitFlag,
             unusedFlag2,
             unusedFlag3;
     // Keys of localized strings
@@ -77,7 +77,7 @@ public class main extends MIDlet implements CommandListener {
             incorrectFieldKey = "IncorrectField",
             screenPalKey = "ScreenPal",
             permissionKey = "Permission",
-            mouseModeKey = "mm",
+            messageViewKey = "mm",
             connectToKey = "ConnectTo",
             readyLabel = "Ready",
             reconnectLabel = "Reconnect",
@@ -207,10 +207,10 @@ public class main extends MIDlet implements CommandListener {
     String passwordField;
     String hashedPassword;
     String dialogTitle = "", dialogText = "";
-    String lastAddressKey = "", lastPassword, logText, entryText, extraInfo, extraInfo2, pendingPassword, pendingName, addressKey, description, keyPhrase = "", detailMessage = "", lastRegDate = "";
+    String lastAddressKey = "", lastPassword, logText, proxyHost, proxyPassword, proxyUser, pendingPassword, lastPendingPassword, addressKey, description, keyPhrase = "", detailMessage = "", lastRegDate = "";
     // Global singleton instance
     static main instance;
-    static Digest cipher;
+    static Digest digest;
     static Displayable activeDisplayable = null;
     volatile Vector addressKeys;
     volatile Vector messages;
@@ -246,11 +246,11 @@ public class main extends MIDlet implements CommandListener {
     public static boolean canRetry;
     public static boolean showErrors = true;
     public static long lastActionTime;
-    public static Vector logLines = null;
-    public int groupType = 1;
+    public static Vector rowCommands = null;
+    public int groupType = ChoiceGroup.EXCLUSIVE;
     public static String unusedText = "";
     public static Displayable currentDisplayable = null;
-    public static Displayable alertDisplayable = null;
+    public static Displayable exitConfirmForm = null;
     public static Displayable returnDisplayable = null;
     private BlockCipher cipherStream = null;
 
@@ -330,7 +330,7 @@ public class main extends MIDlet implements CommandListener {
                     fileApiType = Util.detectFileApi();
                 }
                 step++;
-                cipher = new Digest();
+                digest = new Digest();
                 step++;
                 messages = new Vector();
                 if (settings.getInt(languageKey) == 0) {
@@ -375,7 +375,7 @@ public class main extends MIDlet implements CommandListener {
                 step++;
                 if (settings.getString("n5").length() == 0) {
                     settings.setInt("n5", 1);
-                    reencryptAddresses((String) null);
+                    reencryptAddresses(null);
                 }
                 step++;
                 step++;
@@ -506,7 +506,7 @@ public class main extends MIDlet implements CommandListener {
             addressKey = settings.getString(autoConnectKey);
             passwordField = null;
             pendingPassword = null;
-            connectTo((String) null);
+            connectTo(null);
             return;
         }
         if (main.pendingLevel == -100
@@ -572,7 +572,7 @@ public class main extends MIDlet implements CommandListener {
     public static synchronized void showDisplayable(Displayable target, Alert alert) {
         if (alert == null) {
             main.currentDisplayable = target;
-            if (alertDisplayable != null && target != alertDisplayable) {
+            if (exitConfirmForm != null && target != exitConfirmForm) {
                 returnDisplayable = target;
             }
             Display.getDisplay(instance).setCurrent(target);
@@ -592,12 +592,10 @@ public class main extends MIDlet implements CommandListener {
     public static synchronized void showAlert(String title, String text, Displayable returnTo) {
         try {
             Alert alert = new Alert(title, text, Util.loadImage("/icon.png"), AlertType.INFO);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             if (returnTo != null) {
-                getInstance();
                 showDisplayable(returnTo, alert);
             } else {
-                getInstance();
                 showDisplayable(null, alert);
             }
         } catch (Exception ex) {
@@ -611,7 +609,6 @@ public class main extends MIDlet implements CommandListener {
             int index = 0;
             int index2 = 0;
             String text1 = "";
-            String text2 = "";
             commandHandled = true;
             if (screen == SCREEN_ADDRESS_LIST) {
                 List list = new List(strings.get(addressBookLabel), List.IMPLICIT);
@@ -674,7 +671,7 @@ public class main extends MIDlet implements CommandListener {
             if (screen == SCREEN_EDIT_ADDRESS) {
                 Form form = new Form(strings.get(addressLabel));
                 activeDisplayable = form;
-                ChoiceGroup group = new ChoiceGroup("", 2);
+                ChoiceGroup group = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
                 group.append(strings.get(savePassKey), null);
                 group.append(strings.get(autoConnectKey), null);
                 this.description = "";
@@ -682,10 +679,9 @@ public class main extends MIDlet implements CommandListener {
                 userName = "";
                 hostName = "";
                 gateCode = "";
-                int flag = 1;
-                extraInfo = "";
-                entryText = "";
-                extraInfo2 = "";
+                proxyPassword = "";
+                proxyHost = "";
+                proxyUser = "";
                 if (listMode == 2) {
                     text1 = stripGatePrefix(transformText(addressStore.getString((String) addressKeys.elementAt(selectedIndex)), keyPhrase, false));
                     userName = Util.field(0, text1);
@@ -706,19 +702,18 @@ public class main extends MIDlet implements CommandListener {
                     if (((String) addressKeys.elementAt(selectedIndex)).equals(settings.getString(autoConnectKey))) {
                         group.setSelectedIndex(1, true);
                     }
-                    entryText = Util.field(5, text1);
-                    if (entryText.length() > 0 || hasPendingChange) {
+                    proxyHost = Util.field(5, text1);
+                    if (proxyHost.length() > 0 || hasPendingChange) {
                         hasPendingChange = true;
-                        extraInfo2 = Util.field(4, text1);
-                        extraInfo = Util.field(6, text1);
-                        int flagValue = Util.parseInt(Util.field(7, text1)) == 1 ? 1 : 0;
+                        proxyUser = Util.field(4, text1);
+                        proxyPassword = Util.field(6, text1);
                     }
                 } else {
                     group.setSelectedIndex(0, true);
                 }
                 form.append(new TextField(strings.get(!isGateMode ? hostKey : compNumKey), hostName, 255, 0));
                 form.append(new TextField(strings.get(usernameLabel), userName, 255, 0));
-                form.append(new TextField(new StringBuffer().append(strings.get(passwordLabel)).append(":").toString(), passwordField, 255, 65536));
+                form.append(new TextField(new StringBuffer().append(strings.get(passwordLabel)).append(":").toString(), passwordField, 255, TextField.PASSWORD));
                 form.append(new TextField(new StringBuffer().append(strings.get(descKey)).append(":").toString(), this.description, 255, 0));
                 form.append(group);
                 Util.addCommand(activeDisplayable, saveLabel, 8, 1);
@@ -738,7 +733,7 @@ public class main extends MIDlet implements CommandListener {
                     Util.addCommand(activeDisplayable, okLabel, 4, 6);
                 }
                 if (alertType == 19) {
-                    ChoiceGroup group = new ChoiceGroup("", 2);
+                    ChoiceGroup group = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
                     group.append(strings.get("NoRemind"), null);
                     form.append(group);
                     form.append(new StringItem("", strings.get(remindingKey)));
@@ -809,10 +804,10 @@ public class main extends MIDlet implements CommandListener {
                         }
                         if (alertType == 1) {
                             form.append(new StringItem(new StringBuffer().append(strings.get(dialogText)).append(":").toString(), ""));
-                            form.append(new TextField("", "", 255, 65536));
+                            form.append(new TextField("", "", 255, TextField.PASSWORD));
                             Util.addCommand(activeDisplayable, resetSettKey, 8, 14);
                         } else {
-                            form.append(new TextField(strings.get(dialogText), "", 255, 65536));
+                            form.append(new TextField(strings.get(dialogText), "", 255, TextField.PASSWORD));
                         }
                     }
                 }
@@ -847,7 +842,7 @@ public class main extends MIDlet implements CommandListener {
                         form.append(new TextField(strings.get(new StringBuffer().append(drfKey).append(3).toString()), settings.getString(intervalRefreshKey), 100, TextField.NUMERIC));
                     }
                     if (settingsItem == 1) {
-                        ChoiceGroup group = new ChoiceGroup("", 2);
+                        ChoiceGroup group = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
                         if (!isLegacyMidp()) {
                             group.append(strings.get(fsmKey), null);
                             group.setSelectedIndex(0, settings.getInt(fsmKey) != 0);
@@ -879,13 +874,13 @@ public class main extends MIDlet implements CommandListener {
                     }
                     if (settingsItem == 4) {
                         form.append(new TextField(strings.get(sizeItemKey), settings.getString(sizeItemKey), 10, TextField.NUMERIC));
-                        ChoiceGroup group = new ChoiceGroup(strings.get(mouseModeKey), groupType, new String[]{strings.get("m0"), strings.get("m1"), strings.get("m2")}, null);
-                        group.setSelectedIndex(settings.getInt(mouseModeKey), true);
+                        ChoiceGroup group = new ChoiceGroup(strings.get(messageViewKey), groupType, new String[]{strings.get("m0"), strings.get("m1"), strings.get("m2")}, null);
+                        group.setSelectedIndex(settings.getInt(messageViewKey), true);
                         form.append(group);
                     }
                     if (settingsItem == 5) {
-                        form.append(new TextField(new StringBuffer().append(strings.get(o5Key)).append(":").toString(), text1, 100, 65536));
-                        form.append(new TextField(new StringBuffer().append(strings.get(rePassKey)).append(":").toString(), text1, 100, 65536));
+                        form.append(new TextField(new StringBuffer().append(strings.get(o5Key)).append(":").toString(), text1, 100, TextField.PASSWORD));
+                        form.append(new TextField(new StringBuffer().append(strings.get(rePassKey)).append(":").toString(), text1, 100, TextField.PASSWORD));
                     }
                     index2 = 3;
                     if (settingsItem == 6) {
@@ -960,7 +955,7 @@ public class main extends MIDlet implements CommandListener {
                 Util.addCommand(activeDisplayable, backLabel, 2, 20);
             }
             if (screen == SCREEN_CONNECTIONS) {
-                logLines = null;
+                rowCommands = null;
                 step++;
                 List list = new List(new StringBuffer().append(userName).append("@").append(hostName).toString(), List.IMPLICIT);
                 step++;
@@ -1083,7 +1078,7 @@ public class main extends MIDlet implements CommandListener {
                         String option;
                         while ((option = Util.segment(new StringBuffer().append(field).append(';').toString(), i3++, ':', ';')) != null) {
                             if (i3 == 1) {
-                                group = new ChoiceGroup(option, option.length() > 0 ? groupType : 2);
+                                group = new ChoiceGroup(option, option.length() > 0 ? groupType : ChoiceGroup.MULTIPLE);
                                 continue;
                             }
                             if (option.charAt(option.length() - 1) == '+') {
@@ -1127,27 +1122,27 @@ public class main extends MIDlet implements CommandListener {
                     dialogTitle = logText.substring(0, indexOf);
                 }
                 List list = new List(dialogTitle, List.IMPLICIT);
-                int indexOf1 = logText.indexOf("\n");
+                int lineStart = logText.indexOf("\n");
                 columnCount = 0;
-                if (indexOf != -1 && indexOf1 != -1 && indexOf1 > indexOf) {
-                    columnCount = Util.parseInt(logText.substring(indexOf + 1, indexOf1).trim());
+                if (indexOf != -1 && lineStart != -1 && lineStart > indexOf) {
+                    columnCount = Util.parseInt(logText.substring(indexOf + 1, lineStart).trim());
                 }
-                indexOf1++;
-                int indexOf2;
-                for (; (indexOf2 = logText.indexOf("\n", indexOf1)) != -1; indexOf1 = indexOf2 + 1) {
-                    String row = logText.substring(indexOf1, indexOf2);
+                lineStart++;
+                int lineEnd;
+                for (; (lineEnd = logText.indexOf("\n", lineStart)) != -1; lineStart = lineEnd + 1) {
+                    String row = logText.substring(lineStart, lineEnd);
                     int i3 = 0;
                     String cell = "";
                     int i4 = 0;
                     while (i3 < columnCount) {
                         i3++;
-                        int indexOf3 = row.indexOf(":", i4);
-                        if (indexOf3 != -1) {
-                            i4 = indexOf3;
-                            int indexOf4 = row.indexOf(9, i4);
-                            if (indexOf4 != -1) {
-                                i4 = indexOf4;
-                                cell = new StringBuffer().append(cell).append(row.substring(indexOf3 + 1, indexOf4)).toString();
+                        int colon = row.indexOf(":", i4);
+                        if (colon != -1) {
+                            i4 = colon;
+                            int tab = row.indexOf(9, i4);
+                            if (tab != -1) {
+                                i4 = tab;
+                                cell = new StringBuffer().append(cell).append(row.substring(colon + 1, tab)).toString();
                             }
                         }
                     }
@@ -1166,11 +1161,11 @@ public class main extends MIDlet implements CommandListener {
                 }
                 if (dialogTitle.length() > 0 && list.size() > 0) {
                     int i3 = 0;
-                    logLines = new Vector();
+                    rowCommands = new Vector();
                     String logLine;
                     for (; (logLine = cryptStrings.lookup(new StringBuffer().append(dialogTitle).append(i3).toString())) != null; i3++) {
                         Util.addCommand(activeDisplayable, logLine, 8, 10 + i3);
-                        logLines.addElement(logLine);
+                        rowCommands.addElement(logLine);
                     }
                 }
             }
@@ -1224,7 +1219,7 @@ public class main extends MIDlet implements CommandListener {
                 Util.addCommand(form, noLabel, 7, 3);
                 Util.addCommand(form, yesLabel, 4, 4);
                 returnDisplayable = currentDisplayable;
-                alertDisplayable = form;
+                exitConfirmForm = form;
                 showDisplayable(form, null);
                 form.setCommandListener(listener);
                 return true;
@@ -1242,7 +1237,7 @@ public class main extends MIDlet implements CommandListener {
                 }
                 exitApp();
             }
-            alertDisplayable = null;
+            exitConfirmForm = null;
             returnDisplayable = null;
             return true;
         } catch (Exception ex) {
@@ -1260,11 +1255,8 @@ public class main extends MIDlet implements CommandListener {
     public synchronized void handleCommand(Command command, Displayable displayable) {
         int priority = -1;
         int index = 0;
-        int index2 = 0;
         int screen = this.screenState;
         try {
-            String text1 = "";
-            String text2 = "";
             if (command == null && displayable == null) {
                 priority = -pendingEntry.code;
                 int code = pendingEntry.code;
@@ -1553,9 +1545,9 @@ public class main extends MIDlet implements CommandListener {
                     boolean[] flags = new boolean[2];
                     ((ChoiceGroup) ((Form) displayable).get(4)).getSelectedFlags(flags);
                     if (!passwordField.equals(fieldSeparator)) {
-                        cipher.reset();
-                        cipher.update(Util.encodeKey(passwordField));
-                        hashedPassword = cipher.hexDigest();
+                        digest.reset();
+                        digest.update(Util.encodeKey(passwordField));
+                        hashedPassword = digest.hexDigest();
                     }
                     String flag;
                     if (flags[0]) {
@@ -1586,7 +1578,7 @@ public class main extends MIDlet implements CommandListener {
                     }
                     lastAddressKey = stored;
                     lastPassword = passwordField;
-                    pendingName = pendingPassword;
+                    lastPendingPassword = pendingPassword;
                     selectedIndex = 0;
                 }
                 showScreen(SCREEN_ADDRESS_LIST);
@@ -1684,9 +1676,9 @@ public class main extends MIDlet implements CommandListener {
                         }
                         if (priority == 2) {
                             String string = ((TextField) ((Form) displayable).get(1)).getString();
-                            cipher.reset();
-                            cipher.update(Util.encodeKey(string));
-                            if (settings.getString(startPassKey).equals(cipher.hexDigest())) {
+                            digest.reset();
+                            digest.update(Util.encodeKey(string));
+                            if (settings.getString(startPassKey).equals(digest.hexDigest())) {
                                 this.keyPhrase = string;
                                 navigate(0);
                                 return;
@@ -1805,8 +1797,7 @@ public class main extends MIDlet implements CommandListener {
                 } else {
                     if (priority == 3) {
                         if (selectedIndex == 0) {
-                            int choice = ((ChoiceGroup) ((Form) displayable).get(0)).getSelectedIndex();
-                            settings.setInt(drfKey, choice);
+                            settings.setInt(drfKey, ((ChoiceGroup) ((Form) displayable).get(0)).getSelectedIndex());
                             index = Util.parseInt(((TextField) ((Form) displayable).get(1)).getString());
                             if (index < 0 || index > 1000000) {
                                 showAlert(strings.get(errorLabel), strings.get("PleaseSpec2"), displayable);
@@ -1818,9 +1809,8 @@ public class main extends MIDlet implements CommandListener {
                             }
                         }
                         if (selectedIndex == 1) {
-                            int choiceIndex = 0;
                             if (!isLegacyMidp()) {
-                                int enabled = ((ChoiceGroup) ((Form) displayable).get(0)).isSelected(choiceIndex) ? 1 : 0;
+                                int enabled = ((ChoiceGroup) ((Form) displayable).get(0)).isSelected(0) ? 1 : 0;
                                 if (enabled != settings.getInt(fsmKey)) {
                                     if (enabled == 1 && aMenuSetting == 0) {
                                         ((ChoiceGroup) ((Form) displayable).get(0)).setSelectedIndex(0, false);
@@ -1878,7 +1868,7 @@ public class main extends MIDlet implements CommandListener {
                             if (settings.getInt(sizeItemKey) != index && index > 0) {
                                 settings.setInt(sizeItemKey, index);
                             }
-                            settings.setInt(mouseModeKey, ((ChoiceGroup) ((Form) displayable).get(1)).getSelectedIndex());
+                            settings.setInt(messageViewKey, ((ChoiceGroup) ((Form) displayable).get(1)).getSelectedIndex());
                         }
                         if (selectedIndex == 5) {
                             String string = ((TextField) ((Form) displayable).get(0)).getString();
@@ -1886,10 +1876,10 @@ public class main extends MIDlet implements CommandListener {
                                 showAlert(strings.get(errorLabel), strings.get("NotMatch"), displayable);
                                 return;
                             }
-                            cipher.reset();
-                            cipher.update(Util.encodeKey(string));
+                            digest.reset();
+                            digest.update(Util.encodeKey(string));
                             if (string.length() != 0) {
-                                settings.setString(startPassKey, cipher.hexDigest());
+                                settings.setString(startPassKey, digest.hexDigest());
                             } else {
                                 settings.setString(startPassKey, "");
                             }
@@ -2016,7 +2006,7 @@ public class main extends MIDlet implements CommandListener {
                 }
                 if (!commandHandled && selectedIndex > -1 && selectedIndex < messages.size()) {
                     LogEntry entry = (LogEntry) messages.elementAt(messages.size() - 1 - selectedIndex);
-                    dialogTitle = Util.formatHint(entry.hint);
+                    dialogTitle = Util.formatTime(entry.time);
                     if (entry.code == 7) {
                         logText = entry.text;
                         selectedIndex = 0;
@@ -2026,10 +2016,9 @@ public class main extends MIDlet implements CommandListener {
                     dialogText = entry.text;
                     previousScreen = screen;
                     if (entry.code == 6) {
-                        dialogText = dialogText;
                         textBoxMode = 2;
                         showScreen(SCREEN_TEXT_BOX);
-                    } else if (settings.getInt(mouseModeKey) != 2) {
+                    } else if (settings.getInt(messageViewKey) != 2) {
                         this.screenState = -1;
                         new TextViewer(new StringBuffer().append(dialogTitle).append("\n").append(dialogText).toString(), null, 0);
                     } else {
@@ -2230,7 +2219,7 @@ public class main extends MIDlet implements CommandListener {
                                         }
                                     }
                                 } while (++indexOf1 < 10);
-                                if (settings.getInt(mouseModeKey) != 2) {
+                                if (settings.getInt(messageViewKey) != 2) {
                                     this.screenState = -1;
                                     previousScreen = screen;
                                     new TextViewer(dialogText, null, 0);
@@ -2320,9 +2309,7 @@ public class main extends MIDlet implements CommandListener {
             desktop.removeMenuCommand(desktop.menuCommand);
         }
         desktop.menuCommand = null;
-        RemoteCanvas canvas = desktop;
-        RemoteCanvas sameCanvas = desktop;
-        canvas.setMode(RemoteCanvas.MODE_MAIN);
+        desktop.setMode(RemoteCanvas.MODE_MAIN);
     }
 
     /** Start a session with the selected address entry, asking for a password if none is stored. */
@@ -2356,16 +2343,16 @@ public class main extends MIDlet implements CommandListener {
         hostName = Util.field(1, s1);
         hashedPassword = Util.field(2, s1);
         if (Util.parseInt(Util.field(3, s1)) == 0 || hashedPassword.equals("")) {
-            cipher.reset();
+            digest.reset();
             if (this.passwordField == null) {
                 this.passwordField = "";
             }
-            cipher.update(Util.encodeKey(this.passwordField));
-            hashedPassword = cipher.hexDigest();
+            digest.update(Util.encodeKey(this.passwordField));
+            hashedPassword = digest.hexDigest();
         }
-        extraInfo = "";
-        entryText = "";
-        extraInfo2 = "";
+        proxyPassword = "";
+        proxyHost = "";
+        proxyUser = "";
         gateCode = Util.field(4, s1);
         if (gateCode.length() > 4 && gateCode.substring(0, 4).equals("GATE")) {
             gateCode = gateCode.substring(4);
@@ -2389,7 +2376,7 @@ public class main extends MIDlet implements CommandListener {
     /** Post a session event to the command handler. */
     public static void postEvent(int code, String text) {
         pendingEntry = new LogEntry(code, text);
-        getInstance().handleCommand((Command) null, (Displayable) null);
+        getInstance().handleCommand(null, null);
     }
 
     /** Return true if the device supports neither MIDP 2 nor MIDP 3. */
@@ -2492,9 +2479,9 @@ public class main extends MIDlet implements CommandListener {
                 byte[] keyPadded = new byte[keyRaw.length + fieldSeparator.length()];
                 System.arraycopy(keyRaw, 0, keyPadded, 0, keyRaw.length);
                 System.arraycopy(fieldSeparator.getBytes(), 0, keyPadded, keyRaw.length, fieldSeparator.length());
-                cipher = new Digest();
-                cipher.update(keyPadded, keyPadded.length);
-                keyBytes = cipher.getKeyBytes();
+                digest = new Digest();
+                digest.update(keyPadded, keyPadded.length);
+                keyBytes = digest.getKeyBytes();
                 cipherStream = new BlockCipher();
                 cipherStream.init(keyBytes);
             }

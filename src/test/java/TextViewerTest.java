@@ -137,7 +137,7 @@ public class TextViewerTest {
         Phone.select(0);
         assertEquals(main.SCREEN_LOG, main.instance.screenState);
         assertEquals("long.txt", ((List) Phone.current()).getString(0));
-        main.logLines.addElement("Open"); // a row command, as the hidden table `c` would name one
+        main.rowCommands.addElement("Open"); // a row command, as the hidden table `c` would name one
         Phone.select(0);
         viewer();
         assertEquals("long.txt ", v.getLine(0)); // the row's first column is its title
