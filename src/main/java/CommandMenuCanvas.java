@@ -44,7 +44,7 @@ public class CommandMenuCanvas extends Canvas {
     private int padding = 10;
     private int orientation;
     private Font font;
-    public boolean noFullScreen = false;
+    public boolean deferredFullScreen = false;
     private int boxX;
     private int boxY;
     private int boxWidth;
@@ -55,7 +55,6 @@ public class CommandMenuCanvas extends Canvas {
         this.longMode = false;
         // Long mode needs both a configured menu key and the full-screen setting set to 1.
         if (main.aMenuSetting != 0) {
-            main.getInstance();
             if (main.settings.getInt(main.fsmKey) == 1) {
                 this.longMode = true;
             }
@@ -64,15 +63,15 @@ public class CommandMenuCanvas extends Canvas {
             this.visible = false;
             this.maxLabelWidth = -1;
             if (DeviceIdentifier.isSonyEricsson()) {
-                this.noFullScreen = true;
+                this.deferredFullScreen = true;
             } else {
                 setFullScreenMode(true);
             }
             this.commands = new Vector();
             // The separator is added first. Every later command has a lower priority in practice,
             // so it stays at the end.
-            addMenuCommand((Displayable) null, "-", 8, 65536);
-            this.font = Font.getFont(0, 1, 0);
+            addMenuCommand(null, "-", Command.ITEM, 65536);
+            this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             // One extra pixel per row leaves room for the highlight bar, which starts one pixel
             // above the text.
             this.rowHeight = this.font.getHeight() + 1;
@@ -108,7 +107,7 @@ public class CommandMenuCanvas extends Canvas {
         // list.
         this.restoreOnClose = false;
         this.maxLabelWidth = -1;
-        addMenuCommand((Displayable) null, "-", 8, 65536);
+        addMenuCommand(null, "-", Command.ITEM, 65536);
         repaint();
     }
 
@@ -159,7 +158,7 @@ public class CommandMenuCanvas extends Canvas {
 
     public void drawOrientedText(Graphics g, String str, int x, int y) {
         if (this.orientation == 0) {
-            g.drawString(str, x, y, 17);
+            g.drawString(str, x, y, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         // rotated text is rendered once into an image and cached per text and color
@@ -193,9 +192,9 @@ public class CommandMenuCanvas extends Canvas {
         if (this.orientation == 1) {
             // The rotated image is as tall as the string is wide. Subtracting half of that centers
             // it on x, matching the HCENTER anchor used when upright.
-            g.drawImage(img, (this.screenHeight - y) - img.getWidth(), x - (img.getHeight() / 2), 20);
+            g.drawImage(img, (this.screenHeight - y) - img.getWidth(), x - (img.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(img, y, (this.screenWidth - x) - (img.getHeight() / 2), 20);
+            g.drawImage(img, y, (this.screenWidth - x) - (img.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -352,8 +351,8 @@ public class CommandMenuCanvas extends Canvas {
     public Command handleKey(int key) {
         boolean chosen = false;
         // Escape, '5' or the configured menu key opens or closes the menu
-        if (27 == key || 53 == key || (main.aMenuSetting != 0 && main.aMenuSetting == key)) {
-            this.font = Font.getFont(0, 1, 0);
+        if (27 == key || KEY_NUM5 == key || (main.aMenuSetting != 0 && main.aMenuSetting == key)) {
+            this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             this.visible = !this.visible;
             repaint();
             // The saved list is restored only on a press made after one that set restoreOnClose.
@@ -381,17 +380,17 @@ public class CommandMenuCanvas extends Canvas {
             }
             // number keys 2, 4, 6 and 8 act as up, left, right and down
             switch (key) {
-                case 50:
-                    action = 1;
+                case KEY_NUM2:
+                    action = UP;
                     break;
-                case 52:
-                    action = 2;
+                case KEY_NUM4:
+                    action = LEFT;
                     break;
-                case 54:
-                    action = 5;
+                case KEY_NUM6:
+                    action = RIGHT;
                     break;
-                case 56:
-                    action = 6;
+                case KEY_NUM8:
+                    action = DOWN;
                     break;
                 default:
                     break;
@@ -399,7 +398,7 @@ public class CommandMenuCanvas extends Canvas {
             // Game actions are UP 1, LEFT 2, RIGHT 5 and DOWN 6. LEFT and RIGHT both pick the
             // highlighted entry.
             switch (action) {
-                case 1: {
+                case UP: {
                     int pos;
                     do {
                         this.cursor--;
@@ -419,13 +418,13 @@ public class CommandMenuCanvas extends Canvas {
                     } while (pos == this.commands.size() - 1 && this.commands.size() > 1);
                     break;
                 }
-                case 2:
+                case LEFT:
                     chosen = true;
                     break;
-                case 5:
+                case RIGHT:
                     chosen = true;
                     break;
-                case 6: {
+                case DOWN: {
                     int pos;
                     do {
                         this.cursor++;
@@ -452,12 +451,12 @@ public class CommandMenuCanvas extends Canvas {
                 return null;
             }
             // The logical index wraps past the list's end, matching the wrap used while painting.
-            int pos2 = this.scrollOffset + this.cursor;
-            if (pos2 >= this.commands.size()) {
-                pos2 -= this.commands.size();
+            int pos = this.scrollOffset + this.cursor;
+            if (pos >= this.commands.size()) {
+                pos -= this.commands.size();
             }
             this.visible = false;
-            Command chosenCommand2 = (Command) this.commands.elementAt(pos2);
+            Command chosenCommand = (Command) this.commands.elementAt(pos);
             // Choosing a command always restores the saved list, whatever the value of
             // restoreOnClose.
             if (this.savedCommands != null) {
@@ -466,48 +465,48 @@ public class CommandMenuCanvas extends Canvas {
                 this.maxLabelWidth = -1;
                 this.savedCommands = null;
             }
-            return chosenCommand2;
+            return chosenCommand;
         }
     }
 
     public void dismiss() {
         // Simulates the '5' key. This flips visibility, so it closes the menu only when the menu
         // is open.
-        handleKey(53);
+        handleKey(KEY_NUM5);
     }
 
     public boolean pointerHit(int x, int y) {
         // Orientation 1 undoes the drawing rotation: logical x is the physical y, and logical y is
         // measured back from screenHeight.
         if (this.orientation != 0) {
-            int yTemp = x;
+            int tapX = x;
             if (this.orientation == 1) {
                 x = y;
-                y = (this.screenHeight - yTemp) - 0;
+                y = this.screenHeight - tapX;
             } else {
                 x = this.screenWidth - y;
-                y = yTemp;
+                y = tapX;
             }
         }
         // the row just above the first visible one scrolls up
         int itemY = (this.boxY + this.padding + 1) - this.rowHeight;
-        if (this.boxX + this.padding <= x && (itemY - 1) + 0 <= y && (this.boxX + this.boxWidth) - this.padding > x && itemY + this.rowHeight + 0 > y) {
-            handleKey(50);
+        if (this.boxX + this.padding <= x && itemY - 1 <= y && (this.boxX + this.boxWidth) - this.padding > x && itemY + this.rowHeight > y) {
+            handleKey(KEY_NUM2);
             return false;
         }
-        int y2 = itemY + this.rowHeight;
+        int rowY = itemY + this.rowHeight;
         int cmdIndex = 0;
         // Rows are hit-tested on the same y positions paint uses, starting at boxY + padding + 1
         // and spanning the width inside the side padding.
-        while (cmdIndex < this.visibleRows && (this.boxX + this.padding > x || (y2 - 1) + 0 > y || (this.boxX + this.boxWidth) - this.padding <= x || (y2 + this.rowHeight) + 0 <= y)) {
-            y2 += this.rowHeight;
+        while (cmdIndex < this.visibleRows && (this.boxX + this.padding > x || rowY - 1 > y || (this.boxX + this.boxWidth) - this.padding <= x || rowY + this.rowHeight <= y)) {
+            rowY += this.rowHeight;
             cmdIndex++;
         }
         // A tap on the row just below the last visible one scrolls down. Any other miss closes the
         // menu.
         if (cmdIndex == this.visibleRows) {
-            if (this.boxX + this.padding <= x && (y2 - 1) + 0 <= y && (this.boxX + this.boxWidth) - this.padding > x && (y2 + this.rowHeight) + 0 > y) {
-                handleKey(56);
+            if (this.boxX + this.padding <= x && rowY - 1 <= y && (this.boxX + this.boxWidth) - this.padding > x && rowY + this.rowHeight > y) {
+                handleKey(KEY_NUM8);
             } else {
                 dismiss();
             }

@@ -19,7 +19,7 @@ public class FileBrowser implements Runnable {
     /** Set on exit and on Back: a request still under way is dropped. */
     boolean cancelled;
     /** The folder browsing starts in ("" is the top); it follows the folders opened. */
-    String input = "";
+    String folder = "";
     private boolean local;
     private String want;
     private int from;
@@ -30,14 +30,14 @@ public class FileBrowser implements Runnable {
 
     /** On connect and disconnect the next browse starts at the top. */
     void refresh() {
-        input = "";
+        folder = "";
     }
 
     /** 0 browses the PC, 1 the phone. Back leads to the screen it was opened from. */
     void show(int mode) {
         local = mode == 1;
         main.document = new Document(this, local ? main.SCREEN_ADDRESS_LIST : main.currentDisplayable == main.desktop ? main.SCREEN_NONE : main.SCREEN_CONNECTIONS);
-        fetch(input, -1);
+        fetch(folder, -1);
     }
 
     /** Asks for a folder's listing (offset -1) or a page of a file, behind the progress alert. */
@@ -148,7 +148,7 @@ public class FileBrowser implements Runnable {
                 if (path.length() > 0) {
                     entries.insertElementAt(entry("../", path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1)), 0);
                 }
-                document.path = input = path;
+                document.path = folder = path;
                 document.entries = entries;
                 document.request(3, "t");
             } else {

@@ -10,7 +10,7 @@ public class FrameCodec {
     /**
      * Set by submit and reset, cleared by render: the view has to be drawn again.
      */
-    public boolean hasFrame = false;
+    public boolean needsRender = false;
     private Image store = null;
     private int width, height;
 
@@ -36,14 +36,14 @@ public class FrameCodec {
      */
     public void submit(Image tile, int x, int y) {
         this.store.getGraphics().drawImage(tile, x, y, 0);
-        this.hasFrame = true;
+        this.needsRender = true;
     }
 
     /**
      * The offset or zoom changed: the next render draws the view again.
      */
     public void reset() {
-        this.hasFrame = true;
+        this.needsRender = true;
     }
 
     /**
@@ -53,10 +53,10 @@ public class FrameCodec {
      * the last render, unless force is set.
      */
     public boolean render(Image dst, int srcX, int srcY, int dstX, int dstY, int w, int h, int zoom, boolean force) {
-        if ((this.store == null) || (!this.hasFrame && !force)) {
+        if ((this.store == null) || (!this.needsRender && !force)) {
             return false;
         }
-        this.hasFrame = false;
+        this.needsRender = false;
         int[] row = new int[this.width];
         int[] line = new int[w];
         Graphics g = dst.getGraphics();

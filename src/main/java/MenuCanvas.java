@@ -27,7 +27,7 @@ public class MenuCanvas extends CommandMenuCanvas {
 			g.drawRect(0, 0, w-1, h-1);
 			g.drawRect(2, 2, w-5, h-5);
 			String s; 
-			Font font = Font.getFont( 0, 0, Font.SIZE_SMALL );
+			Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 			g.setFont(font);
 			int dy = font.getHeight();
 			// Centers the four lines vertically, e.g. h=200 and dy=15 give y=(200-60)/2=70.

@@ -22,7 +22,7 @@ import javax.microedition.io.StreamConnection;
 public class PollingConnection implements Runnable {
     public volatile boolean stopRequested, graphicsFlag, fastPolling;
     public volatile int flags;
-    public boolean flushed, alive = true;
+    public boolean orientationSent, jpegCheckPending = true;
     public byte[] payload;
     boolean retry, http;
     Vector queue = new Vector();

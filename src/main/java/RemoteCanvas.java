@@ -53,7 +53,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
      * so paint always draws one complete buffer.
      */
     public volatile Image backBuffer; //incoming pictures are merged here, this is displayed on phone-screen
-    public boolean shiftHeld, ctrlHeld;
+    public boolean keysFromText, shortcutsFromText;
     /**
      * The order is shared index for index with SPECIAL_KEY_ABBREVS. The first three are modifiers,
      * listed only when the list is opened from the text screen. handleCommand finds "F 1-12" as
@@ -86,10 +86,10 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
     public volatile int pendingFrames; //scroll requests not answered yet
     public volatile int cursorWidth, cursorHeight, maxCursorX, maxCursorY;
     /**
-     * escapeTime holds the time of a first select press in pointer mode. A second press within 500
+     * clickTime holds the time of a first select press in pointer mode. A second press within 500
      * ms becomes a double click; otherwise run sends a single click.
      */
-    private long lastKeyTime = 0, escapeTime = 0;
+    private long lastKeyTime = 0, clickTime = 0;
     public Command menuCommand = null, fitCommand = null, zoomInCommand, keysCommand = null;
     public Command softCommand = null;
     private String keyPrefix = "#";
@@ -107,7 +107,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
     public boolean showHelper, altLayout = false;
     private byte[] keyBuffer = null;
     private byte bitDepth;
-    private Checksum cipher; //checksum of the rebuilt image header
+    private Checksum headerChecksum; //checksum of the rebuilt image header
     public volatile boolean busy = false; //set while an event is dispatched
     private Displayable currentDisplay = null; //what-screen-to-display
     /**
@@ -122,7 +122,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
      * Key 55 steps this down, wrapping from 1 back to 3.
      */
     public int zoomLevel = 3;
-    private int keyLock = 0, fullscreenKey = 0, menuKey = 0;
+    private int injectedKey = 0, selectKey = 0, menuKey = 0;
     public Thread worker;
     public boolean extraOption = false;
     public boolean pixelAlign = false;
@@ -154,7 +154,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
      */
     int[] specialKeyCodes = new int[2]; //key codes for Enter and Backspace from preferences
     private long helperTime;
-    private boolean sendFlag = false;
+    private boolean zoomFromScroll = false;
     public boolean helperOpen = false, fitToScreen = true;
     private Command helperCommand = null;
     private Vector helperItems; //#,ALT,CTRL, etc
@@ -173,7 +173,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
     private Stylus stylus = null;
     public static final String STYLUS_KEY = "STYLUS"; //ini-file-key name for stylus
     public boolean cursorHidden = false, openKeyMenuOnStart = false, keyMenuOpened = false;
-    private ShortcutMenu sender;
+    private ShortcutMenu shortcutMenu;
     private FrameCodec frameCodec = null;
     public boolean viewerMode = false;
     Image spareImage = null;
@@ -197,7 +197,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
      * -2 means applyViewerZoom has never run, -1 means fit to screen, and any other value is the
      * zoom factor last applied.
      */
-    public int lastWidthMode = -2, baseWidth, baseHeight;
+    public int lastZoomMode = -2, baseWidth, baseHeight;
     /**
      * Received messages are copied into this queue in arrival order for the Recorder.
      */
@@ -213,7 +213,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 commandMenuMode = true;
             }
         }
-        this.fullscreenKey = main.aSelectSetting;
+        this.selectKey = main.aSelectSetting;
         this.menuKey = main.aMenuSetting;
         viewWidth = screenWidth2 = main.screenWidth; //fullscreen size
         viewHeight = screenHeight2 = main.drawHeight;
@@ -226,7 +226,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         app = application;
         addMenuCommand(this, main.exitLabel, 8, 15);
         addMenuCommand(this, main.helpLabel, 5, 16);
-        cipher = new Checksum();
+        headerChecksum = new Checksum();
         rotation = main.settings.getInt(main.deskOrKey); //preferences-rotation-number
         if (rotation != 0) {
             // Rotated layouts draw across the longer side, so the layout width and height are
@@ -243,7 +243,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         super.setOrientation(rotation);
         // A canvas made anew (orientation changed in Setup) reports its orientation again.
         if (main.connection != null) {
-            main.connection.flushed = false;
+            main.connection.orientationSent = false;
         }
         // altLayout makes keyPressed ignore keys while a scroll reply is outstanding or an event
         // is being handled, and allows only one outstanding scroll.
@@ -256,9 +256,9 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         }
         // MIDP constants: system face, small size; style 0 plain, 1 bold, 2 italic. The helper bar
         // measures and draws items with the same three fonts.
-        this.fontNormal = Font.getFont(0, 0, 8);
-        this.fontBold = Font.getFont(0, 1, 8);
-        this.fontSmall = Font.getFont(0, 2, 8);
+        this.fontNormal = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
         this.fontHeight = this.fontNormal.getHeight();
         // The Stylus is created here only if the STYLUS preference is set and deviceType is not 2.
         // Otherwise dispatchEvent creates it on the first pointer event.
@@ -270,8 +270,8 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 }
             }
         }
-        this.sender = new ShortcutMenu(application, this);
-        sender.loadShortcuts();
+        this.shortcutMenu = new ShortcutMenu(application, this);
+        shortcutMenu.loadShortcuts();
         // One preference per index, read into specialKeyCodes.
         for (byte i = 0; i < 2; i++) {
             this.specialKeyCodes[i] = main.settings.getInt(main.textKeySettingPrefix + i);
@@ -306,9 +306,9 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
     protected void drawFrame(Graphics g) { //called by paint through dispatchEvent
         try {
             // A full-screen request is applied here, inside paint, and cleared so it runs once.
-            if (super.noFullScreen) {
+            if (super.deferredFullScreen) {
                 this.setFullScreenMode(true);
-                super.noFullScreen = false;
+                super.deferredFullScreen = false;
             }
             // When the canvas size changes, the back buffer is rebuilt at the new size, the size
             // probe and full refresh are re-armed, and a whole new screen is requested.
@@ -573,8 +573,8 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     app.fileBrowser.refresh();
                 }
                 app.screenState = app.SCREEN_LOGIN;
-                if (app.fileBrowser.input != null) {
-                    app.fileBrowser.input = "";
+                if (app.fileBrowser.folder != null) {
+                    app.fileBrowser.folder = "";
                 }
                 app.fileBrowser.show(0);
                 return;
@@ -658,16 +658,16 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 }
                 return;
             }
-            // List type 3 is List.IMPLICIT: a choice fires the select command at once, and
+            // List.IMPLICIT: a choice fires the select command at once, and
             // handleCommand reads the selected index.
-            currentDisplay = new List(app.strings.get(app.mouseLabel), 3);
+            currentDisplay = new List(app.strings.get(app.mouseLabel), List.IMPLICIT);
             for (i = 0; i < 4; i++) {
                 ((List) currentDisplay).append(app.strings.get("M_" + i), null);
             }
             Util.addCommand(currentDisplay, app.backLabel, 3, 9);
         }
         if (m == MODE_LIST_SIZES) { //zoom submenu
-            List list = new List(app.strings.get(app.magnifierLabel), 3);
+            List list = new List(app.strings.get(app.magnifierLabel), List.IMPLICIT);
             // Factors go from high to low (3, or 2 in viewer mode) and are kept only where the
             // zoomed frame is still smaller than the shown area. If factor i qualifies, every
             // lower one does too, so the list always ends at "1 x 1".
@@ -680,7 +680,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             // zoom frame is shown at once without a list.
             if ((list.size() == 1) || ((this.pixelAlign) && (!this.viewerMode))) {
                 this.setZoom(1);
-                ((Canvas) this).repaint();
+                repaint();
                 if (app.connection != null) {
                     app.connection.fastPolling = true;
                 }
@@ -719,10 +719,10 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             Util.addCommand(currentDisplay, app.clearLabel, 8, 7);
         }
         if (m == MODE_LIST_SPECIAL) { //special keys list
-            currentDisplay = new List(app.strings.get(app.keysLabel), 3);
-            // shiftHeld means the list was opened from the text screen. Only then are Shift, Ctrl
+            currentDisplay = new List(app.strings.get(app.keysLabel), List.IMPLICIT);
+            // keysFromText means the list was opened from the text screen. Only then are Shift, Ctrl
             // and Alt listed, and handleCommand shifts the index by 3 when they are absent.
-            if (shiftHeld) {
+            if (keysFromText) {
                 for (int i = 0; i < 3; i++) {
                     ((List) currentDisplay).append(SPECIAL_KEY_NAMES[i], null);
                 }
@@ -733,7 +733,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             Util.addCommand(currentDisplay, app.cancelLabel, 2, 9);
         }
         if (m == MODE_LIST_FKEYS) { //function keys list
-            currentDisplay = new List(SPECIAL_KEY_NAMES[(SPECIAL_KEY_NAMES.length - 4)], 3);
+            currentDisplay = new List(SPECIAL_KEY_NAMES[(SPECIAL_KEY_NAMES.length - 4)], List.IMPLICIT);
             // List position i stands for F(i+1).
             for (int i = 1; i < 13; i++) {
                 ((List) currentDisplay).append("F " + Util.intToString(i), null);
@@ -741,8 +741,8 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             Util.addCommand(currentDisplay, app.cancelLabel, 2, 9);
         }
         if (m == MODE_MENU) {
-            this.sender.appendMode = true;
-            this.sender.showScreen(1);
+            this.shortcutMenu.appendMode = true;
+            this.shortcutMenu.showScreen(1);
         }
         // Set after the new screen is built, so handleCommand interprets the next command in the
         // new mode.
@@ -800,7 +800,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 if (this.stylus == null) {
                     this.stylus = new Stylus(this.app, this);
                     main.settings.setInt("STYLUS", 1);
-                    ((Canvas) this).repaint(); // the pad's layout is made when it is first painted
+                    repaint(); // the pad's layout is made when it is first painted
                 }
                 this.stylus.handlePointer(k1, j, k);
             }
@@ -845,7 +845,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     if ((this.cursorState == 1) && (!this.inSpecialMode)) {
                         this.setMode(MODE_LIST_KEYS);
                     } else {
-                        // These go through sendKey, which sets keyLock so processKey skips the user
+                        // These go through sendKey, which sets injectedKey so processKey skips the user
                         // key mappings. The codes are the MIDP keypad codes: 48..57 for '0'..'9',
                         // 42 for '*', 35 for '#'.
                         this.sendKey(49);
@@ -853,7 +853,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 }
                 if (eventCode == 5) {
                     this.inSpecialMode = false;
-                    ((Canvas) this).repaint();
+                    repaint();
                     this.setMode(MODE_LIST_SIZES); // zoom
                 }
                 if (eventCode == 6) {
@@ -876,7 +876,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 if (eventCode == 12) {
                     this.cursorState = 3;
                     this.updateSoftKeys();
-                    ((Canvas) this).repaint();
+                    repaint();
                     return;
                 }
                 if (eventCode == 13) {
@@ -897,14 +897,13 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         main.fileBrowser.refresh();
                     }
                     this.app.screenState = main.SCREEN_LOGIN;
-                    if (main.fileBrowser.input != null) {
-                        main.fileBrowser.input = "";
+                    if (main.fileBrowser.folder != null) {
+                        main.fileBrowser.folder = "";
                     }
                     main.fileBrowser.show(0);
                 }
                 if (eventCode == 16) {
-                    String s2 = Util.lookup("d");
-                    new TextViewer(s2, main.desktop, 0);
+                    new TextViewer(Util.lookup("d"), main.desktop, 0);
                 }
                 if (eventCode == 15) {
                     // With the helper bar open, exit only closes the bar.
@@ -913,7 +912,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         this.helperText = "";
                         this.helperOpen = false;
                         this.helperItems = null;
-                        ((Canvas) this).repaint();
+                        repaint();
                         return;
                     }
                     // This session's byte counts are added to the stored totals before the
@@ -1005,11 +1004,11 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 if (eventCode == 3) {
                     // Marks that the special key list was opened from here: the chosen key is
                     // inserted into the text instead of being sent.
-                    this.shiftHeld = true;
+                    this.keysFromText = true;
                     this.setMode(MODE_LIST_SPECIAL);
                 }
                 if (eventCode == 4) {
-                    this.ctrlHeld = true;
+                    this.shortcutsFromText = true;
                     this.setMode(MODE_MENU);
                 }
                 if (eventCode == 5) {
@@ -1035,27 +1034,27 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     // Without the three modifiers the list starts at array entry 3, so j1 converts
                     // a list position into an array index. "F 1-12" sits 4 from the end: list
                     // position 17 with modifiers, 14 without.
-                    int j1 = this.shiftHeld ? 0 : 3;
+                    int j1 = this.keysFromText ? 0 : 3;
                     if (i3 == SPECIAL_KEY_NAMES.length - j1 - 4) {
                         this.setMode(MODE_LIST_FKEYS);
                         return;
                     }
-                    String newSring;
+                    String keyName;
                     if (SPECIAL_KEY_ABBREVS[(i3 + j1)].length() == 0) {
-                        newSring = SPECIAL_KEY_NAMES[(i3 + j1)];
+                        keyName = SPECIAL_KEY_NAMES[(i3 + j1)];
                     } else {
-                        newSring = SPECIAL_KEY_ABBREVS[(i3 + j1)];
+                        keyName = SPECIAL_KEY_ABBREVS[(i3 + j1)];
                     }
                     // For example, list position 0 without modifiers is "Escape", which gives
                     // "#Esc".
-                    String s = this.keyPrefix + newSring;
-                    if (this.shiftHeld) {
+                    String s = this.keyPrefix + keyName;
+                    if (this.keysFromText) {
                         this.typedText = (this.typedText.substring(0, this.caretPos) + s + this.typedText.substring(this.caretPos));
                     } else {
                         this.sendRemote(4, s);
                     }
                 }
-                if (this.shiftHeld) {
+                if (this.keysFromText) {
                     this.setMode(MODE_TEXT);
                     return;
                 } else {
@@ -1068,13 +1067,13 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 } else if (i3 >= 0) {
                     // Two-digit numbers: position 0 gives "#F01", position 11 gives "#F12". On
                     // back, fkey stays empty.
-                    String newSring = this.keyPrefix + 'F';
+                    String prefix = this.keyPrefix + 'F';
                     if (i3 < 9) {
-                        newSring = newSring + '0';
+                        prefix = prefix + '0';
                     }
-                    fkey = newSring + Util.intToString(i3 + 1);
+                    fkey = prefix + Util.intToString(i3 + 1);
                 }
-                if (this.shiftHeld) {
+                if (this.keysFromText) {
                     this.typedText = (this.typedText.substring(0, this.caretPos) + fkey + this.typedText.substring(this.caretPos));
                     this.setMode(MODE_TEXT);
                 } else {
@@ -1180,8 +1179,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             // the hex position. A digit other than '0' adds "0<digit>00" after it. All other
             // commands send the decimal position as text.
             if (toSend.charAt(0) == 'D') {
-                String start = "0000" + Util.toHex(dispX) + Util.toHex(dispY);
-                pos = start + "010002000100020001000200";
+                pos = "0000" + Util.toHex(dispX) + Util.toHex(dispY) + "010002000100020001000200";
                 toSend = "B";
                 binary = true;
             } else if (toSend.charAt(0) == 'B') {
@@ -1198,7 +1196,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         // The orientation is sent before the first screen request of a connection and of each new
         // canvas. Rotation 1 is reported as 2 and 2 as 1.
         if ((mode == 1) || (mode == 2)) {
-            if ((main.connection != null) && (!main.connection.flushed)) {
+            if ((main.connection != null) && (!main.connection.orientationSent)) {
                 int orientation = this.rotation;
                 if (this.rotation != 0) {
                     if (this.rotation == 1) {
@@ -1208,7 +1206,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     }
                 }
                 main.connection.enqueue("D O " + orientation, false, null);
-                main.connection.flushed = true;
+                main.connection.orientationSent = true;
             }
             if (mode == 1) {
                 // The zoom frame's top-left corner in remote pixels is clamped so a whole view at
@@ -1238,9 +1236,9 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 // All zeros asks for the whole remote screen.
                 dispH = dispW = dispY = dispX = 0;
                 // With 24-bit colour, if the device decodes the bundled test image to a width of
-                // 1, JPG is requested at quality pref*25+40 (pref 2 gives 90). alive is cleared,
+                // 1, JPG is requested at quality pref*25+40 (pref 2 gives 90). jpegCheckPending is cleared,
                 // so this check is not repeated while it stays false.
-                if ((main.settings.getInt(main.screenPalKey) == 24) && (main.connection.alive)) {
+                if ((main.settings.getInt(main.screenPalKey) == 24) && (main.connection.jpegCheckPending)) {
                     try {
                         if (Image.createImage(Util.loadKeyBytes("t", 304), 0, 304).getWidth() == 1) {
                             if (main.connection != null) {
@@ -1250,13 +1248,13 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         }
                     } catch (Throwable e) {
                     }
-                    main.connection.alive = false;
+                    main.connection.jpegCheckPending = false;
                 }
             }
             super.repaint();
             this.drawWaiting();
-            // sendFlag brings scroll mode back after a zoom that was started from scroll mode.
-            if (sendFlag) {
+            // zoomFromScroll brings scroll mode back after a zoom that was started from scroll mode.
+            if (zoomFromScroll) {
                 this.cursorState = 2;
             } else {
                 this.cursorState = 1;
@@ -1301,7 +1299,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 }
                 return;
             }
-            ((Canvas) this).repaint();
+            repaint();
             // Format: "S x y w h bufW bufH colours".
             msg = "S " + Util.intToString(dispX) + " " + Util.intToString(dispY) + " " + Util.intToString(dispW) + " " + Util.intToString(dispH) + " " + Util.intToString(bufW) + " " + Util.intToString(bufH) + " " + main.settings.getString(main.screenPalKey);
         }
@@ -1496,7 +1494,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             if (command != null) {
                 this.commandAction(command, this);
             }
-            ((Canvas) this).repaint();
+            repaint();
             return;
         } else {
             this.dispatchEvent(2, null, null, null, keyCode, 0);
@@ -1508,22 +1506,22 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
     } //sends keys as text
 
     protected void sendKey(int key) {
-        // keyLock makes processKey skip the user mappings (special keys, '#', helper bar, direct
+        // injectedKey makes processKey skip the user mappings (special keys, '#', helper bar, direct
         // typing, select translation) and run the action for this code directly. processKey clears
         // it again.
-        this.keyLock = 1;
+        this.injectedKey = 1;
         this.processKey(key);
     }
 
     protected void processKey(int keyCode) {
-        // isTapping only tracks progress for the error log tag.
-        int isTapping = 0;
+        // progress only feeds the error log tag.
+        int progress = 0;
         String l = "";
         try {
-            isTapping++;
+            progress++;
             // The keys assigned to Enter and Backspace send that key with the held modifiers and
             // clear them. This applies only to real presses while no menu or helper bar is open.
-            if ((this.keyLock == 0) && (!super.visible) && (!this.helperOpen)) {
+            if ((this.injectedKey == 0) && (!super.visible) && (!this.helperOpen)) {
                 for (int i = 0; i < this.specialKeyCodes.length; i++) {
                     if ((this.specialKeyCodes[i] != 0) && (this.specialKeyCodes[i] == keyCode)) {
                         switch (i) {
@@ -1537,12 +1535,12 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                                 break;
                         }
                         this.helperText = "";
-                        ((Canvas) this).repaint();
+                        repaint();
                         return;
                     }
                 }
             }
-            if (this.keyLock == 0) {
+            if (this.injectedKey == 0) {
                 // '#' toggles the helper bar. Only one of "Direct ON"/"Direct OFF" is kept,
                 // depending on whether direct typing is active.
                 if ((keyCode == 35) && (!super.visible)) {
@@ -1570,7 +1568,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         this.helperText = "";
                         this.helperItems = null;
                     }
-                    ((Canvas) this).repaint();
+                    repaint();
                     return;
                 }
                 if (this.helperOpen) {
@@ -1581,9 +1579,9 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         this.processKey(35);
                         return;
                     }
-                    // Select is '5', code 10 or the fullscreen key. i is the absolute index of the
+                    // Select is '5', code 10 or the select key. i is the absolute index of the
                     // selected item.
-                    if ((keyCode == 53) || (keyCode == 10) || (keyCode == this.fullscreenKey)) {
+                    if ((keyCode == 53) || (keyCode == 10) || (keyCode == this.selectKey)) {
                         int i = this.helperTop + this.helperSelected;
                         if (i >= this.helperItems.size()) {
                             i -= this.helperItems.size();
@@ -1602,11 +1600,11 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                                     case 0: //direct on
                                         this.cursorState = 3;
                                         this.updateSoftKeys();
-                                        ((Canvas) this).repaint();
+                                        repaint();
                                         break;
                                     case 1: //direct off
                                         this.exitHelper();
-                                        ((Canvas) this).repaint();
+                                        repaint();
                                         break;
                                     case 6: //function keys
                                         this.helperItems = new Vector();
@@ -1616,7 +1614,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                                         this.helperSelected = 0;
                                         this.helperTop = 0;
                                         this.helperMode = 1;
-                                        ((Canvas) this).repaint();
+                                        repaint();
                                         return;
                                     default: //modifier
                                         if (this.helperText.indexOf("#" + str) == -1) {
@@ -1641,15 +1639,14 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         if (this.helperMode == 1) { //function key chosen
                             // i is the absolute item index here, so index 4 sends "#F05".
                             i++;
-                            String str1 = this.helperText + "#F" + (i < 10 ? "0" + i : "" + i);
-                            this.sendString(str1, false);
+                            this.sendString(this.helperText + "#F" + (i < 10 ? "0" + i : "" + i), false);
                             this.helperText = "";
                         }
                         this.helperMode = 0;
                         this.helperSubmode = 0;
                         this.helperOpen = false;
                         this.helperItems = null;
-                        ((Canvas) this).repaint();
+                        repaint();
                         return;
                     }
                     try {
@@ -1675,28 +1672,27 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         default:
                             break;
                     }
-                    ((Canvas) this).repaint();
+                    repaint();
                     return;
                 }
-                // Direct typing: codes 8..255 are sent as one character, the fullscreen key sends
+                // Direct typing: codes 8..255 are sent as one character, the select key sends
                 // a newline, the menu key leaves the mode, and arrows are sent as "#Up", "#Left"
                 // and so on, each with the held modifiers.
                 if (this.cursorState == 3) { //direct typing mode
                     if (this.helperText.length() > 0) {
-                        ((Canvas) this).repaint();
+                        repaint();
                     }
                     if (keyCode == this.menuKey) {
                         this.exitHelper();
                         return;
                     }
-                    if (keyCode == this.fullscreenKey) {
+                    if (keyCode == this.selectKey) {
                         this.sendString(this.helperText + new String(new byte[]{10}), false);
                         this.helperText = "";
                         return;
                     }
                     if ((keyCode > 7) && (keyCode < 256)) {
-                        String str = new String(new byte[]{(byte) keyCode});
-                        this.sendString(this.helperText + str, false);
+                        this.sendString(this.helperText + new String(new byte[]{(byte) keyCode}), false);
                         this.helperText = "";
                         return;
                     }
@@ -1748,13 +1744,13 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 // into a click, and a second press within that time becomes key 50 (double click).
                 // In zoom-frame or scroll mode, select applies the zoom (56) if the zoom command
                 // is present, otherwise fits (57).
-                if ((this.fullscreenKey != 0) && ((this.fullscreenKey == keyCode) || (keyCode == 10))) {
+                if ((this.selectKey != 0) && ((this.selectKey == keyCode) || (keyCode == 10))) {
                     if (this.cursorState == 1) { //second press in time gives a double click
-                        if (this.escapeTime != 0) {
-                            this.escapeTime = 0;
+                        if (this.clickTime != 0) {
+                            this.clickTime = 0;
                             keyCode = 50;
                         } else {
-                            this.escapeTime = System.currentTimeMillis();
+                            this.clickTime = System.currentTimeMillis();
                         }
                     }
                     if ((this.cursorState == 0) || (this.cursorState == 2)) {
@@ -1767,8 +1763,8 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 }
             }
             int j = 0;
-            isTapping++;
-            this.keyLock = 0;
+            progress++;
+            this.injectedKey = 0;
             // Keys 1, 2, 3, 5, 6 and '*' leave special mode. A zoom frame is also dropped, except
             // on '*'.
             if (this.inSpecialMode) {
@@ -1778,7 +1774,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         this.cursorState = -1;
                         this.updateSoftKeys();
                     }
-                    ((Canvas) this).repaint();
+                    repaint();
                     if ((keyCode == 42) && (this.cursorState == 2)) {
                         return;
                     }
@@ -1808,7 +1804,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         }
                         cursorState = 1;
                         updateSoftKeys();
-                        ((Canvas) this).repaint();
+                        repaint();
                     } else {
                         this.sendRemote(0, "C");
                     }
@@ -1835,7 +1831,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     }
                     break;
                 case 52:
-                    this.ctrlHeld = false;
+                    this.shortcutsFromText = false;
                     this.setMode(MODE_MENU);
                     break;
                 case 55: //change-zoom
@@ -1875,7 +1871,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     for (int k = 2; k > 0; k--) {
                         if ((this.frameWidth * k < this.scaledWidth) && (this.frameHeight * k < this.scaledHeight)) {
                             if (this.cursorState == 2) {
-                                this.sendFlag = true;
+                                this.zoomFromScroll = true;
                             }
                             if ((this.pixelAlign) && (!this.viewerMode)) {
                                 k = 1;
@@ -1888,7 +1884,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                             } else {
                                 this.sendRemote(1, "");
                             }
-                            this.sendFlag = false;
+                            this.zoomFromScroll = false;
                             return;
                         }
                     }
@@ -1916,31 +1912,31 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         if (this.viewerMode) {
                             if (!this.fitToScreen) {
                                 this.cursorState = 2;
-                                ((Canvas) this).repaint();
+                                repaint();
                             }
                         } else if ((this.remoteWidth > this.scaledWidth) && (this.remoteHeight > this.scaledHeight)) {
                             this.cursorState = 2;
-                            ((Canvas) this).repaint();
+                            repaint();
                         }
                     } else {
                         this.cursorState = 1;
-                        ((Canvas) this).repaint();
+                        repaint();
                     }
                     this.updateSoftKeys();
                     break;
                 default:
                     j = 1;
             }
-            isTapping++;
+            progress++;
             if (j == 0) {
                 return;
             }
-            isTapping = 20;
-            isTapping++;
+            progress = 20;
+            progress++;
             try {
                 j = main.mapCodeForPhone(keyCode);
                 if (j == 0) {
-                    j = ((Canvas) this).getGameAction(keyCode);
+                    j = getGameAction(keyCode);
                 }
             } catch (Exception e) {
                 return;
@@ -1957,7 +1953,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 this.moveStep = 1;
             }
             this.lastKeyTime = time;
-            isTapping++;
+            progress++;
             if (j != this.lastGameAction) {
                 this.moveStep = 1;
             } //changing direction
@@ -1968,7 +1964,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             if ((this.scaledWidth != 0) && (this.scaledWidth != this.remoteWidth) && (this.scaledHeight != this.remoteHeight) && (this.cursorState == 1)) {
                 canScroll = true;
             }
-            isTapping++;
+            progress++;
             switch (j) {
                 case 1: //up
                     if (this.inSpecialMode) {
@@ -2084,10 +2080,10 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 default:
                     break;
             }
-            isTapping++;
-            ((Canvas) this).repaint();
+            progress++;
+            repaint();
         } catch (Exception e2) {
-            Util.logError("sk" + keyCode + ":" + isTapping, this, e2);
+            Util.logError("sk" + keyCode + ":" + progress, this, e2);
         }
     }
 
@@ -2137,7 +2133,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         if (this.cursorHeight > this.frameHeight) {
             this.cursorHeight = this.frameHeight;
         }
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     public void run() {
@@ -2149,7 +2145,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 // The helper bar closes after 3 s without a key.
                 if ((this.helperOpen) && (this.helperTime + 3000L < System.currentTimeMillis())) {
                     this.helperOpen = false;
-                    ((Canvas) this).repaint();
+                    repaint();
                 } //close helper after timeout
                 // Shown once after the delay unless main.licensedMode is set. Without the icon, the
                 // connection is stopped instead.
@@ -2166,7 +2162,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     } else {
                         main.connection.stopRequested = true;
                     }
-                    ((Canvas) this).repaint();
+                    repaint();
                 }
                 // While a pad edge button is held, its scroll is repeated on every tick. The lock
                 // keeps the order dispatchEvent takes (canvas, then stylus).
@@ -2182,8 +2178,8 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                 }
                 // No second press came within 500 ms, so the earlier select press becomes a single
                 // click.
-                if ((this.escapeTime != 0) && (this.escapeTime + 500L < System.currentTimeMillis())) {
-                    this.escapeTime = 0;
+                if ((this.clickTime != 0) && (this.clickTime + 500L < System.currentTimeMillis())) {
+                    this.clickTime = 0;
                     synchronized (this) {
                         this.sendRemote(0, "C");
                     }
@@ -2192,7 +2188,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                     this.thumbTime = System.currentTimeMillis();
                     this.thumbnailTimer -= 1;
                     if (this.thumbnailTimer == 0) {
-                        ((Canvas) this).repaint();
+                        repaint();
                     }
                 }
                 if (this.viewerMode) {
@@ -2200,10 +2196,10 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         // The codec renders frames handed over by handleFrame, and views changed by
                         // a pan or zoom, into the back buffer at the current offset, using the zoom
                         // or -1 for fit. Clearing framePending lets handleFrame take the next frame.
-                        if (this.framePending || this.frameCodec.hasFrame) {
-                            boolean hasFrame = this.frameCodec.hasFrame;
+                        if (this.framePending || this.frameCodec.needsRender) {
+                            boolean hasFrame = this.frameCodec.needsRender;
                             if (hasFrame && (this.frameCodec.render(this.backBuffer, this.offsetX, this.offsetY, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), this.fitToScreen ? -1 : zoom, false))) {
-                                ((Canvas) this).repaint();
+                                repaint();
                             }
                             this.framePending = false;
                             if ((this.thumbnailEnabled) && (!this.fitToScreen) && (this.thumbnailTimer > 0) && ((this.thumbnailTimer != this.thumbnailLast) || (hasFrame))) {
@@ -2308,7 +2304,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             this.cursorX = localX;
             this.cursorY = localY;
         }
-        ((Canvas) this).repaint();
+        repaint();
 
     }
 
@@ -2467,7 +2463,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
     }
 
     public void repaintScreen() {
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**
@@ -2478,15 +2474,15 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         if (!this.viewerMode) {
             return;
         }
-        int newW = this.fitToScreen ? -1 : this.zoom;
-        if (newW == this.lastWidthMode) {
+        int zoomMode = this.fitToScreen ? -1 : this.zoom;
+        if (zoomMode == this.lastZoomMode) {
             return;
         }
         this.frameWidth = this.viewWidth;
         this.frameHeight = this.viewHeight;
         // The first call records the full size from the header, in phone orientation, for later
         // fitting.
-        if (this.lastWidthMode == -2) { //first call: remember full size
+        if (this.lastZoomMode == -2) { //first call: remember full size
             if (this.rotation == 0) {
                 this.baseWidth = this.scaledWidth;
                 this.baseHeight = this.scaledHeight;
@@ -2568,7 +2564,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             }
         }
         if (this.cursorState == 0) {
-            if (this.sendFlag) {
+            if (this.zoomFromScroll) {
                 this.cursorState = 2;
             } else {
                 this.cursorState = 1;
@@ -2576,10 +2572,10 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
         }
         // The codec is kept on the first call and reset on every later change, so stale pixels are
         // not reused.
-        if (this.lastWidthMode != -2) {
+        if (this.lastZoomMode != -2) {
             this.frameCodec.reset();
         }
-        this.lastWidthMode = newW;
+        this.lastZoomMode = zoomMode;
     }
 
     /**
@@ -2764,7 +2760,7 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
             // The image part is decoded only when no whole screen is awaited.
             if (!this.awaitingFrame) {
                 byte[] readImage = HandledData;
-                int imageLeght = length - (j + 8);
+                int imageLength = length - (j + 8);
                 int startImage = j + 8;
                 i++;
                 if (this.bitDepth != 24) {
@@ -2803,40 +2799,40 @@ public class RemoteCanvas extends CommandMenuCanvas implements CommandListener, 
                         i = 80;
                         // Depth 8 with 1000 data bytes needs 33+780+1000+12 = 1825 bytes. The
                         // buffer only grows, and only when too small.
-                        int l3 = 33 + l2 + imageLeght + 12;
+                        int l3 = 33 + l2 + imageLength + 12;
                         if ((this.frameBuffer == null) || (l3 > this.frameBuffer.length)) {
                             this.frameBuffer = new byte[l3];
                         }
                         System.arraycopy(this.keyBuffer, 0, this.frameBuffer, 0, 16);
                         i++;
-                        System.arraycopy(Util.longToBytes((long) readShort(HandledData, j + 4)), 0, this.frameBuffer, 16, 4);
+                        System.arraycopy(Util.longToBytes(readShort(HandledData, j + 4)), 0, this.frameBuffer, 16, 4);
                         i++;
-                        System.arraycopy(Util.longToBytes((long) readShort(HandledData, j + 6)), 0, this.frameBuffer, 20, 4);
+                        System.arraycopy(Util.longToBytes(readShort(HandledData, j + 6)), 0, this.frameBuffer, 20, 4);
                         i++;
                         this.frameBuffer[24] = this.bitDepth;
                         i++;
                         System.arraycopy(Util.tagBytes(3L), 0, this.frameBuffer, 25, 4);
                         i++;
-                        this.cipher.reset();
-                        this.cipher.update(this.frameBuffer, 12, 17);
+                        this.headerChecksum.reset();
+                        this.headerChecksum.update(this.frameBuffer, 12, 17);
                         i++;
-                        System.arraycopy(Util.longToBytes(this.cipher.value()), 0, this.frameBuffer, 29, 4);
+                        System.arraycopy(Util.longToBytes(this.headerChecksum.value()), 0, this.frameBuffer, 29, 4);
                         i++;
                         System.arraycopy(this.keyBuffer, objWidth, this.frameBuffer, 33, l2);
                         i++;
-                        System.arraycopy(HandledData, startImage, this.frameBuffer, 33 + l2, imageLeght);
+                        System.arraycopy(HandledData, startImage, this.frameBuffer, 33 + l2, imageLength);
                         i++;
                         System.arraycopy(this.keyBuffer, 16, this.frameBuffer, l3 - 12, 12);
-                        imageLeght = l3;
+                        imageLength = l3;
                         readImage = this.frameBuffer;
                         startImage = 0;
                     }
                 }
                 i = -1;
                 try {
-                    localImage = Image.createImage(readImage, startImage, imageLeght);
+                    localImage = Image.createImage(readImage, startImage, imageLength);
                 } catch (Exception e) {
-                    Util.logError("sc_-1" + startImage + " " + imageLeght, this, e);
+                    Util.logError("sc_-1" + startImage + " " + imageLength, this, e);
                 }
                 i = -2;
             }

@@ -116,12 +116,12 @@ public class ShortcutMenu implements CommandListener {
     			List list = new List(main.strings.get("SendSC"),List.IMPLICIT);
 
     			// Add shortcuts to list
-            	String keys = "";
+            	String row = "";
             	// Bounded by labels too, so a shorter labels Vector cannot throw here.
             	for (int i = 0; i < shortcutNames.size() && i < labels.size(); i++) { 
-            		keys = (String)shortcutNames.elementAt(i);
-            		keys += " (" + (String)labels.elementAt(i) + ") ";
-            		list.append(keys, null);
+            		row = (String)shortcutNames.elementAt(i);
+            		row += " (" + labels.elementAt(i) + ") ";
+            		list.append(row, null);
             	}    			
             	
         		if (selectedIndex >= 0 && selectedIndex < shortcutNames.size()) {
@@ -141,7 +141,7 @@ public class ShortcutMenu implements CommandListener {
                 	if (appendMode) {
         	            // Select command, inserting into the text in Ctrl mode
                 		String borrow = main.sendLabel;
-                		if (remote.ctrlHeld)
+                		if (remote.shortcutsFromText)
                 			borrow = "InsertSC";
         		        list.setSelectCommand(Util.addCommand(current, borrow, Command.ITEM, 1));
         	        	
@@ -317,15 +317,15 @@ public class ShortcutMenu implements CommandListener {
 					appendMode = false;
 					
 					// If Ctrl-key mode, insert into the text
-					if (remote != null && remote.ctrlHeld) {						
+					if (remote != null && remote.shortcutsFromText) {						
 						// Insert
 						if (selectedIndex >= 0 && selectedIndex < shortcutKeys.size()) 
 							remote.typedText = remote.typedText.substring(0,remote.caretPos) 
-										+ (String)shortcutKeys.elementAt(selectedIndex) 
+										+ shortcutKeys.elementAt(selectedIndex) 
 										+ remote.typedText.substring(remote.caretPos);
 						
 						// Return
-						remote.ctrlHeld = false;											
+						remote.shortcutsFromText = false;											
 						remote.setMode(remote.MODE_TEXT);
 					} else {
 						// Send shortcut
@@ -377,9 +377,9 @@ public class ShortcutMenu implements CommandListener {
 				
 				// Back
 				if (priority == 20) {
-					if (remote != null && remote.ctrlHeld) {
+					if (remote != null && remote.shortcutsFromText) {
 						// Go back to edit
-						remote.ctrlHeld = false;
+						remote.shortcutsFromText = false;
 						remote.setMode(remote.MODE_TEXT);
 					} else {					
 						if (appendMode)
@@ -727,17 +727,17 @@ public class ShortcutMenu implements CommandListener {
 			}
 		} catch (Exception et) {}
 		
-		String shortcutLabel2 = shortcutLabel.toString();
+		String result = shortcutLabel.toString();
 		
 		// Drop the trailing "-" after a final modifier
-	    if (letterWithModifier && shortcutLabel2.length() > 0)
-	    	shortcutLabel2 = shortcutLabel2.substring(0,shortcutLabel2.length() - 1);
+	    if (letterWithModifier && result.length() > 0)
+	    	result = result.substring(0,result.length() - 1);
 	    	    
 	    // Longer labels keep 15 characters plus "...", 18 in all.
-	    if (shortcutLabel2.length() > 15) 	    
-	    	shortcutLabel2 = shortcutLabel2.substring(0,15) + "...";
+	    if (result.length() > 15) 	    
+	    	result = result.substring(0,15) + "...";
 	    	    
-		return shortcutLabel2;
+		return result;
 	}
 	
 	// Move shortcut from index to index

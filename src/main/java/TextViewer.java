@@ -376,9 +376,9 @@ public class TextViewer extends CommandMenuCanvas implements CommandListener {
 
     protected void renderPage(Graphics g) {
         try {
-            if (super.noFullScreen) {
+            if (super.deferredFullScreen) {
                 setFullScreenMode(true);
-                super.noFullScreen = false;
+                super.deferredFullScreen = false;
             }
             Graphics buffergr = buffer.getGraphics();
             if (!buffer.isMutable()) {

@@ -39,7 +39,7 @@ public class DesktopTest {
         Phone.seen = log.size();
         press(main.desktopLabel);
         d = main.desktop;
-        Phone.until("first view", () -> d.connected && d.lastWidthMode == -1 && !d.busy && !d.framePending);
+        Phone.until("first view", () -> d.connected && d.lastZoomMode == -1 && !d.busy && !d.framePending);
         assertSame(d, Phone.current());
         first = log.subList(Phone.seen, Phone.seen = log.size()).toString();
     }
