@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.lcdui.Display;
 
 /**
  * The file manager. show(0) browses the PC's files through the session ("F L path" lists a
@@ -133,10 +132,10 @@ public class FileBrowser implements Runnable {
     }
 
     /**
-     * Hands what came for the waited-for path (a page: and offset) to main.document: a listing (entries), a page of a
+     * Hands what came for the waited-for path (for a page, also the offset) to main.document: a listing (entries), a page of a
      * file (text, length bytes from offset of total), or an error (length -1, text says why).
      */
-    private void deliver(String path, int offset, int total, final String text, int length, Vector entries) {
+    private void deliver(String path, int offset, int total, String text, int length, Vector entries) {
         synchronized (owner) {
             Document document = main.document;
             if (cancelled || document == null || !path.equals(want) || text != null && length >= 0 && offset != from || owner.screenState != main.SCREEN_ALERT || owner.alertType != 6) {
@@ -144,12 +143,7 @@ public class FileBrowser implements Runnable {
             }
             if (length < 0) {
                 document.close(document.returnScreen);
-                // close's change of screen waits in the display's queue; the alert follows it there, or it would be covered
-                Display.getDisplay(owner).callSerially(new Runnable() {
-                    public void run() {
-                        main.showAlert(main.strings.get(main.errorLabel), text, main.currentDisplayable);
-                    }
-                });
+                main.showAlert(main.strings.get(main.errorLabel), text, main.currentDisplayable);
             } else if (entries != null) {
                 if (path.length() > 0) {
                     entries.insertElementAt(entry("../", path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1)), 0);

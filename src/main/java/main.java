@@ -569,7 +569,7 @@ public class main extends MIDlet implements CommandListener {
     }
 
     /** Switch the active displayable, optionally showing an alert in front of it. */
-    public static synchronized void showDisplayable(Displayable target, Alert alert) {
+    public static synchronized void showDisplayable(Displayable target, final Alert alert) {
         if (alert == null) {
             main.currentDisplayable = target;
             if (exitConfirmForm != null && target != exitConfirmForm) {
@@ -581,10 +581,13 @@ public class main extends MIDlet implements CommandListener {
                 target = activeDisplayable;
                 wasInterrupted = false;
             }
-            if (target == null) {
-                target = Display.getDisplay(instance).getCurrent();
-            }
-            Display.getDisplay(instance).setCurrent(alert, target);
+            final Displayable next = target;
+            // A plain setCurrent waits in the display's queue; the alert follows it there, so that switch cannot cover it.
+            Display.getDisplay(instance).callSerially(new Runnable() {
+                public void run() {
+                    Display.getDisplay(instance).setCurrent(alert, next != null ? next : Display.getDisplay(instance).getCurrent());
+                }
+            });
         }
     }
 
